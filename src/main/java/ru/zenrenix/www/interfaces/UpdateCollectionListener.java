@@ -1,0 +1,6 @@
+package ru.zenrenix.www.interfaces;
+
+public interface UpdateCollectionListener {
+	void changeVisible(boolean isVisible);
+	void changeUse(boolean isUse, boolean isVisible);
+}

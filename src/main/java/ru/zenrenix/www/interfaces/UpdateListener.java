@@ -1,0 +1,5 @@
+package ru.zenrenix.www.interfaces;
+
+public interface UpdateListener {
+	void update();
+}
