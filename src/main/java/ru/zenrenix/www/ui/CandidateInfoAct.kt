@@ -227,7 +227,7 @@ class CandidateInfoAct : AppCompatActivity() {
         val newFragment = myFragmentManager.findFragmentByTag(TAG_DRIVER_INFO) as CandidateDriverFragment
         if (newFragment.confirmInput()) {
             newFragment.fillDriverInfo()
-            Candidate.candidate.correctReferralCode = false
+            Candidate.candidate.isCorrectReferralCode = false
             putCarInfo()
         }
     }
@@ -258,9 +258,9 @@ class CandidateInfoAct : AppCompatActivity() {
     fun fieldsAreFilled(type: String): Boolean {
         if (type == TAG_DRIVER_INFO) {
             for (field in driverFields) {
-                if (Candidate.getJsonDriver() != null) {
+                if (Candidate.jsonDriver != null) {
                     var j = 0
-                    for (item in Candidate.getJsonDriver()!!.keySet()) {
+                    for (item in Candidate.jsonDriver!!.keySet()) {
                         if (item == field && Candidate.taxiSettings().candidateRequiredFields!!.contains(field)) {
                             val field1 = DriverCandidate::class.java.declaredFields[j]
                             field1.isAccessible = true
@@ -276,9 +276,9 @@ class CandidateInfoAct : AppCompatActivity() {
             }
         } else if (type == TAG_CAR_INFO) {
             for (field in carFields) {
-                if (Candidate.getJsonDriver() != null) {
+                if (Candidate.jsonDriver != null) {
                     var j = 0
-                    for (item in Candidate.getJsonDriver()!!.keySet()) {
+                    for (item in Candidate.jsonDriver!!.keySet()) {
                         if (item == field && Candidate.taxiSettings().candidateRequiredFields!!.contains(field)) {
                             val field1 = DriverCandidate::class.java.declaredFields[j]
                             field1.isAccessible = true

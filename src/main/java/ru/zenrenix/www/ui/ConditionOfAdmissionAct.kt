@@ -76,7 +76,7 @@ class ConditionOfAdmissionAct : AppCompatActivity() {
 
 
         // A candidate with a positive id is recreated before settings are loaded.
-        if (Candidate.getCandidate()?.id!! > 0)
+        if (Candidate.candidate.id > 0)
             Candidate.reCreateCandidate()
 
         Candidate.setConditionAct(this)

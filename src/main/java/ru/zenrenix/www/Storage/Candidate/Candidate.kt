@@ -473,7 +473,7 @@ object Candidate {
                     override fun onResponse(call: Call<Data<AttributeReferralCode>>, response: Response<Data<AttributeReferralCode>>?) {
                         if (response != null && response.code() == 200) {
                             val data = response.body()!!.data as AttributeReferralCode
-                            data.checkedCode?.let { candidate.correctReferralCode = it.isCorrect }
+                            data.checkedCode?.let { candidate.isCorrectReferralCode = it.isCorrect }
                         }
                         referralCodeResult()
                     }

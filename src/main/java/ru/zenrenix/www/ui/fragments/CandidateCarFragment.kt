@@ -108,7 +108,7 @@ class CandidateCarFragment : Fragment() {
         // A productionYear of 0 means no year is set, so the spinner is left alone.
         if (requiredFields.contains("production_year") && car.productionYear != 0) view!!.findViewById<Spinner>(R.id.spinnerYear).setSelection(yearsArr.indexOf(car.productionYear.toString()))
         if (requiredFields.contains("plate") && car.gosNumber.isNotEmpty()) view!!.findViewById<EditText>(R.id.editGosnumber).setText(car.gosNumber)
-        Candidate.getCarAttrs()?.let{ allCarAttrs ->
+        Candidate.carAttrs?.let{ allCarAttrs ->
             attrList = view!!.findViewById<CandidateAttributesList>(R.id.carAttrList)
 
             // Restore the previously selected attributes
@@ -144,7 +144,7 @@ class CandidateCarFragment : Fragment() {
         val group = view!!.findViewById<Group>(R.id.groupAttrs)
         // The Elvis operator binds tighter than '>', so this reads as (size ?: 0) > 0. The group
         // is hidden when attributes are null or empty.
-        group.visibility = if ((Candidate.getCarAttrs()?.size) ?: 0 > 0) View.VISIBLE else View.GONE
+        group.visibility = if ((Candidate.carAttrs?.size) ?: 0 > 0) View.VISIBLE else View.GONE
     }
 
     /**

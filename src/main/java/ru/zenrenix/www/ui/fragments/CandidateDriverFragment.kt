@@ -25,7 +25,7 @@ import ru.zenrenix.www.R
 import ru.zenrenix.www.Storage.Candidate.Attribute
 import ru.zenrenix.www.Storage.Candidate.Candidate
 import ru.zenrenix.www.Storage.Candidate.Data
-import ru.zenrenix.www.Storage.Candidate.getLicenseTypeList
+import ru.zenrenix.www.Storage.Candidate.licenseTypeList
 import ru.zenrenix.www.ui.CandidateInfoAct
 import ru.zenrenix.www.utils.DialogMsg
 import ru.zenrenix.www.utils.Logger
@@ -101,7 +101,7 @@ class CandidateDriverFragment : Fragment() {
                     view!!.findViewById<Spinner>(R.id.spinnerCity).adapter = this
                 }
             }
-            getLicenseTypeList().apply {
+            licenseTypeList.apply {
                 ArrayAdapter<String>(it, android.R.layout.simple_spinner_item, this).apply {
                     setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
                     view!!.findViewById<Spinner>(R.id.spinnerLicenseType).adapter = this
@@ -201,20 +201,20 @@ class CandidateDriverFragment : Fragment() {
         // A typed referral code blocks moving on until the candidate holds a correct code. An
         // empty field, or the referral system being off, never blocks.
         if (Candidate.taxiSettings().useReferralSystem && view!!.findViewById<EditText>(R.id.editReferralCode).text.isNotEmpty()) {
-            if (!Candidate.candidate.isCorrectReferralCode()) {
+            if (!Candidate.candidate.isCorrectReferralCode) {
                 // The check answers later, so this returns false now. The handler then either
                 // calls the activity's next step itself or marks the field. A Handler built with
                 // no Looper binds to the calling thread's looper.
-                Candidate.referralCodeHandler = object : Handler() {
+                Candidate.setReferralCodeHandler(object : Handler() {
                     override fun handleMessage(msg: Message) {
-                        if (Candidate.candidate.isCorrectReferralCode()) {
+                        if (Candidate.candidate.isCorrectReferralCode) {
                             (activity as CandidateInfoAct).nextClickFromDriverFragment()
                         } else {
                             view!!.findViewById<EditText>(R.id.editReferralCode).requestFocus()
                             view!!.findViewById<EditText>(R.id.editReferralCode).error = Core.getString(R.string.incorrect_referral_code)
                         }
                     }
-                }
+                })
                 // Locale.ENGLISH keeps upper-casing free of locale rules such as the Turkish
                 // dotted and dotless i. The same form is stored in fillDriverInfo.
                 Candidate.checkReferralCode(view!!.findViewById<EditText>(R.id.editReferralCode).text.toString().toUpperCase(Locale.ENGLISH))
@@ -320,7 +320,7 @@ class CandidateDriverFragment : Fragment() {
 
         if (fields.contains("driver_license_type")) {
             if (c.driver_license_type.isNotEmpty()) {
-                view!!.findViewById<Spinner>(R.id.spinnerLicenseType).setSelection(getLicenseTypeList().indexOf(c.driver_license_type))
+                view!!.findViewById<Spinner>(R.id.spinnerLicenseType).setSelection(licenseTypeList.indexOf(c.driver_license_type))
             }
         }
 

@@ -1,0 +1,57 @@
+package ru.zenrenix.www.Storage.Priority;
+
+import ru.zenrenix.www.interfaces.UpdateValueListener;
+
+/**
+ * The driver's priority values and the priorities for sale, as the server sent them.
+ */
+public class PriorityManager {
+    private static volatile PriorityManager instance;
+
+    private DriverPriority driverPriority = new DriverPriority();
+    private Priorities sellPriorities = new Priorities();
+    private UpdateValueListener updatePriorityValue;
+
+    public static PriorityManager getInstance() {
+        if (instance == null) {
+            synchronized (PriorityManager.class) {
+                instance = new PriorityManager();
+            }
+        }
+        return instance;
+    }
+
+    public boolean isExistPriorities() {
+        return !sellPriorities.isEmpty();
+    }
+
+    public int getCommonPriority() {
+        return driverPriority.commonPriority;
+    }
+
+    public int getRating() {
+        return driverPriority.ratingPriority;
+    }
+
+    public Priorities getSellPriorities() {
+        return sellPriorities;
+    }
+
+    /** One listener at a time. It gets the DriverPriority at once and on each change. */
+    public void setUpdatePriorityValue(UpdateValueListener listener) {
+        updatePriorityValue = listener;
+        if (listener != null) listener.update(driverPriority);
+    }
+
+    public void buyPriority(Priority priority) {
+        throw new UnsupportedOperationException("gap");
+    }
+
+    /** The parts of the driver's priority. */
+    public static class DriverPriority {
+        public int commonPriority = 0;
+        public int staticPriority = 0;
+        public int dynamicPriority = 0;
+        public int ratingPriority = 0;
+    }
+}
