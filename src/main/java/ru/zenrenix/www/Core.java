@@ -219,7 +219,7 @@ public class Core {
 		}
 	};
 
-	static Handler showTaximeterHandler = new Handler() {
+	public static Handler showTaximeterHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			showTaximeter();
@@ -380,7 +380,7 @@ public class Core {
 		return text;
 	}
 
-	static void setLastAuthErrorCode(int errorCode){
+	public static void setLastAuthErrorCode(int errorCode){
 		lastAuthErrorCode = errorCode;
 	}
 
@@ -1731,7 +1731,7 @@ public class Core {
       updateCombinedList.update();
   }
 
-  static void sayNoResponse(){
+  public static void sayNoResponse(){
     showToast(R.string.server_is_not_responding);
   }
 
@@ -1944,7 +1944,7 @@ public class Core {
 			News.setNewsItem((NewsItem) object);
 	}
 
-	static void setCrittercismUserName(String tag){
+	public static void setCrittercismUserName(String tag){
 		Crittercism.setUsername(tag);
 	}
 

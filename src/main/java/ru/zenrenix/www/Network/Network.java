@@ -1,22 +1,87 @@
 package ru.zenrenix.www.Network;
 
+import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
+import ru.zenrenix.www.Core;
+import ru.zenrenix.www.CrewStates;
+import ru.zenrenix.www.OrderList;
 import ru.zenrenix.www.OrderListItem;
+import ru.zenrenix.www.Orders;
+import ru.zenrenix.www.Preferences;
+import ru.zenrenix.www.ServerSettings;
+import ru.zenrenix.www.Storage.News.News;
+import ru.zenrenix.www.Storage.News.NewsItem;
+import ru.zenrenix.www.Storage.Shift.ShiftManager;
+import ru.zenrenix.www.Storage.Tariff.TariffStorage;
+import ru.zenrenix.www.TariffShifts;
 import ru.zenrenix.www.interfaces.UpdateValueListener;
 import ru.zenrenix.www.misc.BaseParam;
+import ru.zenrenix.www.misc.CrewState;
+import ru.zenrenix.www.misc.DriverInfo;
 import ru.zenrenix.www.misc.Enums;
+import ru.zenrenix.www.misc.OrdersHistoryList;
+import ru.zenrenix.www.misc.ParkingItem;
 import ru.zenrenix.www.misc.ParkingOrder;
 import ru.zenrenix.www.misc.TMDriverClasses;
+import ru.zenrenix.www.utils.Logger;
 
 /**
- * Client of the dispatcher server. Requests are fire-and-forget; answers and server pushes go,
- * on the main thread, to the sinks in Core, Orders and the storages and to the one-shot
- * Handlers set just before a request.
+ * Client of the dispatcher server: TCP to the host and port of the connection settings, UTF-8,
+ * one JSON object per line, each with a "cmd". At each connect it logs in with the stored login,
+ * password and car id ({"cmd":"login","login","password","carId"}); it reconnects by itself.
+ * Each sendXxx sends one request named after the method without "send" (sendParkingRegister ->
+ * "parkingRegister"). Answers and pushes go, on the main thread, to their sinks:
+ *   auth {code, serverTime, driver, balance, dispPhone} - Core (code 0: logged in), DriverInfo
+ *   settings {settings: {ServerSettings field: value}}  - ServerSettings
+ *   crewStates {states, current}                        - CrewStates
+ *   shift {onShift}                                     - ShiftManager
+ *   parkings {list, myParking, position, [ordersWOPark, freePriorOrders, notify]} - Core parks
+ *   parkInfo {parkId, crews}                            - Core.setParkingCrews, crews Handler
+ *   block {blocked, seconds, balanceLimit, noCoords}    - Core driver block
+ *   balance {sum}                                       - Core.setDriverBalanceSum
+ *   tariffs {list}, tariffShifts {list}                 - TariffStorage, TariffShifts
+ *   parkingOrders {parkId, list}                        - Orders.setParkingOrderList
+ *   getOrder, confirmIncomingOrder {code}               - order Handler (0 = given)
+ *   getOrderInQueue, confirmOrderInQueue {code}         - Core.ordersQueueHandler
+ *   cancelOrder {isPrior}                               - prior cancel / refuse Handler
+ *   ordersHistory {OrdersHistoryList}                   - Orders.setOrdersHistoryList
+ *   news {list}, newsItem {NewsItem}                    - News
+ *   driverAlarm {strings}                               - Core.showDriverAlarm
+ *   lostOrder {borderGUID, orderId, forceClose, cancelledState} - Core.processLostOrder
+ *   showTaximeter                                       - Core.showTaximeterHandler
+ *   authCollision, rushHour {on}, anotherDriver, cantGetOrderOnBreak, cancelOrderDisp,
+ *   orderPreGet, curOrderFinishedByDisp {finished}      - Core.sayXxx
  */
 public class Network {
+	private static final int CONNECT_TIMEOUT_MS = 5000;
+	/** столько ждём ответа на вход, потом "сервер не отвечает" */
+	private static final int NO_RESPONSE_MS = 5000;
+	private static final int RECONNECT_PAUSE_MS = 3000;
+	private static final int LONG_RECONNECT_PAUSE_MS = 30000;
+
 	private static volatile Network instance;
 
 	private volatile Enums.NetworkStateEnum connectionState = Enums.NetworkStateEnum.disconected;
@@ -28,6 +93,14 @@ public class Network {
 	private Handler priorOrderCancelDrvHandler;
 	private Handler orderGetedHandler;
 	private Handler parkingCrewsHandler;
+
+	private final Gson gson = new Gson();
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
+	private final ExecutorService writer = Executors.newSingleThreadExecutor();
+	/** поток соединения; null - соединение остановлено */
+	private volatile Thread thread;
+	private volatile Socket socket;
+	private volatile Writer out;
 
 	public static Network getInstance() {
 		Network network = instance;
@@ -49,8 +122,26 @@ public class Network {
 		return connectionState;
 	}
 
-	public void stop() {
-		throw new UnsupportedOperationException("gap");
+	/** подключается, если ещё не подключается */
+	public synchronized void start() {
+		if (thread != null)
+			return;
+		thread = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				connectLoop();
+			}
+		}, "Network");
+		thread.start();
+	}
+
+	public synchronized void stop() {
+		Thread stopped = thread;
+		thread = null;
+		if (stopped != null)
+			stopped.interrupt();
+		closeSocket();
+		setState(Enums.NetworkStateEnum.disconected);
 	}
 
 	public void setLongReconnectPause(boolean longPause) {
@@ -82,101 +173,331 @@ public class Network {
 	}
 
 	public void sendCancelOrder(boolean isPrior, int orderId, int refusalReasonId, String comment) {
-		throw new UnsupportedOperationException("gap");
+		send("cancelOrder", "isPrior", isPrior, "orderId", orderId, "reasonId", refusalReasonId, "comment", comment);
 	}
 
 	public void sendGetOrder(OrderListItem item, byte minutes) {
-		throw new UnsupportedOperationException("gap");
+		send("getOrder", "orderId", item.id, "minutes", minutes);
 	}
 
 	public void sendConfirmIncomingOrder(OrderListItem item, byte minutes) {
-		throw new UnsupportedOperationException("gap");
+		send("confirmIncomingOrder", "orderId", item.id, "minutes", minutes);
 	}
 
 	public void sendGetOrderInQueue(int orderId) {
-		throw new UnsupportedOperationException("gap");
+		send("getOrderInQueue", "orderId", orderId);
 	}
 
 	public void sendConfirmOrderInQueue(int orderId) {
-		throw new UnsupportedOperationException("gap");
+		send("confirmOrderInQueue", "orderId", orderId);
 	}
 
 	public void sendSetStateForPartCombinedOrder(int orderId, int state) {
-		throw new UnsupportedOperationException("gap");
+		send("setStateForPartCombinedOrder", "orderId", orderId, "state", state);
 	}
 
 	public void sendAtPlace() {
-		throw new UnsupportedOperationException("gap");
+		send("atPlace");
 	}
 
 	public void sendInside() {
-		throw new UnsupportedOperationException("gap");
+		send("inside");
 	}
 
 	public void sendConnectClientAndDriver(int orderId) {
-		throw new UnsupportedOperationException("gap");
+		send("connectClientAndDriver", "orderId", orderId);
 	}
 
 	public void sendRequestOrderById(ArrayList<ParkingOrder> orders) {
-		throw new UnsupportedOperationException("gap");
+		send("requestOrderById", "orders", orders);
 	}
 
 	public void sendSubscribeOrdersReq(int parkId) {
-		throw new UnsupportedOperationException("gap");
+		send("subscribeOrdersReq", "parkId", parkId);
 	}
 
 	public void sendUnSubscribeOrdersReq(int parkId) {
-		throw new UnsupportedOperationException("gap");
+		send("unSubscribeOrdersReq", "parkId", parkId);
 	}
 
 	public void sendParkingOrdersReq(int parkId) {
-		throw new UnsupportedOperationException("gap");
+		send("parkingOrdersReq", "parkId", parkId);
 	}
 
 	public void sendParkInfoReq(int parkId) {
-		throw new UnsupportedOperationException("gap");
+		send("parkInfoReq", "parkId", parkId);
 	}
 
 	/** parkId -1 - покинуть стоянку */
 	public void sendParkingRegister(int parkId) {
-		throw new UnsupportedOperationException("gap");
+		send("parkingRegister", "parkId", parkId);
 	}
 
 	public void sendDriverRelease(TMDriverClasses.DriverRelease driverRelease) {
-		throw new UnsupportedOperationException("gap");
+		send("driverRelease", "lat", driverRelease.routePoint.lat, "lon", driverRelease.routePoint.lon,
+				"name", driverRelease.routePoint.name, "seconds", driverRelease.getSecondsLeft(), "parkId", driverRelease.parkId);
 	}
 
 	public void sendAlarm() {
-		throw new UnsupportedOperationException("gap");
+		send("alarm");
 	}
 
 	/** dayTime 0 - история за сегодня */
 	public void sendOrdersHistoryReq(int dayTime) {
-		throw new UnsupportedOperationException("gap");
+		send("ordersHistoryReq", "dayTime", dayTime);
 	}
 
 	public void sendRateOrder(int orderId, byte rating, String reward) {
-		throw new UnsupportedOperationException("gap");
+		send("rateOrder", "orderId", orderId, "rating", rating, "reward", reward);
 	}
 
 	public void sendNewsItemReq(int newsId) {
-		throw new UnsupportedOperationException("gap");
+		send("newsItemReq", "newsId", newsId);
 	}
 
 	/** пустой список - фильтр выключен */
 	public void sendOrderFilters(ArrayList<BaseParam> params) {
-		throw new UnsupportedOperationException("gap");
+		send("orderFilters", "params", params);
 	}
 
 	public void sendUseDistribOrdersParams(boolean use, boolean useDriverParams) {
-		throw new UnsupportedOperationException("gap");
+		send("useDistribOrdersParams", "use", use, "useDriverParams", useDriverParams);
 	}
 
 	public void sendDistribOrdersParams(ArrayList<BaseParam> params) {
-		throw new UnsupportedOperationException("gap");
+		send("distribOrdersParams", "params", params);
 	}
 
 	public void sendCrewState(int stateId) {
-		throw new UnsupportedOperationException("gap");
+		send("crewState", "stateId", stateId);
+	}
+
+	/** {"cmd": cmd, name: value, ...}; значения переводит Gson. Без соединения запрос теряется. */
+	private void send(String cmd, Object... namesAndValues) {
+		JsonObject request = new JsonObject();
+		request.addProperty("cmd", cmd);
+		for (int i = 0; i < namesAndValues.length; i += 2)
+			request.add((String) namesAndValues[i], gson.toJsonTree(namesAndValues[i + 1]));
+		final String line = request + "\n";
+		writer.execute(new Runnable() {
+			@Override
+			public void run() {
+				Writer w = out;
+				if (w == null) {
+					Logger.info("Network: not connected, not sent " + line);
+					return;
+				}
+				try {
+					w.write(line);
+					w.flush();
+				} catch (IOException e) {
+					Logger.error(e);
+					closeSocket();
+				}
+			}
+		});
+	}
+
+	/** Runs in the connection thread until stop(): connect, log in, read, pause, again. */
+	private void connectLoop() {
+		final Thread me = Thread.currentThread();
+		while (thread == me) {
+			if (!Preferences.isEmptyNetworkPreference()) {
+				postState(me, Enums.NetworkStateEnum.connecting);
+				try (Socket s = new Socket()) {
+					socket = s;
+					s.connect(new InetSocketAddress(Preferences.getServerHost().trim(), Preferences.getServerPort()), CONNECT_TIMEOUT_MS);
+					out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8);
+					send("login", "login", Preferences.getLogin(), "password", Preferences.getPassword(), "carId", Preferences.getCarId());
+					s.setSoTimeout(NO_RESPONSE_MS);
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
+					String line;
+					while ((line = in.readLine()) != null) {
+						s.setSoTimeout(0);
+						final JsonObject json = JsonParser.parseString(line).getAsJsonObject();
+						post(me, new Runnable() {
+							@Override
+							public void run() {
+								dispatch(json);
+							}
+						});
+					}
+				} catch (SocketTimeoutException e) {
+					post(me, new Runnable() {
+						@Override
+						public void run() {
+							Core.sayNoResponse();
+						}
+					});
+				} catch (IOException | RuntimeException e) {
+					Logger.info("Network: " + e);
+				}
+				out = null;
+				socket = null;
+				postState(me, Enums.NetworkStateEnum.disconected);
+			}
+			try {
+				Thread.sleep(longReconnectPause ? LONG_RECONNECT_PAUSE_MS : RECONNECT_PAUSE_MS);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	private void closeSocket() {
+		Socket s = socket;
+		if (s != null)
+			try {
+				s.close();
+			} catch (IOException e) {
+				Logger.error(e);
+			}
+	}
+
+	/** на главный поток; после stop() ответы прежнего соединения отбрасываются */
+	private void post(final Thread connection, final Runnable runnable) {
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (thread == connection)
+					runnable.run();
+			}
+		});
+	}
+
+	private void postState(Thread connection, final Enums.NetworkStateEnum state) {
+		post(connection, new Runnable() {
+			@Override
+			public void run() {
+				setState(state);
+			}
+		});
+	}
+
+	/** on the main thread */
+	private void setState(Enums.NetworkStateEnum state) {
+		if (state == connectionState)
+			return;
+		connectionState = state;
+		if (!isConnectionServer()) {
+			Core.connectionConfirmed = false;
+			// без связи водитель не авторизован, но та же ошибка входа второй раз не показывается
+			if (Core.getSuccessAuth()) {
+				Core.setLastAuthErrorCode(-2);
+				Core.updateHomeFragment();
+			}
+		}
+		Core.networkStateUpdateHandler.sendEmptyMessage(state.getNumber());
+		if (serverConnectListener != null)
+			serverConnectListener.update(isConnectionServer());
+	}
+
+	/** One answer or push, on the main thread. */
+	private void dispatch(JsonObject json) {
+		try {
+			switch (json.get("cmd").getAsString()) {
+				case "auth": onAuth(json); break;
+				case "settings": setFields(ServerSettings.class, null, json.getAsJsonObject("settings")); break;
+				case "crewStates":
+					CrewStates.setCrewStates(list(json, "states", CrewState.class));
+					CrewStates.setCurrentCrewState(json.get("current").getAsInt());
+					break;
+				case "shift": ShiftManager.setOnShift(json.get("onShift").getAsBoolean()); break;
+				case "parkings": onParkings(json); break;
+				case "parkInfo":
+					Core.setParkingCrews(list(json, "crews", TMDriverClasses.CarListItem.class), json.get("parkId").getAsInt());
+					if (parkingCrewsHandler != null) parkingCrewsHandler.sendEmptyMessage(0);
+					break;
+				case "block":
+					Core.setCrewBlockedByBalanceLimit(json.has("balanceLimit") && json.get("balanceLimit").getAsBoolean());
+					Core.setCrewBlockedByNoCoords(json.has("noCoords") && json.get("noCoords").getAsBoolean());
+					Core.setDriverBlock(json.get("blocked").getAsBoolean(), json.get("seconds").getAsInt());
+					Core.updateHomeFragment();
+					break;
+				case "balance": Core.setDriverBalanceSum(json.get("sum").getAsDouble()); break;
+				case "tariffs": TariffStorage.setTariffs(json.get("list").toString()); break;
+				case "tariffShifts": TariffShifts.setShifts(json.get("list").toString()); break;
+				case "parkingOrders": Orders.setParkingOrderList(gson.fromJson(json, OrderList.class)); break;
+				case "getOrder":
+				case "confirmIncomingOrder":
+					if (orderGetedHandler != null) orderGetedHandler.sendEmptyMessage(json.get("code").getAsInt());
+					break;
+				case "getOrderInQueue":
+				case "confirmOrderInQueue": Core.ordersQueueHandler.sendEmptyMessage(json.get("code").getAsInt()); break;
+				case "cancelOrder":
+					Handler handler = json.get("isPrior").getAsBoolean() ? priorOrderCancelDrvHandler : orderRefuseHandler;
+					if (handler != null) handler.sendEmptyMessage(0);
+					break;
+				case "ordersHistory": Orders.setOrdersHistoryList(gson.fromJson(json, OrdersHistoryList.class)); break;
+				case "news": News.setNewsList(list(json, "list", NewsItem.class)); break;
+				case "newsItem": News.setNewsItem(gson.fromJson(json, NewsItem.class)); break;
+				case "driverAlarm":
+					Bundle bundle = new Bundle();
+					for (Map.Entry<String, JsonElement> e : json.entrySet())
+						bundle.putString(e.getKey(), e.getValue().getAsString());
+					Core.showDriverAlarm(bundle);
+					break;
+				case "lostOrder":
+					Core.processLostOrder(json.get("borderGUID").getAsString(), json.get("orderId").getAsInt(),
+							json.get("forceClose").getAsBoolean(), json.get("cancelledState").getAsInt());
+					break;
+				case "showTaximeter": Core.showTaximeterHandler.sendEmptyMessage(0); break;
+				case "authCollision": Core.sayAuthCollision(); break;
+				case "rushHour": Core.sayRushHour(json.get("on").getAsBoolean()); break;
+				case "anotherDriver": Core.sayAnotherDriver(); break;
+				case "cantGetOrderOnBreak": Core.sayCantGetOrderOnBreak(); break;
+				case "cancelOrderDisp": Core.sayCancelOrderDisp(); break;
+				case "orderPreGet": Core.sayOrderPreGet(); break;
+				case "curOrderFinishedByDisp": Core.sayCurOrderFinishedByDisp(json.get("finished").getAsBoolean()); break;
+				default: Logger.info("Network: unknown answer " + json);
+			}
+		} catch (RuntimeException e) {
+			// ответ, который не разобрать, не должен ронять приложение
+			Logger.error(e);
+		}
+	}
+
+	private void onAuth(JsonObject json) {
+		int code = json.get("code").getAsInt();
+		if (code != 0) {
+			Core.sayAuthError(code);
+			return;
+		}
+		Core.resetLastAuthErrorCode();
+		Core.connectionConfirmed = true;
+		Core.setServerTimeDelta(json.get("serverTime").getAsLong() - System.currentTimeMillis());
+		Core.setCrittercismUserName(Preferences.getLogin());
+		setFields(DriverInfo.class, Core.getTaximeterData().getDrvInfo(), json.getAsJsonObject("driver"));
+		Core.setDriverBalanceSum(json.get("balance").getAsDouble());
+		Core.setDispPhone(json.get("dispPhone").getAsString());
+		Core.loadData();
+		setState(Enums.NetworkStateEnum.connected);
+	}
+
+	private void onParkings(JsonObject json) {
+		if (json.has("ordersWOPark")) {
+			Core.setParkingInfo(gson.fromJson(json.get("notify"), TMDriverClasses.NotifyFreeOrdersOptions.class),
+					gson.fromJson(json.get("ordersWOPark"), ParkingItem.class), gson.fromJson(json.get("freePriorOrders"), ParkingItem.class));
+			Core.updateFreeOrdersNotifyOptionsChanged();
+		}
+		Core.setMyParking(json.get("myParking").getAsInt());
+		Core.getInstance().setMyParkingPosition(json.get("position").getAsInt());
+		Core.setParkingList(list(json, "list", ParkingItem.class));
+	}
+
+	private <T> ArrayList<T> list(JsonObject json, String name, Class<T> cls) {
+		return gson.fromJson(json.get(name), TypeToken.getParameterized(ArrayList.class, cls).getType());
+	}
+
+	/** Sets each public field of cls named in values (static fields when target is null). */
+	private void setFields(Class<?> cls, Object target, JsonObject values) {
+		for (Map.Entry<String, JsonElement> e : values.entrySet()) {
+			try {
+				Field field = cls.getField(e.getKey());
+				field.set(target, gson.fromJson(e.getValue(), field.getGenericType()));
+			} catch (NoSuchFieldException | IllegalAccessException ex) {
+				Logger.info("Network: no field " + cls.getSimpleName() + "." + e.getKey());
+			}
+		}
 	}
 }

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.IBinder;
 
 import ru.zenrenix.www.Core;
+import ru.zenrenix.www.Network.Network;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.Storage.Attributes.AttributesStorage;
 import ru.zenrenix.www.Storage.Zone.ZonesStorage;
@@ -52,8 +53,9 @@ public class TMService extends Service {
 		attributesStorage = new AttributesStorage();
 	}
 
+	/** соединение с сервером по настройкам соединения; оно переподключается само */
 	public void startNetworkConnection() {
-		throw new UnsupportedOperationException("gap");
+		Network.getInstance().start();
 	}
 
 	public TaximeterData getTaximeterData() {

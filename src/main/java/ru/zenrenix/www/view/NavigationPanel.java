@@ -219,6 +219,8 @@ public class NavigationPanel extends LinearLayout {
         this.addView(buttonOrders);
         this.addView(buttonHome);
         this.addView(buttonMessages);
+        messageBadgeText = addBadgeTextView();
+        this.addView(messageBadgeText);
         this.addView(buttonMore);
         // Icons and gray text can only be applied once all four buttons exist. No button starts
         // highlighted.

@@ -3,6 +3,7 @@ package ru.zenrenix.www.Storage.Shift;
 import android.content.Context;
 import android.os.Handler;
 
+import ru.zenrenix.www.Core;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.interfaces.UpdateListener;
 import ru.zenrenix.www.interfaces.UpdateValueListener;
@@ -28,6 +29,13 @@ public class ShiftManager {
 
     public static boolean getOnShift() {
         return onShift;
+    }
+
+    /** The server's word whether the driver is on shift; Home and the shift button follow it. */
+    public static void setOnShift(boolean onShift) {
+        ShiftManager.onShift = onShift;
+        if (updateCurrentShiftListener != null) updateCurrentShiftListener.update(onShift);
+        Core.updateHomeFragment();
     }
 
     public static boolean isVisibleStartFinish() {
