@@ -17,6 +17,10 @@ public class Preferences {
 	public static final String PASSWORD = "password";
 	public static final String IS_CANDIDATE_PASSWORD = "isCandidatePassword";
 	public static final String CAR_ID = "carId";
+	// Адреса служб (приём кандидатов, платёжный шлюз, маршруты)
+	public static final String CANDIDATE_API_URL = "candidateApiUrl";
+	public static final String PAY_GATE_URL = "payGateUrl";
+	public static final String ROUTE_SERVICE_URL = "routeServiceUrl";
 	// Вход
 	public static final String AUTH_BEFORE_START = "authBeforeStart";
 	public static final String EDIT_DRIVER_ID_BEFORE_START = "editDriverIdBeforeStart";

@@ -20,7 +20,7 @@ import ru.zenrenix.www.Storage.Candidate.NewCandidate
 
 /**
  * REST API регистрации кандидатов в водители. Адрес сервера берётся из настройки
- * [PREF_CANDIDATE_API_URL]; токен кандидата передаётся в заголовке Authorization.
+ * [Preferences.CANDIDATE_API_URL]; токен кандидата передаётся в заголовке Authorization.
  */
 interface TMApiService {
 
@@ -49,11 +49,9 @@ interface TMApiService {
     fun checkReferralCode(@Path("code") code: String): Call<Data<AttributeReferralCode>>
 
     companion object {
-        const val PREF_CANDIDATE_API_URL = "candidateApiUrl"
-
         fun create(): TMApiService {
             return Retrofit.Builder()
-                .baseUrl(Preferences.getString(PREF_CANDIDATE_API_URL, ""))
+                .baseUrl(Preferences.getString(Preferences.CANDIDATE_API_URL, ""))
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(TMApiService::class.java)

@@ -40,6 +40,9 @@ public class PreferencesAct extends CommonAct {
 		setEditText(R.id.login, Preferences.getLogin());
 		setEditText(R.id.password, Preferences.getPassword());
 		setEditText(R.id.carId, Preferences.getCarId());
+		setEditText(R.id.candidateApiUrl, Preferences.getString(Preferences.CANDIDATE_API_URL, ""));
+		setEditText(R.id.payGateUrl, Preferences.getString(Preferences.PAY_GATE_URL, ""));
+		setEditText(R.id.routeServiceUrl, Preferences.getString(Preferences.ROUTE_SERVICE_URL, ""));
 
 		setChecked(R.id.authBeforeStart, Preferences.getAuthBeforeStart());
 		setChecked(R.id.editDriverIdBeforeStart, Preferences.getEditDriverIdBeforeStart());
@@ -75,6 +78,9 @@ public class PreferencesAct extends CommonAct {
 		if (!getEditText(R.id.password).equals(Preferences.getPassword()))
 			Preferences.setPassword(getEditText(R.id.password), false);
 		Preferences.setCarId(getEditText(R.id.carId).trim());
+		Preferences.setValue(Preferences.CANDIDATE_API_URL, getEditText(R.id.candidateApiUrl).trim());
+		Preferences.setValue(Preferences.PAY_GATE_URL, getEditText(R.id.payGateUrl).trim());
+		Preferences.setValue(Preferences.ROUTE_SERVICE_URL, getEditText(R.id.routeServiceUrl).trim());
 
 		saveChecked(R.id.authBeforeStart, Preferences.AUTH_BEFORE_START);
 		saveChecked(R.id.editDriverIdBeforeStart, Preferences.EDIT_DRIVER_ID_BEFORE_START);
