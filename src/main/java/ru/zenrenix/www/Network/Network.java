@@ -32,6 +32,7 @@ import ru.zenrenix.www.OrderListItem;
 import ru.zenrenix.www.Orders;
 import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.ServerSettings;
+import ru.zenrenix.www.Storage.DriverMessage.DrvMessages;
 import ru.zenrenix.www.Storage.News.News;
 import ru.zenrenix.www.Storage.News.NewsItem;
 import ru.zenrenix.www.Storage.Shift.ShiftManager;
@@ -74,6 +75,9 @@ import ru.zenrenix.www.utils.Logger;
  *   showTaximeter                                       - Core.showTaximeterHandler
  *   authCollision, rushHour {on}, anotherDriver, cantGetOrderOnBreak, cancelOrderDisp,
  *   orderPreGet, curOrderFinishedByDisp {finished}      - Core.sayXxx
+ *   driverMessage {opponent, text, time}                - DrvMessages.receive ("0" dispatcher, "@" system, "*" all)
+ *   driverMessageDelivered {id}                         - DrvMessages.setDelivered
+ *   messageTemplates {list}                             - DrvMessages.setTemplates
  */
 public class Network {
 	private static final int CONNECT_TIMEOUT_MS = 5000;
@@ -430,7 +434,10 @@ public class Network {
 					break;
 				case "ordersHistory": Orders.setOrdersHistoryList(gson.fromJson(json, OrdersHistoryList.class)); break;
 				case "news": News.setNewsList(list(json, "list", NewsItem.class)); break;
-				case "newsItem": News.setNewsItem(gson.fromJson(json, NewsItem.class)); break;
+				case "newsItem":
+					NewsItem newsItem = gson.fromJson(json, NewsItem.class);
+					News.setNewsItem(newsItem.id, newsItem.version, (int) newsItem.changeTimeSec, newsItem.header, newsItem.body);
+					break;
 				case "driverAlarm":
 					Bundle bundle = new Bundle();
 					for (Map.Entry<String, JsonElement> e : json.entrySet())
@@ -449,6 +456,11 @@ public class Network {
 				case "cancelOrderDisp": Core.sayCancelOrderDisp(); break;
 				case "orderPreGet": Core.sayOrderPreGet(); break;
 				case "curOrderFinishedByDisp": Core.sayCurOrderFinishedByDisp(json.get("finished").getAsBoolean()); break;
+				case "driverMessage":
+					DrvMessages.receive(json.get("opponent").getAsString(), json.get("text").getAsString(), json.get("time").getAsLong());
+					break;
+				case "driverMessageDelivered": DrvMessages.setDelivered(json.get("id").getAsLong()); break;
+				case "messageTemplates": DrvMessages.setTemplates(list(json, "list", String.class)); break;
 				default: Logger.info("Network: unknown answer " + json);
 			}
 		} catch (RuntimeException e) {
@@ -499,5 +511,10 @@ public class Network {
 				Logger.info("Network: no field " + cls.getSimpleName() + "." + e.getKey());
 			}
 		}
+	}
+
+	/** opponent: "0" dispatcher, "*" all drivers, or a driver's name */
+	public void sendDriverMessage(long id, String opponent, String text) {
+		send("driverMessage", "id", id, "opponent", opponent, "text", text);
 	}
 }

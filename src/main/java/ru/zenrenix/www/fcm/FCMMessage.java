@@ -128,12 +128,12 @@ class FCMMessage {
 	}
 
 	/**
-	 * Only news messages get a PendingIntent, and FLAG_ONE_SHOT lets it fire once.
+	 * Only news messages get a PendingIntent, one per news id, and FLAG_ONE_SHOT lets it fire once.
 	 */
 	PendingIntent getPendingIntent(Context context, boolean isKilledAppFromOnMessage, boolean activityFromId) {
 		switch (getType()) {
 			case driver_news:
-				PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, getIntent(context, isKilledAppFromOnMessage, activityFromId), PendingIntent.FLAG_ONE_SHOT);
+				PendingIntent pendingIntent = PendingIntent.getActivity(context, Utils.str2Int(getValue(NEWS_ID), 0), getIntent(context, isKilledAppFromOnMessage, activityFromId), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 				return pendingIntent;
 			default:
 				return null;

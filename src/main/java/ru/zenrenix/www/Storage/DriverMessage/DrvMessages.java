@@ -5,7 +5,11 @@ import android.content.Context;
 import java.util.ArrayList;
 import java.util.Iterator;
 
+import ru.zenrenix.www.Core;
+import ru.zenrenix.www.Network.Network;
 import ru.zenrenix.www.interfaces.UpdateListener;
+import ru.zenrenix.www.media.SoundEvents;
+import ru.zenrenix.www.media.SoundWrapper;
 import ru.zenrenix.www.ui.PersonalMessagesAct;
 import ru.zenrenix.www.utils.Logger;
 import ru.zenrenix.www.utils.Utils;
@@ -20,6 +24,8 @@ public class DrvMessages {
     private static final ArrayList<String> templates = new ArrayList<>();
     private static UpdateListener updateChainListener;
     private static UpdateListener updatePersonalListener;
+    /** id of the driver's last message; the server's acknowledgement names it */
+    private static long lastId = 0;
 
     @SuppressWarnings("unchecked")
     public static void loadMessages(Context context) {
@@ -66,6 +72,11 @@ public class DrvMessages {
         return templates;
     }
 
+    public static void setTemplates(ArrayList<String> list) {
+        templates.clear();
+        templates.addAll(list);
+    }
+
     public static int getUnreadMessageCount() {
         int count = 0;
         for (MessageChain chain : chains) {
@@ -82,8 +93,16 @@ public class DrvMessages {
         updateChainListener = listener;
     }
 
+    /** The chat screen leaving (null) keeps its chain's read state and mute flag in the file. */
     public static void setUpdatePersonalListener(UpdateListener listener) {
         updatePersonalListener = listener;
+        if (listener == null) save();
+    }
+
+    private static void update() {
+        save();
+        if (updateChainListener != null) updateChainListener.update();
+        if (updatePersonalListener != null) updatePersonalListener.update();
     }
 
     /**
@@ -98,8 +117,42 @@ public class DrvMessages {
         save();
     }
 
+    /** The driver's message goes to the server; it is delivered once the server acknowledges it. */
     public static void send(Context context, String opponent, String text) {
-        throw new UnsupportedOperationException("gap");
+        PersonalMessage message = new PersonalMessage();
+        message.id = lastId = Math.max(System.currentTimeMillis(), lastId + 1);
+        message.text = text;
+        message.timeStr = Utils.unixDate2Text(context, Core.getServerCurrentTimeMillis() / 1000);
+        getMessageChainOrCreate(opponent).add(message);
+        update();
+        Network.getInstance().sendDriverMessage(message.id, opponent, text);
+    }
+
+    public static void setDelivered(long id) {
+        for (MessageChain chain : chains) {
+            for (PersonalMessage message : chain) {
+                if (message.id == id && !message.incoming) message.delivered = true;
+            }
+        }
+        update();
+    }
+
+    /** A message from the opponent; the driver hears of it unless the chain is muted. */
+    public static void receive(String opponent, String text, long timeSec) {
+        PersonalMessage message = new PersonalMessage();
+        message.text = text;
+        message.timeStr = Utils.unixDate2Text(Core.getApplication(), timeSec);
+        message.incoming = true;
+        message.isNew = true;
+        message.delivered = true;
+        MessageChain chain = getMessageChainOrCreate(opponent);
+        chain.add(message);
+        chain.hasNew = true;
+        update();
+        if (!chain.isMute()) {
+            Core.showToastNewMessage(text);
+            SoundWrapper.getInstance().playEvent(SoundEvents.InternalMessage);
+        }
     }
 
     /**
@@ -115,8 +168,6 @@ public class DrvMessages {
             }
         }
         if (chain.isEmpty()) chains.remove(chain);
-        save();
-        if (updateChainListener != null) updateChainListener.update();
-        if (updatePersonalListener != null) updatePersonalListener.update();
+        update();
     }
 }

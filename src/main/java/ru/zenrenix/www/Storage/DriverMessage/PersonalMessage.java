@@ -6,6 +6,8 @@ import java.io.Serializable;
  * One message of a chain.
  */
 public class PersonalMessage implements Serializable {
+    /** The driver's own messages: the id the server acknowledges. */
+    public long id = 0;
     public String text = "";
     /** The time as it is shown. */
     public String timeStr = "";
