@@ -1,0 +1,70 @@
+package ru.zenrenix.www.ui;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import ru.zenrenix.www.Core;
+import ru.zenrenix.www.DriverTest;
+import ru.zenrenix.www.R;
+import standin.MessagesArea;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Another driver's alarm, pushed by the server. */
+public class DriverAlarmActTest extends DriverTest {
+
+	private void raiseAlarmOf102() {
+		MessagesArea.alarm(server, server.find("accounts", "login", "102"));
+	}
+
+	/** The window over other apps with that caption; null when there is none. */
+	private View overlay(String caption) {
+		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+			TextView shown = view.findViewById(R.id.tv_caption);
+			if (shown != null && shown.getText().toString().equals(caption))
+				return view;
+		}
+		return null;
+	}
+
+	@Test
+	public void anotherDriversAlarmOpensItsScreen() {
+		login("101", "1234");
+		raiseAlarmOf102();
+		waitFor(() -> {
+			for (Intent next = shadowOf(app).peekNextStartedActivity(); next != null; next = shadowOf(app).peekNextStartedActivity()) {
+				if (next.getComponent() != null && next.getComponent().getClassName().equals(DriverAlarmAct.class.getName()))
+					return true;
+				shadowOf(app).getNextStartedActivity();
+			}
+			return false;
+		});
+		DriverAlarmAct alarm = follow(DriverAlarmAct.class);
+		assertEquals("Экипаж 102, Петров Пётр\nKia Rio В102ВВ", text(alarm, R.id.tv_text));
+	}
+
+	@Test
+	public void inTheBackgroundItIsAWindowOverOtherAppsAndTheScreenOnReturn() {
+		login("101", "1234");
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		idle(1);
+		raiseAlarmOf102();
+		waitFor(() -> overlay("Тревога у водителя!") != null);
+		overlay("Тревога у водителя!").performClick();
+		assertNull(overlay("Тревога у водителя!"));
+
+		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		idle(1);
+		leaveAndReturn(Core.getMainActivity());
+		idle(1);
+		assertEquals("Экипаж 102, Петров Пётр\nKia Rio В102ВВ", text(follow(DriverAlarmAct.class), R.id.tv_text));
+	}
+}
