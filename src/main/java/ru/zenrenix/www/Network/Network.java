@@ -74,6 +74,7 @@ import ru.zenrenix.www.utils.Logger;
  *   showTaximeter                                       - Core.showTaximeterHandler
  *   authCollision, rushHour {on}, anotherDriver, cantGetOrderOnBreak, cancelOrderDisp,
  *   orderPreGet, curOrderFinishedByDisp {finished}      - Core.sayXxx
+ *   markets {list, marketCrewId}                        - MarketsStorage, Core.setMarketCrewId
  */
 public class Network {
 	private static final int CONNECT_TIMEOUT_MS = 5000;
@@ -449,6 +450,10 @@ public class Network {
 				case "cancelOrderDisp": Core.sayCancelOrderDisp(); break;
 				case "orderPreGet": Core.sayOrderPreGet(); break;
 				case "curOrderFinishedByDisp": Core.sayCurOrderFinishedByDisp(json.get("finished").getAsBoolean()); break;
+				case "markets":
+					ru.zenrenix.www.Storage.Market.MarketsStorage.setMarketData(list(json, "list", ru.zenrenix.www.Storage.Market.Market.class));
+					Core.setMarketCrewId(json.get("marketCrewId").getAsString());
+					break;
 				default: Logger.info("Network: unknown answer " + json);
 			}
 		} catch (RuntimeException e) {
