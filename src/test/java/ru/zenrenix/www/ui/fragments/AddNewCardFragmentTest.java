@@ -1,7 +1,10 @@
 package ru.zenrenix.www.ui.fragments;
 
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -12,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 
 import ru.zenrenix.www.PaymentsDriverTest;
 import ru.zenrenix.www.R;
+import ru.zenrenix.www.ui.AgreementTextAct;
 import ru.zenrenix.www.ui.MainActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -25,6 +29,10 @@ public class AddNewCardFragmentTest extends PaymentsDriverTest {
 	public void cardAddedFromTheProfileRowIsRegisteredWithTheGatewayAndListed() {
 		MainActivity main = loginWithPayGate("101", "1234");
 		tapProfileRowButton(main, "Банковские карты");
+		TextView agreement = main.findViewById(R.id.tv_assent_agreement);
+		assertEquals("Добавляя карту, вы принимаете соглашение о привязке карты", agreement.getText().toString());
+		((Spanned) agreement.getText()).getSpans(0, agreement.length(), ClickableSpan.class)[0].onClick(agreement);
+		assertTrue(screenText(follow(AgreementTextAct.class)).contains("списывать с привязанной карты"));
 		fill(main, "79+0011", "driver.example.ru", "4111 1111", " ", "1", "12");
 		main.findViewById(R.id.btn_add_new_card).performClick();
 		for (int error : new int[]{R.id.phone_error, R.id.email_error, R.id.card_error, R.id.owner_error, R.id.date_error, R.id.cvv_error})
