@@ -33,6 +33,8 @@ import ru.zenrenix.www.Orders;
 import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.ServerSettings;
 import ru.zenrenix.www.Storage.DriverMessage.DrvMessages;
+import ru.zenrenix.www.Storage.Market.Market;
+import ru.zenrenix.www.Storage.Market.MarketsStorage;
 import ru.zenrenix.www.Storage.News.News;
 import ru.zenrenix.www.Storage.News.NewsItem;
 import ru.zenrenix.www.Storage.Shift.ShiftManager;
@@ -78,6 +80,7 @@ import ru.zenrenix.www.utils.Logger;
  *   driverMessage {opponent, text, time}                - DrvMessages.receive ("0" dispatcher, "@" system, "*" all)
  *   driverMessageDelivered {id}                         - DrvMessages.setDelivered
  *   messageTemplates {list}                             - DrvMessages.setTemplates
+ *   markets {list, marketCrewId}                        - MarketsStorage, Core.setMarketCrewId
  */
 public class Network {
 	private static final int CONNECT_TIMEOUT_MS = 5000;
@@ -461,6 +464,10 @@ public class Network {
 					break;
 				case "driverMessageDelivered": DrvMessages.setDelivered(json.get("id").getAsLong()); break;
 				case "messageTemplates": DrvMessages.setTemplates(list(json, "list", String.class)); break;
+				case "markets":
+					MarketsStorage.setMarketData(list(json, "list", Market.class));
+					Core.setMarketCrewId(json.get("marketCrewId").getAsString());
+					break;
 				default: Logger.info("Network: unknown answer " + json);
 			}
 		} catch (RuntimeException e) {
