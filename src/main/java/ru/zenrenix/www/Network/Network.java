@@ -74,6 +74,8 @@ import ru.zenrenix.www.utils.Logger;
  *   showTaximeter                                       - Core.showTaximeterHandler
  *   authCollision, rushHour {on}, anotherDriver, cantGetOrderOnBreak, cancelOrderDisp,
  *   orderPreGet, curOrderFinishedByDisp {finished}      - Core.sayXxx
+ *   photoExam {needPlan, maxPhotoSize, planTasks: [{id, name}]} - PhotoStorage (driver's photo inspection)
+ *   photoExamPhoto {angleId}                            - PhotoStorage.setPhotoReceived
  */
 public class Network {
 	private static final int CONNECT_TIMEOUT_MS = 5000;
@@ -449,6 +451,10 @@ public class Network {
 				case "cancelOrderDisp": Core.sayCancelOrderDisp(); break;
 				case "orderPreGet": Core.sayOrderPreGet(); break;
 				case "curOrderFinishedByDisp": Core.sayCurOrderFinishedByDisp(json.get("finished").getAsBoolean()); break;
+				case "photoExam":
+					ru.zenrenix.www.Storage.Photo.PhotoStorage.getInstance().setData(gson.fromJson(json, ru.zenrenix.www.Storage.Photo.PhotoExams.class), false);
+					break;
+				case "photoExamPhoto": ru.zenrenix.www.Storage.Photo.PhotoStorage.getInstance().setPhotoReceived(json.get("angleId").getAsInt()); break;
 				default: Logger.info("Network: unknown answer " + json);
 			}
 		} catch (RuntimeException e) {
@@ -499,5 +505,10 @@ public class Network {
 				Logger.info("Network: no field " + cls.getSimpleName() + "." + e.getKey());
 			}
 		}
+	}
+
+	/** photo: the JPEG in Base64 */
+	public void sendPhotoExamPhoto(int angleId, String photo) {
+		send("photoExamPhoto", "angleId", angleId, "photo", photo);
 	}
 }

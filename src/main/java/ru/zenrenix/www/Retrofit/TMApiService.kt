@@ -1,5 +1,8 @@
 package ru.zenrenix.www.Retrofit
 
+import android.os.Handler
+import android.os.Looper
+import java.lang.reflect.Proxy
 import retrofit2.Call
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -49,12 +52,33 @@ interface TMApiService {
     fun checkReferralCode(@Path("code") code: String): Call<Data<AttributeReferralCode>>
 
     companion object {
+        private var baseUrl = ""
+        private var service: TMApiService? = null
+
+        /**
+         * Each call goes to the address that the setting holds at that moment, so an address
+         * edited in the settings applies at once; answers come on the main thread.
+         */
         fun create(): TMApiService {
-            return Retrofit.Builder()
-                .baseUrl(Preferences.getString(Preferences.CANDIDATE_API_URL, ""))
-                .addConverterFactory(GsonConverterFactory.create())
-                .build()
-                .create(TMApiService::class.java)
+            return Proxy.newProxyInstance(TMApiService::class.java.classLoader, arrayOf(TMApiService::class.java)) { _, method, args ->
+                method.invoke(current(), *(args ?: arrayOf()))
+            } as TMApiService
+        }
+
+        @Synchronized
+        private fun current(): TMApiService {
+            val url = Preferences.getString(Preferences.CANDIDATE_API_URL, "")
+            if (service == null || url != baseUrl) {
+                val mainThread = Handler(Looper.getMainLooper())
+                service = Retrofit.Builder()
+                    .baseUrl(url)
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .callbackExecutor { mainThread.post(it) }
+                    .build()
+                    .create(TMApiService::class.java)
+                baseUrl = url
+            }
+            return service!!
         }
     }
 }

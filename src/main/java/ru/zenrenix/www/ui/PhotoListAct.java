@@ -19,6 +19,30 @@ import ru.zenrenix.www.view.SimpleButton;
 public class PhotoListAct extends CommonListAct {
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        PhotoStorage.getInstance().setListener(this, null);
+    }
+
+    @Override
+    protected void onPause() {
+        PhotoStorage.getInstance().setListener(null, null);
+        super.onPause();
+    }
+
+    /**
+     * Once the dispatcher has accepted the inspection there is nothing left to take.
+     */
+    @Override
+    public void update() {
+        if (PhotoStorage.getInstance().isNeedPlanOrExpress()) {
+            super.update();
+        } else {
+            finish();
+        }
+    }
+
+    @Override
     protected Object getListItem(int position) {
         return PhotoStorage.getInstance().getTasksList().get(position);
     }

@@ -77,6 +77,10 @@ public class PhotoTask {
         state = SENDING;
     }
 
+    void setWaitingConfirm() {
+        state = WAITING_CONFIRM;
+    }
+
     public boolean isWaitingConfirm() {
         return state == WAITING_CONFIRM;
     }

@@ -52,8 +52,6 @@ class CandidateDriverFragment : Fragment() {
             view!!.findViewById<EditText>(R.id.editPhone).setFormatWatcher(Core.getString(R.string.phone_mask))
         }
 
-        fillViewsFromCandidate()
-
         if (Candidate.taxiSettings().candidateRequiredFields!!.contains("gender")) {
             // Each button clears the other by hand, so only one gender stays checked.
             view!!.findViewById<AppCompatRadioButton>(R.id.btnMale).setOnClickListener {
@@ -109,6 +107,7 @@ class CandidateDriverFragment : Fragment() {
             }
             view!!.findViewById<Spinner>(R.id.spinnerLicenseType).setSelection(1)
         }
+        fillViewsFromCandidate()
 
         // для api <= 23 фон полей задается явно
         if (Build.VERSION.SDK_INT <= 23) {
