@@ -90,6 +90,8 @@ public class CandidateInfoActTest extends CandidateTest {
 		waitFor(() -> server.list("candidates").size() == 1
 				&& server.list("candidates").get(0).getAsJsonObject().getAsJsonArray("photos").size() == 2);
 		JsonObject kept = server.list("candidates").get(0).getAsJsonObject();
+		for (int i = 0; i < 2; i++)
+			assertEquals(11 + i, kept.getAsJsonArray("photos").get(i).getAsJsonObject().get("photo_view").getAsInt());
 		assertEquals("Смирнов Андрей", kept.get("name").getAsString());
 		assertEquals("Тверь", kept.get("city").getAsString());
 		assertEquals("B", kept.get("driver_license_type").getAsString());
