@@ -1,6 +1,7 @@
 package ru.zenrenix.www.ui;
 
 import android.content.Intent;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -57,7 +58,7 @@ public class CandidateStateTest extends CandidateTest {
 		info.findViewById(R.id.btnWorksheetDriver).performClick();
 		idle(1);
 		assertEquals("Орлов Олег", text(info, R.id.editFullname));
-		assertEquals("Тверь", ((android.widget.Spinner) info.findViewById(R.id.spinnerCity)).getSelectedItem());
+		assertEquals("Тверь", ((Spinner) info.findViewById(R.id.spinnerCity)).getSelectedItem());
 	}
 
 	@Test

@@ -3,7 +3,9 @@ package ru.zenrenix.www.ui;
 import android.Manifest;
 import android.app.Activity;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 
@@ -77,7 +79,7 @@ public class PhotoListActTest extends DriverTest {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(openAngle(rows, 0)).getNextStartedActivityForResult().intent.getAction());
 	}
 
-	private static String text(android.view.View row, int id) {
-		return ((android.widget.TextView) row.findViewById(id)).getText().toString();
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 }
