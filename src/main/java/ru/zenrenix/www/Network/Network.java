@@ -37,6 +37,8 @@ import ru.zenrenix.www.Storage.Market.Market;
 import ru.zenrenix.www.Storage.Market.MarketsStorage;
 import ru.zenrenix.www.Storage.News.News;
 import ru.zenrenix.www.Storage.News.NewsItem;
+import ru.zenrenix.www.Storage.Photo.PhotoExams;
+import ru.zenrenix.www.Storage.Photo.PhotoStorage;
 import ru.zenrenix.www.Storage.Shift.ShiftManager;
 import ru.zenrenix.www.Storage.Tariff.TariffStorage;
 import ru.zenrenix.www.TariffShifts;
@@ -81,6 +83,8 @@ import ru.zenrenix.www.utils.Logger;
  *   driverMessageDelivered {id}                         - DrvMessages.setDelivered
  *   messageTemplates {list}                             - DrvMessages.setTemplates
  *   markets {list, marketCrewId}                        - MarketsStorage, Core.setMarketCrewId
+ *   photoExam {needPlan, maxPhotoSize, planTasks: [{id, name}]} - PhotoStorage (driver's photo inspection)
+ *   photoExamPhoto {angleId}                            - PhotoStorage.setPhotoReceived
  */
 public class Network {
 	private static final int CONNECT_TIMEOUT_MS = 5000;
@@ -468,6 +472,10 @@ public class Network {
 					MarketsStorage.setMarketData(list(json, "list", Market.class));
 					Core.setMarketCrewId(json.get("marketCrewId").getAsString());
 					break;
+				case "photoExam":
+					PhotoStorage.getInstance().setData(gson.fromJson(json, PhotoExams.class), false);
+					break;
+				case "photoExamPhoto": PhotoStorage.getInstance().setPhotoReceived(json.get("angleId").getAsInt()); break;
 				default: Logger.info("Network: unknown answer " + json);
 			}
 		} catch (RuntimeException e) {
@@ -523,5 +531,10 @@ public class Network {
 	/** opponent: "0" dispatcher, "*" all drivers, or a driver's name */
 	public void sendDriverMessage(long id, String opponent, String text) {
 		send("driverMessage", "id", id, "opponent", opponent, "text", text);
+	}
+
+	/** photo: the JPEG in Base64 */
+	public void sendPhotoExamPhoto(int angleId, String photo) {
+		send("photoExamPhoto", "angleId", angleId, "photo", photo);
 	}
 }
