@@ -30,6 +30,7 @@ import ru.zenrenix.www.Storage.Shift.ShiftManager;
 import ru.zenrenix.www.service.TMService;
 import ru.zenrenix.www.ui.MainActivity;
 import ru.zenrenix.www.view.ParkButton;
+import ru.zenrenix.www.view.SimpleButton;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertNotNull;
@@ -85,6 +86,10 @@ public abstract class DriverTest {
 		Core.getInstance().setMyParkingPosition(-1);
 		CrewStates.setCrewStates(new ArrayList<>());
 		ShiftManager.setOnShift(false);
+		// SimpleButton takes no click for 500 ms after the last one; the clock starts again with each test
+		Field lastClickTime = SimpleButton.class.getDeclaredField("lastClickTime");
+		lastClickTime.setAccessible(true);
+		lastClickTime.set(null, 0L);
 	}
 
 	/** Starts the app as the launcher does: the launcher activity of the manifest. */

@@ -7,14 +7,11 @@ import com.google.gson.JsonParser;
 
 import org.junit.Before;
 
-import java.lang.reflect.Field;
-
 import ru.zenrenix.www.DriverTest;
 import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.Storage.Candidate.Candidate;
 import ru.zenrenix.www.Storage.Candidate.DriverCandidate;
-import ru.zenrenix.www.view.SimpleButton;
 
 import static org.junit.Assert.assertEquals;
 
@@ -24,19 +21,8 @@ import static org.junit.Assert.assertEquals;
  */
 public abstract class CandidateTest extends DriverTest {
 
-	/**
-	 * SimpleButton takes no click for 500 ms after the last one; the clock starts again with
-	 * each test, but that static stays.
-	 */
-	static void clicksAllowed() throws ReflectiveOperationException {
-		Field lastClickTime = SimpleButton.class.getDeclaredField("lastClickTime");
-		lastClickTime.setAccessible(true);
-		lastClickTime.set(null, 0L);
-	}
-
 	@Before
-	public void candidateMode() throws ReflectiveOperationException {
-		clicksAllowed();
+	public void candidateMode() {
 		Preferences.setValue(Preferences.USE_DRIVER_CANDIDATE, true);
 		Preferences.setValue(Preferences.SHOW_DRIVER_CANDIDATE_AUTH, true);
 		Preferences.setValue(Preferences.CANDIDATE_API_URL, "http://127.0.0.1:" + server.httpPort() + "/candidate/");

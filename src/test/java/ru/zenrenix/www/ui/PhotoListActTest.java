@@ -27,8 +27,7 @@ public class PhotoListActTest extends DriverTest {
 	private MainActivity main;
 
 	/** Home's "can't work" screen while the inspection is due, and its button. */
-	private PhotoListAct openInspection() throws ReflectiveOperationException {
-		CandidateTest.clicksAllowed();
+	private PhotoListAct openInspection() {
 		shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
 		CameraApp.install();
 		CandidateArea.orderPhotoExam(server, "101");
