@@ -41,6 +41,9 @@ public class Preferences {
 	// Устройства и приложения
 	public static final String USE_NAVIGATOR = "useNavigator";
 	public static final String USE_ZELLO = "useZello";
+	public static final String ZELLO_NETWORK = "zelloNetwork";
+	public static final String ZELLO_USER_NAME = "zelloUserName";
+	public static final String ZELLO_PASSWORD = "zelloPassword";
 	public static final String USE_OBD = "useOBD";
 	public static final String USE_LIFE_PAY_READER = "useLifePayReader";
 	public static final String USE_2CAN_READER = "use2CanReader";
@@ -218,6 +221,18 @@ public class Preferences {
 
 	public static boolean useZello() {
 		return getBoolean(USE_ZELLO, false);
+	}
+
+	public static String getZelloNetwork() {
+		return getString(ZELLO_NETWORK, "");
+	}
+
+	public static String getZelloUserName() {
+		return getString(ZELLO_USER_NAME, "");
+	}
+
+	public static String getZelloPassword() {
+		return getString(ZELLO_PASSWORD, "");
 	}
 
 	public static boolean isUseOBD() {

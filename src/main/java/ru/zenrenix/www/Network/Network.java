@@ -397,7 +397,10 @@ public class Network {
 		try {
 			switch (json.get("cmd").getAsString()) {
 				case "auth": onAuth(json); break;
-				case "settings": setFields(ServerSettings.class, null, json.getAsJsonObject("settings")); break;
+				case "settings":
+					setFields(ServerSettings.class, null, json.getAsJsonObject("settings"));
+					Core.checkConnectOBD();
+					break;
 				case "crewStates":
 					CrewStates.setCrewStates(list(json, "states", CrewState.class));
 					CrewStates.setCurrentCrewState(json.get("current").getAsInt());

@@ -84,12 +84,16 @@ public class TMNavigatorView extends FrameLayout {
         helpText.setTextColor(getResources().getColor(R.color.black));
         helpText.setVisibility(GONE);
         addView(helpText, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.TOP));
+        update();
     }
 
-    /** Shows the driver's position as it is now. */
+    /** Shows the driver's position as it is now, in the middle of the map while there is no route. */
     public void update() {
         RoutePoint current = getCurrentPoint();
-        if (current != null) locationOverlay.setLocation(current.getGeoPoint());
+        if (current != null && !current.isEmptyCoords()) {
+            locationOverlay.setLocation(current.getGeoPoint());
+            if (route.isEmpty()) goToLocation(current.getGeoPoint());
+        }
         mapView.invalidate();
     }
 
@@ -113,7 +117,7 @@ public class TMNavigatorView extends FrameLayout {
         helpText.setVisibility(text == null || text.isEmpty() ? GONE : VISIBLE);
     }
 
-    /** The driver's position, or null without a GPS fix. */
+    /** The driver's position (0/0 without a GPS fix), or null without the service. */
     public RoutePoint getCurrentPoint() {
         if (Core.getTMService() == null || Core.getTMService().getGPSLocationManager() == null) return null;
         GeoPoint point = Core.getTMService().getGPSLocationManager().getGeoPoint();
@@ -164,7 +168,7 @@ public class TMNavigatorView extends FrameLayout {
      */
     public boolean createRoutingTaskTo(int index) {
         RoutePoint current = getCurrentPoint();
-        if (current == null || index < 0 || index >= route.size()) return false;
+        if (current == null || current.isEmptyCoords() || index < 0 || index >= route.size()) return false;
         RoutePoints points = new RoutePoints();
         points.add(current);
         points.add(route.get(index));

@@ -62,6 +62,9 @@ public class PreferencesAct extends CommonAct {
 
 		setChecked(R.id.useNavigator, Preferences.isUseNavigator());
 		setChecked(R.id.useZello, Preferences.useZello());
+		setEditText(R.id.zelloNetwork, Preferences.getZelloNetwork());
+		setEditText(R.id.zelloUserName, Preferences.getZelloUserName());
+		setEditText(R.id.zelloPassword, Preferences.getZelloPassword());
 		setChecked(R.id.useOBD, Preferences.isUseOBD());
 		setChecked(R.id.useLifePayReader, Preferences.useLifePayReader());
 		setChecked(R.id.use2CanReader, Preferences.use2CanReader());
@@ -100,6 +103,9 @@ public class PreferencesAct extends CommonAct {
 
 		saveChecked(R.id.useNavigator, Preferences.USE_NAVIGATOR);
 		saveChecked(R.id.useZello, Preferences.USE_ZELLO);
+		Preferences.setValue(Preferences.ZELLO_NETWORK, getEditText(R.id.zelloNetwork).trim());
+		Preferences.setValue(Preferences.ZELLO_USER_NAME, getEditText(R.id.zelloUserName).trim());
+		Preferences.setValue(Preferences.ZELLO_PASSWORD, getEditText(R.id.zelloPassword));
 		saveChecked(R.id.useOBD, Preferences.USE_OBD);
 		saveChecked(R.id.useLifePayReader, Preferences.USE_LIFE_PAY_READER);
 		saveChecked(R.id.use2CanReader, Preferences.USE_2CAN_READER);
