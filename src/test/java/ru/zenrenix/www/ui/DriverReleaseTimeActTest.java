@@ -114,6 +114,14 @@ public class DriverReleaseTimeActTest extends MapTest {
 	}
 
 	@Test
+	public void theTaximetersLongPressRoutesFromTheDriverAndSendsTheTime() {
+		MainActivity main = loginAtStation("/routing/");
+		Core.getDriverRelease().setCoords(55.78, 37.60);
+		assertTrue(Core.calcTimeForDriverRelease(main));
+		assertEquals(300, sentRelease().get("seconds").getAsInt());
+	}
+
+	@Test
 	public void addressSearchFindsNoneOneOrSeveralToChooseFrom() {
 		DriverReleaseTimeAct release = openRelease();
 		EditText address = release.findViewById(R.id.addressEditText);
