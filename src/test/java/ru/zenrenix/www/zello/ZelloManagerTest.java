@@ -1,12 +1,15 @@
 package ru.zenrenix.www.zello;
 
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import ru.zenrenix.www.DriverTest;
 import ru.zenrenix.www.Preferences;
@@ -14,11 +17,19 @@ import ru.zenrenix.www.R;
 import ru.zenrenix.www.ui.Preferences.PreferencesAct;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ZelloManagerTest extends DriverTest {
 
-	private static String zelloToast(int id) {
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(id)).getText().toString();
+	/** the latest Zello toast: others (news, notices) may come after it */
+	private String zelloToast(int id) {
+		List<Toast> toasts = shadowOf(app).getShownToasts();
+		for (int i = toasts.size() - 1; i >= 0; i--) {
+			View view = toasts.get(i).getView();
+			if (view != null && view.findViewById(id) != null)
+				return ((TextView) view.findViewById(id)).getText().toString();
+		}
+		return null;
 	}
 
 	@Test
