@@ -50,6 +50,7 @@ public abstract class Order implements Serializable {
 	/** -1 none, 0 and 1 in work, 2 sent, 3 delivered, 4 error. */
 	public int clientSmsStatus = -1;
 
+	public int tariffId;
 	public String tariffName = "";
 	public String udsName = "";
 	public String comments = "";

@@ -628,7 +628,7 @@ public class Orders {
         int timeSinceAcceptOrderSec = 0;
 
         if(order != null){
-            timeSinceAcceptOrderSec = (int)(System.currentTimeMillis() - Orders.lastAcceptServerOrderTime)/1000;
+            timeSinceAcceptOrderSec = (int)((System.currentTimeMillis() - Orders.lastAcceptServerOrderTime)/1000);
         }
 
         // A setting of 0 allows refusal at any time. A positive setting allows it for that many
@@ -991,7 +991,7 @@ public class Orders {
 		if(!orderListItem.isPrior){
 			t = (int) (getLastConfirmOrderSeconds(orderListItem.id));
 		}else{
-			t = (int) (orderListItem.preTimeMsec - Core.getServerCurrentTimeMillis()) / 1000;
+			t = (int) ((orderListItem.preTimeMsec - Core.getServerCurrentTimeMillis()) / 1000);
 		}
 		
 		return t;
@@ -999,8 +999,8 @@ public class Orders {
 
 	private static int calcAtPlaceTimer(OrderListItem orderListItem){
 		if (Core.getTaximeterData().isUseFreeWaitingTime()) {
-			return (int) (Core.getTaximeterData().getFreeWaitingTime() - System
-					.currentTimeMillis()) / 1000;
+			return (int) ((Core.getTaximeterData().getFreeWaitingTime() - System
+					.currentTimeMillis()) / 1000);
 		} else {
 			return calcAcceptTimer(orderListItem);
 		}

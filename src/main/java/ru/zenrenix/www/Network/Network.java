@@ -74,6 +74,10 @@ import ru.zenrenix.www.utils.Logger;
  *   showTaximeter                                       - Core.showTaximeterHandler
  *   authCollision, rushHour {on}, anotherDriver, cantGetOrderOnBreak, cancelOrderDisp,
  *   orderPreGet, curOrderFinishedByDisp {finished}      - Core.sayXxx
+ *   newOrder {order, timeout}                           - the offered order to confirm: Orders
+ *   accept {order, checkAtPlace, confirmTime, enableRefuse} - Orders.setAcceptState
+ *   currentOrder {order}                                - Orders.setCurrentOrder (the dispatcher's change)
+ *   minutesTemplates {list}, refusalReasons {list}      - Orders, RefusalReasonManager
  */
 public class Network {
 	private static final int CONNECT_TIMEOUT_MS = 5000;
@@ -449,6 +453,26 @@ public class Network {
 				case "cancelOrderDisp": Core.sayCancelOrderDisp(); break;
 				case "orderPreGet": Core.sayOrderPreGet(); break;
 				case "curOrderFinishedByDisp": Core.sayCurOrderFinishedByDisp(json.get("finished").getAsBoolean()); break;
+				case "newOrder":
+					OrderListItem offer = gson.fromJson(json.get("order"), OrderListItem.class);
+					Orders.setCurrentOrder(offer);
+					Orders.setTimeoutNewOrder(offer.id, json.get("timeout").getAsInt());
+					Core.getTaximeterData().setOrderState(Enums.OrderState.NewOrder);
+					ru.zenrenix.www.media.SoundWrapper.getInstance().playEvent(ru.zenrenix.www.media.SoundEvents.IncomingOrder);
+					Core.showCurrentOrder();
+					break;
+				case "accept":
+					Orders.setCurrentOrder(gson.fromJson(json.get("order"), OrderListItem.class));
+					Orders.setLastConfirmOrder(json.get("confirmTime").getAsLong());
+					Orders.setEnableRefuseAfterConfirm(json.get("enableRefuse").getAsBoolean());
+					Orders.setAcceptState(json.get("checkAtPlace").getAsBoolean());
+					break;
+				case "currentOrder": Orders.setCurrentOrder(gson.fromJson(json.get("order"), OrderListItem.class)); break;
+				case "minutesTemplates": Orders.setMinutesTemplates(gson.fromJson(json.get("list"), int[].class)); break;
+				case "refusalReasons":
+					ru.zenrenix.www.Storage.RefusalReasons.RefusalReasonManager.getInstance().setRefusalReasons(
+							gson.fromJson(json.get("list"), ru.zenrenix.www.Storage.RefusalReasons.RefusalReasons.class));
+					break;
 				default: Logger.info("Network: unknown answer " + json);
 			}
 		} catch (RuntimeException e) {
@@ -499,5 +523,12 @@ public class Network {
 				Logger.info("Network: no field " + cls.getSimpleName() + "." + e.getKey());
 			}
 		}
+	}
+
+	/** The order (or the border ride of borderGUID) is over: its sum and parts, paid (isGood) or not. */
+	public void sendCloseOrder(int orderId, String borderGUID, boolean isGood, float sum, float cashSum, float cashlessSum,
+			float bonusSum, double distance, long tripTimeSec) {
+		send("closeOrder", "orderId", orderId, "borderGUID", borderGUID, "isGood", isGood, "sum", sum, "cashSum", cashSum,
+				"cashlessSum", cashlessSum, "bonusSum", bonusSum, "distance", distance, "tripTime", tripTimeSec);
 	}
 }

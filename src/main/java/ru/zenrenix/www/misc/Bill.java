@@ -20,6 +20,15 @@ public class Bill {
 		lines.add(new String[]{name, value});
 	}
 
+	public void clear() {
+		lines.clear();
+	}
+
+	/** Each line as {name, value}. */
+	public ArrayList<String[]> getLines() {
+		return lines;
+	}
+
 	/** Rebuilds the layout: one row per line. */
 	public void configureView(Activity activity, LinearLayout layout) {
 		layout.removeAllViews();

@@ -19,7 +19,8 @@ public class OrderData extends Order {
 	public float costForDriver;
 	public String phone = "";
 	public boolean tpOrderAndUseBonusOrBankCard;
-	public String borderGUID = "";
+	/** null for an order. */
+	public String borderGUID;
 	/** null until a receipt is asked for. */
 	public FiscalStatus fiscalStatus;
 

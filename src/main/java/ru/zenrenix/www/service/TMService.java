@@ -46,7 +46,7 @@ public class TMService extends Service {
 
 	public void init() {
 		Core.setTMService(this);
-		taximeterData = new TaximeterData();
+		taximeterData = TaximeterData.load();
 		gpsLocationManager = new GPSLocationManager(this);
 		zonesStorage = new ZonesStorage();
 		cityRanges = new CityRanges();

@@ -31,10 +31,9 @@ public class OrderHistAct extends CommonAct implements View.OnClickListener, Upd
     public void onClick(final View view) {
         // Any view other than the next button counts as "previous".
         int delta = view.getId() == R.id.btn_next_order ? 1 : -1;
-        // Opens the neighbouring order and closes this one. The enabled state of the buttons keeps
-        // the index in range.
+        // Opens the neighbouring order: REORDER_TO_FRONT hands it to this screen through
+        // onNewIntent. The enabled state of the buttons keeps the index in range.
         Orders.showHistoryOrder(this, index + delta);
-        finish();
     }
 
     @Override

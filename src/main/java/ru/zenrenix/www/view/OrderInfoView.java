@@ -258,7 +258,7 @@ public class OrderInfoView extends LinearLayout implements UpdateListener{
         ((TextView) view.findViewById(R.id.tv_name)).setText(R.string.rating);
         RatingBar ratingBar = ((RatingBar) view.findViewById(R.id.rating_bar));
         ratingBar.setRating(rating);
-        ratingBar.isIndicator();
+        ratingBar.setIsIndicator(true);
         addView(view, getLLLayoutParams());
     }
 

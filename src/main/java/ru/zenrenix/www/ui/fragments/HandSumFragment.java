@@ -141,6 +141,7 @@ public class HandSumFragment extends CommonFragment implements UpdateListener, F
             setViewVisibility(btnOrderInfo, Orders.getCurrentOrder() != null);
 
             view.findViewById(R.id.btn_map).setOnClickListener(this);
+            view.findViewById(R.id.btn_more).setOnClickListener(this);
             setViewVisibility(R.id.btn_more, data.isVisibleTariffButton());
 
             // Refreshes the release button once a second so its countdown text stays current.

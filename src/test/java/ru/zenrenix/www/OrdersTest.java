@@ -1,0 +1,96 @@
+package ru.zenrenix.www;
+
+import android.widget.Button;
+import android.widget.ListView;
+
+import org.junit.Test;
+
+import ru.zenrenix.www.misc.Enums;
+import standin.OrdersArea;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static standin.StandInServer.str;
+
+/** Taking orders: from a park's list, by minutes, refused, offered, queued. */
+public class OrdersTest extends OrderDriverTest {
+
+	private ListView parkList(int parkId, int count) {
+		main.orderList(parkId);
+		waitFor(() -> view(R.id.lv_orders) != null && ((ListView) view(R.id.lv_orders)).getCount() == count);
+		return (ListView) view(R.id.lv_orders);
+	}
+
+	@Test
+	public void theFastButtonTakesAParkOrderAtPlace() {
+		loginDriver();
+		Button fast = (Button) row(parkList(1, 2), 0).findViewById(R.id.btn_fast);
+		assertEquals("Я на месте", fast.getText().toString());
+		fast.performClick();
+		waitFor(() -> orderState() == Enums.OrderState.AtPlace);
+		assertEquals(501, Orders.getCurrentOrder().id);
+		waitFor(() -> "AtPlace".equals(str(serverOrder(501), "gprsState")));
+		assertEquals("101", str(serverOrder(501), "crew"));
+	}
+
+	@Test
+	public void minutesFromThePopupTakeTheOrderWithACountdownToTheSource() {
+		loginDriver();
+		row(parkList(1, 2), 1).performClick();
+		waitFor(() -> view(R.id.btn_minutes) != null && view(R.id.btn_minutes).isShown());
+		click(R.id.btn_minutes);
+		Button tenMinutes = (Button) view(R.id.minute_panel).findViewWithTag("min1");
+		assertEquals("10", tenMinutes.getText().toString());
+		tenMinutes.performClick();
+		waitFor(() -> orderState() == Enums.OrderState.Accepted);
+		assertEquals(502, Orders.getCurrentOrder().id);
+		idle(1);
+		assertTrue(text(main, R.id.tv_timer), text(main, R.id.tv_timer).startsWith("0:09:5"));
+	}
+
+	@Test
+	public void anOrderAnotherCrewGotFirstIsRefused() {
+		loginDriver();
+		ListView list = parkList(1, 2);
+		serverOrder(501).addProperty("crew", "205");
+		row(list, 0).findViewById(R.id.btn_fast).performClick();
+		waitFor(() -> "Вы не успели: заказ взял другой водитель".equals(toastText()));
+		assertNull(Orders.getCurrentOrder());
+		assertEquals(Enums.OrderState.None, orderState());
+	}
+
+	@Test
+	public void anOfferedOrderIsConfirmedInTime() {
+		loginDriver();
+		confirmOffer(601);
+		assertEquals(601, Orders.getCurrentOrder().id);
+		assertEquals("101", str(serverOrder(601), "crew"));
+	}
+
+	@Test
+	public void anOfferedOrderDropsWhenItsCountdownEnds() {
+		loginDriver();
+		OrdersArea.offer(server, "101", 601, 20);
+		waitFor(() -> orderState() == Enums.OrderState.NewOrder);
+		idle(16);
+		assertEquals(601, Orders.getCurrentOrder().id);
+		idle(2);
+		assertNull(Orders.getCurrentOrder());
+		assertEquals(Enums.OrderState.None, orderState());
+	}
+
+	@Test
+	public void aQueuedOrderIsConfirmedAndThenTaken() {
+		loginDriver();
+		OrdersArea.queue(server, "101", 602);
+		waitFor(() -> view(R.id.btn_fast) != null && view(R.id.btn_fast).isShown());
+		assertEquals("Подтвердить", text(main, R.id.btn_fast));
+		click(R.id.btn_fast);
+		waitFor(() -> Orders.getQueueOrderList().getByID(602).isConfirmed() && "Взять".equals(text(main, R.id.btn_fast)));
+		click(R.id.btn_fast);
+		waitFor(() -> orderState() == Enums.OrderState.Accepted);
+		assertEquals(602, Orders.getCurrentOrder().id);
+		assertTrue(Orders.getQueueOrderList().isEmpty());
+	}
+}
