@@ -1,5 +1,6 @@
 package ru.zenrenix.www;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.location.Location;
 import android.location.LocationManager;
@@ -10,6 +11,7 @@ import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -20,6 +22,7 @@ import java.util.ArrayList;
 
 import ru.zenrenix.www.misc.Enums;
 import ru.zenrenix.www.ui.MainActivity;
+import ru.zenrenix.www.view.SimpleButton;
 import standin.OrdersArea;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -33,9 +36,16 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class OrderDriverTest extends DriverTest {
 	protected MainActivity main;
 
-	/** Robolectric keeps Orders' statics between tests: back to what a new process has, its timers stopped. */
+	/**
+	 * Robolectric keeps the statics between tests while its clock starts again: Orders back to
+	 * what a new process has, its timers stopped, and no button click remembered.
+	 */
 	@Before
+	@After
 	public void resetOrders() throws ReflectiveOperationException {
+		Field lastClickTime = SimpleButton.class.getDeclaredField("lastClickTime");
+		lastClickTime.setAccessible(true);
+		lastClickTime.set(null, 0);
 		for (Field field : Orders.class.getDeclaredFields()) {
 			if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers()))
 				continue;
@@ -57,6 +67,7 @@ public abstract class OrderDriverTest extends DriverTest {
 	}
 
 	protected void loginDriver() {
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		main = login("101", "1234");
 		idle(1);
 	}
@@ -79,6 +90,12 @@ public abstract class OrderDriverTest extends DriverTest {
 		idle(1);
 	}
 
+	/** A long press, as the buttons that close an order take it. */
+	protected void longClick(int id) {
+		((SimpleButton) view(id)).doLongClick();
+		idle(1);
+	}
+
 	/** A row of a list as the list shows it, with its buttons. */
 	protected static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
@@ -89,11 +106,30 @@ public abstract class OrderDriverTest extends DriverTest {
 		OrdersArea.offer(server, "101", orderId, 30);
 		waitFor(() -> orderState() == Enums.OrderState.NewOrder && view(R.id.btn_fast) != null && view(R.id.btn_fast).isShown());
 		click(R.id.btn_fast);
-		waitFor(() -> orderState() == Enums.OrderState.AtPlace);
+		waitFor(() -> orderState() == Enums.OrderState.AtPlace || orderState() == Enums.OrderState.Inside);
+	}
+
+	/** The offered order taken at once, the client gets in: the taximeter or the hand-sum screen. */
+	protected void clientInside(int orderId) {
+		confirmOffer(orderId);
+		click(R.id.btn_fast);
+		waitFor(() -> orderState() == Enums.OrderState.Inside);
+		idle(1);
 	}
 
 	protected static AlertDialog dialog() {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	protected void press(AlertDialog dialog, int button) {
+		dialog.getButton(button).performClick();
+		idle(1);
+	}
+
+	/** Picks an item of a dialog's list. */
+	protected static void pick(AlertDialog dialog, int position) {
+		ListView list = dialog.getListView();
+		list.performItemClick(row(list, position), position, position);
 	}
 
 	/** A GPS fix of the device. */

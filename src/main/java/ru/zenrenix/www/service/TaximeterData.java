@@ -192,8 +192,9 @@ public class TaximeterData {
 		sum = calcSum();
 	}
 
-	/** The client is inside: the ride is ready to start. */
+	/** The client is inside: the ride is ready to start, and the countdowns to the source end. */
 	public void init() {
+		Orders.stopTimer();
 		reset();
 		finish = false;
 		showingPrint = false;
