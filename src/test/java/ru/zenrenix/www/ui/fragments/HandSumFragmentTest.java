@@ -1,0 +1,35 @@
+package ru.zenrenix.www.ui.fragments;
+
+import android.widget.EditText;
+
+import org.junit.Test;
+
+import ru.zenrenix.www.OrderDriverTest;
+import ru.zenrenix.www.R;
+import ru.zenrenix.www.misc.Enums;
+
+import static org.junit.Assert.assertEquals;
+
+/** The fare typed by hand: refused below the order's minimum, else billed and closed. */
+public class HandSumFragmentTest extends OrderDriverTest {
+
+	@Test
+	public void theTypedSumIsBilledWhenItReachesTheMinimum() {
+		loginDriver();
+		clientInside(604);
+		EditText sum = (EditText) view(R.id.textSumEdit);
+		sum.setText("150");
+		assertEquals("150.00", text(main, R.id.cashAmntText));
+		longClick(R.id.calcBtn);
+		assertEquals("Сумма меньше минимальной для этого заказа", toastText());
+		assertEquals(Enums.OrderState.Inside, orderState());
+
+		sum.setText("250");
+		longClick(R.id.calcBtn);
+		assertEquals("250.00", text(main, R.id.totalAmntText));
+		click(R.id.goodTermBtn);
+		waitFor(() -> server.state().getAsJsonObject("history").getAsJsonArray("101").size() == 4);
+		assertEquals(250.0, server.state().getAsJsonObject("history").getAsJsonArray("101").get(3).getAsJsonObject().get("amount").getAsDouble(), 0.001);
+		assertEquals(Enums.OrderState.None, orderState());
+	}
+}
