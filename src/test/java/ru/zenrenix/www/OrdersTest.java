@@ -5,10 +5,14 @@ import android.widget.ListView;
 
 import org.junit.Test;
 
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+
 import ru.zenrenix.www.misc.Enums;
 import standin.OrdersArea;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static standin.StandInServer.str;
@@ -92,5 +96,25 @@ public class OrdersTest extends OrderDriverTest {
 		waitFor(() -> orderState() == Enums.OrderState.Accepted);
 		assertEquals(602, Orders.getCurrentOrder().id);
 		assertTrue(Orders.getQueueOrderList().isEmpty());
+	}
+
+	@Test
+	public void countdownsAndTheRefusalPermissionHoldOverAMonth() throws Exception {
+		// the last accept a month before the app's clock, which starts near 0 here
+		long month = 30L * 24 * 60 * 60 * 1000;
+		try (Writer times = new OutputStreamWriter(app.openFileOutput("orderTimes.xml", 0))) {
+			times.write("<orderTimes><acceptTime id=\"0\" v=\"0\" v2=\"" + -month + "\" /></orderTimes>");
+		}
+		ServerSettings.allowOrderRefuseAfterConfirmSec = 60;
+		try {
+			loginDriver();
+			OrderListItem prior = new OrderListItem();
+			prior.isPrior = true;
+			prior.preTimeMsec = Core.getServerCurrentTimeMillis() + month;
+			assertEquals(month / 1000, Orders.calcAcceptTimer(prior), 2);
+			assertFalse(Orders.getEnableRefuseAfterConfirm(prior));
+		} finally {
+			ServerSettings.allowOrderRefuseAfterConfirmSec = 0;
+		}
 	}
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -77,6 +78,13 @@ public class OrderFragmentTest extends OrderDriverTest {
 		waitFor(() -> "ул. Новая, 1".equals(Orders.getCurrentOrder().destAddress));
 		idle(1);
 		assertTrue(text(follow(MessageAct.class), R.id.tv_message_text).contains("Куда: ул. Новая, 1"));
+		JsonArray route = serverOrder(601).getAsJsonArray("route").deepCopy();
+		route.get(0).getAsJsonObject().addProperty("lat", 55.8);
+		OrdersArea.change(server, 601, "route", route);
+		waitFor(() -> {
+			Intent navigator = startedFor("geo");
+			return navigator != null && navigator.getDataString().startsWith("geo:55.800000,37.600000");
+		});
 
 		OrdersArea.takeAway(server, 601);
 		waitFor(() -> orderState() == Enums.OrderState.None);
