@@ -2,6 +2,7 @@ package ru.zenrenix.www.ui.fragments;
 
 import android.app.AlertDialog;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -16,16 +17,12 @@ import static standin.StandInServer.str;
 /** A combined order: each part at place, inside and done, then the taximeter. */
 public class CombinedOrdersFragmentTest extends OrderDriverTest {
 
-	/** The next step of the first part left, as its row's button gives it. */
-	private void nextStep(String state) {
+	/** Taps the next step of the first part left once its row offers it. */
+	private void tap(String step) {
 		ListView parts = (ListView) view(R.id.list);
+		waitFor(() -> step.equals(((TextView) row(parts, 0).findViewById(R.id.btn_fast)).getText().toString()));
 		row(parts, 0).findViewById(R.id.btn_fast).performClick();
 		idle(1);
-		if (state == null) {
-			press(dialog(), AlertDialog.BUTTON_POSITIVE);
-			return;
-		}
-		waitFor(() -> state.equals(Orders.getCurrentOrder().combinedOrders.getByIndex(0).gprsState.name()));
 	}
 
 	@Test
@@ -36,9 +33,10 @@ public class CombinedOrdersFragmentTest extends OrderDriverTest {
 		click(R.id.tabList);
 		for (int part = 0; part < 2; part++) {
 			int left = 2 - part;
-			nextStep("AtPlace");
-			nextStep("Inside");
-			nextStep(null);
+			tap("Я на месте");
+			tap("Клиент сел");
+			tap("Завершить заказ");
+			press(dialog(), AlertDialog.BUTTON_POSITIVE);
 			waitFor(() -> Orders.getCurrentOrder().combinedOrders.size() == left - 1);
 		}
 		assertTrue(serverOrder(603).getAsJsonObject("combinedOrders").getAsJsonArray("list").isEmpty());
