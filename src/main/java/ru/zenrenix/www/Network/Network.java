@@ -39,10 +39,14 @@ import ru.zenrenix.www.Storage.News.News;
 import ru.zenrenix.www.Storage.News.NewsItem;
 import ru.zenrenix.www.Storage.Photo.PhotoExams;
 import ru.zenrenix.www.Storage.Photo.PhotoStorage;
+import ru.zenrenix.www.Storage.RefusalReasons.RefusalReasonManager;
+import ru.zenrenix.www.Storage.RefusalReasons.RefusalReasons;
 import ru.zenrenix.www.Storage.Shift.ShiftManager;
 import ru.zenrenix.www.Storage.Tariff.TariffStorage;
 import ru.zenrenix.www.TariffShifts;
 import ru.zenrenix.www.interfaces.UpdateValueListener;
+import ru.zenrenix.www.media.SoundEvents;
+import ru.zenrenix.www.media.SoundWrapper;
 import ru.zenrenix.www.misc.BaseParam;
 import ru.zenrenix.www.misc.CrewState;
 import ru.zenrenix.www.misc.DriverInfo;
@@ -85,6 +89,10 @@ import ru.zenrenix.www.utils.Logger;
  *   markets {list, marketCrewId}                        - MarketsStorage, Core.setMarketCrewId
  *   photoExam {needPlan, maxPhotoSize, planTasks: [{id, name}]} - PhotoStorage (driver's photo inspection)
  *   photoExamPhoto {angleId}                            - PhotoStorage.setPhotoReceived
+ *   newOrder {order, timeout}                           - the offered order to confirm: Orders
+ *   accept {order, checkAtPlace, confirmTime, enableRefuse} - Orders.setAcceptState
+ *   currentOrder {order}                                - Orders.setCurrentOrder (the dispatcher's change)
+ *   minutesTemplates {list}, refusalReasons {list}      - Orders, RefusalReasonManager
  */
 public class Network {
 	private static final int CONNECT_TIMEOUT_MS = 5000;
@@ -479,6 +487,25 @@ public class Network {
 					PhotoStorage.getInstance().setData(gson.fromJson(json, PhotoExams.class), false);
 					break;
 				case "photoExamPhoto": PhotoStorage.getInstance().setPhotoReceived(json.get("angleId").getAsInt()); break;
+				case "newOrder":
+					OrderListItem offer = gson.fromJson(json.get("order"), OrderListItem.class);
+					Orders.setCurrentOrder(offer);
+					Orders.setTimeoutNewOrder(offer.id, json.get("timeout").getAsInt());
+					Core.getTaximeterData().setOrderState(Enums.OrderState.NewOrder);
+					SoundWrapper.getInstance().playEvent(SoundEvents.IncomingOrder);
+					Core.showCurrentOrder();
+					break;
+				case "accept":
+					Orders.setCurrentOrder(gson.fromJson(json.get("order"), OrderListItem.class));
+					Orders.setLastConfirmOrder(json.get("confirmTime").getAsLong());
+					Orders.setEnableRefuseAfterConfirm(json.get("enableRefuse").getAsBoolean());
+					Orders.setAcceptState(json.get("checkAtPlace").getAsBoolean());
+					break;
+				case "currentOrder": Orders.setCurrentOrder(gson.fromJson(json.get("order"), OrderListItem.class)); break;
+				case "minutesTemplates": Orders.setMinutesTemplates(gson.fromJson(json.get("list"), int[].class)); break;
+				case "refusalReasons":
+					RefusalReasonManager.getInstance().setRefusalReasons(gson.fromJson(json.get("list"), RefusalReasons.class));
+					break;
 				default: Logger.info("Network: unknown answer " + json);
 			}
 		} catch (RuntimeException e) {
@@ -539,5 +566,12 @@ public class Network {
 	/** photo: the JPEG in Base64 */
 	public void sendPhotoExamPhoto(int angleId, String photo) {
 		send("photoExamPhoto", "angleId", angleId, "photo", photo);
+	}
+
+	/** The order (or the border ride of borderGUID) is over: its sum and parts, paid (isGood) or not. */
+	public void sendCloseOrder(int orderId, String borderGUID, boolean isGood, float sum, float cashSum, float cashlessSum,
+			float bonusSum, double distance, long tripTimeSec) {
+		send("closeOrder", "orderId", orderId, "borderGUID", borderGUID, "isGood", isGood, "sum", sum, "cashSum", cashSum,
+				"cashlessSum", cashlessSum, "bonusSum", bonusSum, "distance", distance, "tripTime", tripTimeSec);
 	}
 }
