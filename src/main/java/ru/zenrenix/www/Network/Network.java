@@ -32,10 +32,18 @@ import ru.zenrenix.www.OrderListItem;
 import ru.zenrenix.www.Orders;
 import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.ServerSettings;
+import ru.zenrenix.www.Storage.Distrib.DistribCollection;
+import ru.zenrenix.www.Storage.Distrib.DistribOrdersParamsStorage;
 import ru.zenrenix.www.Storage.News.News;
 import ru.zenrenix.www.Storage.News.NewsItem;
+import ru.zenrenix.www.Storage.OrderFilter.FiltersCollection;
+import ru.zenrenix.www.Storage.OrderFilter.OrderFilterStorage;
+import ru.zenrenix.www.Storage.Priority.Priorities;
+import ru.zenrenix.www.Storage.Priority.PriorityManager;
+import ru.zenrenix.www.Storage.Shift.Shift;
 import ru.zenrenix.www.Storage.Shift.ShiftManager;
 import ru.zenrenix.www.Storage.Tariff.TariffStorage;
+import ru.zenrenix.www.Storage.Zone.Zone;
 import ru.zenrenix.www.TariffShifts;
 import ru.zenrenix.www.interfaces.UpdateValueListener;
 import ru.zenrenix.www.misc.BaseParam;
@@ -74,6 +82,12 @@ import ru.zenrenix.www.utils.Logger;
  *   showTaximeter                                       - Core.showTaximeterHandler
  *   authCollision, rushHour {on}, anotherDriver, cantGetOrderOnBreak, cancelOrderDisp,
  *   orderPreGet, curOrderFinishedByDisp {finished}      - Core.sayXxx
+ *   currentShift {onShift, shift, visibleStartFinish, canBuy, visibleHist} - ShiftManager
+ *   shiftPlan {daySec, list}, shiftHist {list}          - ShiftManager, one-shot Handlers
+ *   priority {values, sell}                             - PriorityManager
+ *   zones {list}                                        - TMService zones
+ *   orderFilterParams {allowed, defaults, version}      - OrderFilterStorage
+ *   distribParams {allowed, defaults, version, canTurnOff} - DistribOrdersParamsStorage
  */
 public class Network {
 	private static final int CONNECT_TIMEOUT_MS = 5000;
@@ -449,6 +463,31 @@ public class Network {
 				case "cancelOrderDisp": Core.sayCancelOrderDisp(); break;
 				case "orderPreGet": Core.sayOrderPreGet(); break;
 				case "curOrderFinishedByDisp": Core.sayCurOrderFinishedByDisp(json.get("finished").getAsBoolean()); break;
+				case "currentShift":
+					ShiftManager.setCurrentShift(gson.fromJson(json.get("shift"), Shift.class), json.get("visibleStartFinish").getAsBoolean(),
+							json.get("canBuy").getAsBoolean(), json.get("visibleHist").getAsBoolean(), json.get("onShift").getAsBoolean());
+					break;
+				case "shiftPlan": ShiftManager.setPlanShifts(json.get("daySec").getAsInt(), list(json, "list", Shift.class)); break;
+				case "shiftHist": ShiftManager.setHistList(list(json, "list", Shift.class)); break;
+				case "priority":
+					PriorityManager.getInstance().setPriorities(gson.fromJson(json.get("values"), PriorityManager.DriverPriority.class),
+							gson.fromJson(json.get("sell"), Priorities.class));
+					break;
+				case "zones":
+					Core.getTMService().getZonesStorage().clearZones();
+					Core.getTMService().getZonesStorage().getZones().addAll(list(json, "list", Zone.class));
+					break;
+				case "orderFilterParams":
+					OrderFilterStorage.getInstance().setAllowedArray(gson.fromJson(json.get("allowed"), BaseParam[].class));
+					if (json.get("version").getAsInt() != OrderFilterStorage.getDefaultOrdersFiltersCollectionsVersion())
+						OrderFilterStorage.getInstance().setDefaultOrdersFiltersCollections(list(json, "defaults", FiltersCollection.class), json.get("version").getAsInt());
+					break;
+				case "distribParams":
+					DistribOrdersParamsStorage.getInstance().setCanTurnOffDistrib(json.get("canTurnOff").getAsBoolean());
+					DistribOrdersParamsStorage.getInstance().setAllowedArray(gson.fromJson(json.get("allowed"), BaseParam[].class));
+					if (json.get("version").getAsInt() != DistribOrdersParamsStorage.getDefaultDistribCollectionsVersion())
+						DistribOrdersParamsStorage.getInstance().setDefaultDistribCollections(list(json, "defaults", DistribCollection.class), json.get("version").getAsInt());
+					break;
 				default: Logger.info("Network: unknown answer " + json);
 			}
 		} catch (RuntimeException e) {
@@ -499,5 +538,34 @@ public class Network {
 				Logger.info("Network: no field " + cls.getSimpleName() + "." + e.getKey());
 			}
 		}
+	}
+
+	public void sendStartOrSelectShift() {
+		send("startOrSelectShift");
+	}
+
+	public void sendOffShift() {
+		send("offShift");
+	}
+
+	/** daySec 0 - план на сегодня */
+	public void sendShiftPlanReq(int daySec) {
+		send("shiftPlanReq", "daySec", daySec);
+	}
+
+	public void sendBuyShift(int shiftId) {
+		send("buyShift", "shiftId", shiftId);
+	}
+
+	public void sendShiftHistReq() {
+		send("shiftHistReq");
+	}
+
+	public void sendSellShift(int shiftId) {
+		send("sellShift", "shiftId", shiftId);
+	}
+
+	public void sendBuyPriority(int priorityId) {
+		send("buyPriority", "priorityId", priorityId);
 	}
 }

@@ -92,10 +92,12 @@ public abstract class BaseCollectionStorage<E> implements ICollectionAction {
 		}
 	}
 	/**
-	 * Current selection is reset before removal so it never points at the removed entry.
+	 * Current selection is reset before removal so it never points at the removed entry, and moves
+	 * back with the entries after a removed one.
 	 */
 	public void removeCollection(int index){
 		if (index == getCurrentIndex()) setCurrentIndex(0);
+		else if (index < getCurrentIndex()) setCurrentIndex(getCurrentIndex() - 1);
 		collections.remove(index);
 		save();
 	}

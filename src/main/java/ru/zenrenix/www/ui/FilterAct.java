@@ -46,6 +46,7 @@ public class FilterAct extends SettingsListAct {
             collection.setName(getString(R.string.filter));
         }
         OrderFilterStorage.getInstance().saveCollection(index, (FiltersCollection) collection);
+        OrderFilterStorage.getInstance().sendCurrentOrderFiltersCollection();
         super.finish();
     }
 

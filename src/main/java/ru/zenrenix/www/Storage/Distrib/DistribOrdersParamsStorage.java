@@ -152,6 +152,7 @@ public class DistribOrdersParamsStorage extends
                     @Override
                     public void onClick(View v) {
                         setCurrentIndex(item.id);
+                        sendCurrentDistribCollection();
                     }
                 };
                 res.add(item);

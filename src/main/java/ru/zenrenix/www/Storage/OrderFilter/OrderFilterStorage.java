@@ -114,6 +114,7 @@ public class OrderFilterStorage extends BaseCollectionStorage<FiltersCollection>
                 @Override
                 public void onClick(View v) {
                     setCurrentIndex(listItem.id);
+                    sendCurrentOrderFiltersCollection();
                 }
             };
 
@@ -298,7 +299,7 @@ public class OrderFilterStorage extends BaseCollectionStorage<FiltersCollection>
         MainActivity.filters();
     }
 
-    private void sendCurrentOrderFiltersCollection() {
+    public void sendCurrentOrderFiltersCollection() {
         if (isUse() && isVisibleCollection()) {
             FiltersCollection collection = getCurrentCollection();
             Network.getInstance().sendOrderFilters(collection != null ? collection.list : new ArrayList<BaseParam>());
@@ -358,7 +359,7 @@ public class OrderFilterStorage extends BaseCollectionStorage<FiltersCollection>
                             NodeList valueList = item.getElementsByTagName("value");
                             for (int k = 0; k < valueList.getLength(); k++) {
                                 Element value = (Element) valueList.item(k);
-                                values.add(value.getAttribute(""));
+                                values.add(value.getAttribute("v"));
                             }
 
                             colection.getByType(type).use = use;
@@ -410,7 +411,7 @@ public class OrderFilterStorage extends BaseCollectionStorage<FiltersCollection>
                     for (String v : value.values) {
                         content.append("<value v=\"");
                         content.append(v);
-                        content.append("");
+                        content.append("\" />");
                     }
 
                     content.append("</item>");

@@ -1,5 +1,6 @@
 package ru.zenrenix.www.Storage.Priority;
 
+import ru.zenrenix.www.Network.Network;
 import ru.zenrenix.www.interfaces.UpdateValueListener;
 
 /**
@@ -43,8 +44,16 @@ public class PriorityManager {
         if (listener != null) listener.update(driverPriority);
     }
 
+    /** The server takes the cost from the balance and answers the new values. */
     public void buyPriority(Priority priority) {
-        throw new UnsupportedOperationException("gap");
+        Network.getInstance().sendBuyPriority(priority.id);
+    }
+
+    /** The server's values and sale list. */
+    public void setPriorities(DriverPriority driverPriority, Priorities sellPriorities) {
+        this.driverPriority = driverPriority;
+        this.sellPriorities = sellPriorities;
+        if (updatePriorityValue != null) updatePriorityValue.update(driverPriority);
     }
 
     /** The parts of the driver's priority. */

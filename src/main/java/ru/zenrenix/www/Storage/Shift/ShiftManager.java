@@ -2,11 +2,18 @@ package ru.zenrenix.www.Storage.Shift;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Message;
+
+import java.util.ArrayList;
 
 import ru.zenrenix.www.Core;
+import ru.zenrenix.www.Network.Network;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.interfaces.UpdateListener;
 import ru.zenrenix.www.interfaces.UpdateValueListener;
+import ru.zenrenix.www.ui.MainActivity;
+import ru.zenrenix.www.ui.ShiftHistAct;
+import ru.zenrenix.www.ui.ShiftPlanAct;
 
 /**
  * The driver's shift: whether the driver is on shift, the current shift, the day's plan and the
@@ -26,6 +33,9 @@ public class ShiftManager {
     private static UpdateListener updateCurrentShiftAct;
     private static UpdateValueListener updateCurrentShiftListener;
     private static Handler updateHandlerHistAct;
+    /** One-shot: told when the plan or the history comes. */
+    private static Handler planShiftsHandler;
+    private static Handler histShiftsHandler;
 
     public static boolean getOnShift() {
         return onShift;
@@ -35,6 +45,7 @@ public class ShiftManager {
     public static void setOnShift(boolean onShift) {
         ShiftManager.onShift = onShift;
         if (updateCurrentShiftListener != null) updateCurrentShiftListener.update(onShift);
+        if (updateCurrentShiftAct != null) updateCurrentShiftAct.update();
         Core.updateHomeFragment();
     }
 
@@ -80,31 +91,77 @@ public class ShiftManager {
         planShiftBuyingId = shiftID;
     }
 
+    /** The plan of that day (0 - today); the handler gets one message when it comes. */
     public static void requestPlanShiftsByDate(int daySec, Handler handler) {
-        throw new UnsupportedOperationException("gap");
+        planShiftsHandler = handler;
+        Network.getInstance().sendShiftPlanReq(daySec);
     }
 
     public static void buyShiftAndOpenCurrentShiftAct(int shiftID) {
-        throw new UnsupportedOperationException("gap");
+        Network.getInstance().sendBuyShift(shiftID);
+        MainActivity.myShift();
     }
 
     public static void sellShift(int shiftID) {
-        throw new UnsupportedOperationException("gap");
+        Network.getInstance().sendSellShift(shiftID);
     }
 
+    /** The server starts the driver's shift; with none bought it sends today's plan to select from. */
     public static void startOrSelectShift() {
-        throw new UnsupportedOperationException("gap");
+        planShiftsHandler = showActHandler(true);
+        Network.getInstance().sendStartOrSelectShift();
     }
 
     public static void offShift() {
-        throw new UnsupportedOperationException("gap");
+        Network.getInstance().sendOffShift();
     }
 
     public static void requestShiftBuy() {
-        throw new UnsupportedOperationException("gap");
+        requestPlanShiftsByDate(0, showActHandler(true));
     }
 
     public static void requestShiftHist() {
-        throw new UnsupportedOperationException("gap");
+        histShiftsHandler = showActHandler(false);
+        Network.getInstance().sendShiftHistReq();
+    }
+
+    /** The server's current shift (null - none) and the settings of the shift screen. */
+    public static void setCurrentShift(Shift shift, boolean visibleStartFinish, boolean canBuy, boolean visibleHist, boolean onShift) {
+        currentShift = shift;
+        ShiftManager.visibleStartFinish = visibleStartFinish;
+        ShiftManager.canBuy = canBuy;
+        ShiftManager.visibleHist = visibleHist;
+        setOnShift(onShift);
+    }
+
+    public static void setPlanShifts(int daySec, ArrayList<Shift> shifts) {
+        planShifts = new ShiftList();
+        planShifts.daySec = daySec;
+        planShifts.addAll(shifts);
+        if (planShiftsHandler != null) {
+            planShiftsHandler.sendEmptyMessage(0);
+            planShiftsHandler = null;
+        }
+    }
+
+    public static void setHistList(ArrayList<Shift> shifts) {
+        histList = new ShiftList();
+        histList.addAll(shifts);
+        if (histShiftsHandler != null) {
+            histShiftsHandler.sendEmptyMessage(0);
+            histShiftsHandler = null;
+        }
+        if (updateHandlerHistAct != null) updateHandlerHistAct.sendEmptyMessage(0);
+    }
+
+    /** Opens the screen when the answer it shows comes. */
+    private static Handler showActHandler(final boolean plan) {
+        return new Handler() {
+            @Override
+            public void handleMessage(Message msg) {
+                if (plan) ShiftPlanAct.show(Core.getMainActivity());
+                else ShiftHistAct.show(Core.getMainActivity());
+            }
+        };
     }
 }

@@ -1,0 +1,76 @@
+package ru.zenrenix.www;
+
+import android.app.Activity;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v4.app.FragmentTabHost;
+import android.view.View;
+import android.widget.ListView;
+
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.lang.reflect.Field;
+
+import ru.zenrenix.www.ui.ListWithCheckBoxAct;
+import ru.zenrenix.www.ui.MainActivity;
+import ru.zenrenix.www.view.SimpleButton;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The menu's tests: the More tab and its Profile tab, taps on rows and lists, the stand-in's driver data. */
+public abstract class MenuTest extends DriverTest {
+
+	/** A button takes no second tap within half a second of the clock, which starts again with each test. */
+	@Before
+	public void clickClockOfANewProcess() throws ReflectiveOperationException {
+		Field lastClickTime = SimpleButton.class.getDeclaredField("lastClickTime");
+		lastClickTime.setAccessible(true);
+		lastClickTime.set(null, 0L);
+	}
+
+	/** The driver taps Home, then More. */
+	protected void openMore(MainActivity main) {
+		BottomNavigationView navigation = main.findViewById(R.id.navigation);
+		navigation.setSelectedItemId(R.id.navigation_home);
+		idle(1);
+		navigation.setSelectedItemId(R.id.navigation_more);
+		idle(1);
+	}
+
+	/** The More tab's second tab, Profile. */
+	protected void openProfileTab(MainActivity main) {
+		openMore(main);
+		((FragmentTabHost) find(main, view -> view instanceof FragmentTabHost)).setCurrentTab(1);
+		idle(1);
+	}
+
+	/** Taps the view of that text, or the row around it that takes taps. */
+	protected void tap(Activity activity, String text) {
+		View view = find(activity, withText(text));
+		while (!view.hasOnClickListeners())
+			view = (View) view.getParent();
+		view.performClick();
+		idle(1);
+	}
+
+	/** The owner's check list opens; the driver taps those items, leaves it, and the owner gets the result. */
+	protected void pickInList(Activity owner, String... items) {
+		ShadowActivity.IntentForResult request = shadowOf(owner).getNextStartedActivityForResult();
+		ListWithCheckBoxAct list = follow(ListWithCheckBoxAct.class);
+		ListView listView = (ListView) find(list, view -> view instanceof ListView);
+		for (String item : items)
+			for (int i = 0; i < ListWithCheckBoxAct.listActivity.size(); i++)
+				if (ListWithCheckBoxAct.listActivity.get(i).name.equals(item))
+					listView.performItemClick(null, i + listView.getHeaderViewsCount(), i);
+		list.finish();
+		shadowOf(owner).receiveResult(request.intent, shadowOf(list).getResultCode(), null);
+		idle(1);
+	}
+
+	/** The stand-in's data of the driver under that key. */
+	protected JsonObject driverState(String key, String login) {
+		return server.state().getAsJsonObject(key).getAsJsonObject(login);
+	}
+}
