@@ -83,9 +83,10 @@ public class MenuArea {
 		s.on("sellShift", (ses, r) -> {
 			JsonObject shift = find(hist(s, ses.account()), r.get("shiftId").getAsInt());
 			if (shift != null && shift.get("canSell").getAsBoolean() && shift.get("state").getAsInt() == BOUGHT) {
+				boolean current = shift == current(s, ses.account());
 				hist(s, ses.account()).remove(shift);
 				pay(s, ses.account(), -shift.get("cost").getAsDouble());
-				if (shift == current(s, ses.account())) {
+				if (current) {
 					shifts(s, ses.account()).addProperty("current", 0);
 					ses.send(currentShift(s, ses.account()));
 				}

@@ -30,19 +30,23 @@ public abstract class MenuTest extends DriverTest {
 		lastClickTime.set(null, 0L);
 	}
 
-	/** The driver taps Home, then More. */
+	/** The driver taps Home, then More, then its first tab, State. */
 	protected void openMore(MainActivity main) {
+		openMoreTab(main, 0);
+	}
+
+	/** The More tab's second tab, Profile. */
+	protected void openProfileTab(MainActivity main) {
+		openMoreTab(main, 1);
+	}
+
+	private void openMoreTab(MainActivity main, int tab) {
 		BottomNavigationView navigation = main.findViewById(R.id.navigation);
 		navigation.setSelectedItemId(R.id.navigation_home);
 		idle(1);
 		navigation.setSelectedItemId(R.id.navigation_more);
 		idle(1);
-	}
-
-	/** The More tab's second tab, Profile. */
-	protected void openProfileTab(MainActivity main) {
-		openMore(main);
-		((FragmentTabHost) find(main, view -> view instanceof FragmentTabHost)).setCurrentTab(1);
+		((FragmentTabHost) find(main, view -> view instanceof FragmentTabHost)).setCurrentTab(tab);
 		idle(1);
 	}
 
@@ -52,6 +56,12 @@ public abstract class MenuTest extends DriverTest {
 		while (!view.hasOnClickListeners())
 			view = (View) view.getParent();
 		view.performClick();
+		idle(1);
+	}
+
+	/** The screen that was left for another comes back to the front and draws its rows. */
+	protected void backTo(Activity activity) {
+		leaveAndReturn(activity);
 		idle(1);
 	}
 

@@ -34,9 +34,10 @@ public class TMDriverClasses {
 			this.name = name;
 		}
 
-		public ListItem(int id, String name, boolean checked) {
+		/** enabled false: a header row; in a pick list, a chosen item (SettingsListAct ticks it). */
+		public ListItem(int id, String name, boolean enabled) {
 			this(id, name);
-			this.checked = checked;
+			this.enabled = enabled;
 		}
 
 		public ListItem(int id, String name, int iconRes) {
