@@ -5,7 +5,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
 import org.junit.Test;
@@ -69,7 +68,7 @@ public class OrderFilterStorageTest extends MenuTest {
 
 	@Test
 	@Config(qualifiers = "h1000dp")
-	public void theFilterPickedInTheStateTabReachesTheServerAndStaysPickedWhenOneBeforeItIsDeleted() {
+	public void thePickedFilterAndItsEditsReachTheServerAndItStaysPickedWhenOneBeforeItIsDeleted() {
 		OrderFilterStorage.instance = null;
 		MainActivity main = login("101", "1234");
 		for (String zone : new String[]{"1", "2"}) {
@@ -89,6 +88,11 @@ public class OrderFilterStorageTest extends MenuTest {
 		idle(1);
 		assertFalse(screenText(main).contains("Север"));
 		assertEquals("Юг", OrderFilterStorage.getInstance().getCurrentCollection().getName());
+		tap(main, "Юг");
+		FilterAct edited = follow(FilterAct.class);
+		find(edited, withText("Предварительные заказы")).performClick();
+		tap(edited, "СОХРАНИТЬ");
+		waitFor(() -> serverValues(OrderFiltersEnum.PriorOrders.getNumber()) != null);
 
 		OrderFilterStorage.getInstance().onOffOrderFilters();
 		waitFor(() -> driverState("driverFilters", "101").getAsJsonArray("params").size() == 0);
