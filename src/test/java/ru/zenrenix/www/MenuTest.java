@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 
+import ru.zenrenix.www.Network.Network;
 import ru.zenrenix.www.ui.ListWithCheckBoxAct;
 import ru.zenrenix.www.ui.MainActivity;
 import ru.zenrenix.www.view.SimpleButton;
@@ -48,6 +49,29 @@ public abstract class MenuTest extends DriverTest {
 		idle(1);
 		((FragmentTabHost) find(main, view -> view instanceof FragmentTabHost)).setCurrentTab(tab);
 		idle(1);
+	}
+
+	/** Driver 101 opens My shift and ends the day's shift. */
+	protected MainActivity endShiftOf101() {
+		MainActivity main = login("101", "1234");
+		openProfileTab(main);
+		tap(main, "Смена");
+		main.findViewById(R.id.btn_stop_shift).performClick();
+		waitFor(() -> shown(main, R.id.btn_start_shift));
+		idle(1);
+		return main;
+	}
+
+	/** The connection drops and comes back, as at a restart of the app. */
+	protected void reconnect() {
+		Network.getInstance().stop();
+		Network.getInstance().start();
+	}
+
+	/** Opens the screen that the server's answer starts. */
+	protected <T extends Activity> T followAnswer(Class<T> cls) {
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		return follow(cls);
 	}
 
 	/** Taps the view of that text, or the row around it that takes taps. */

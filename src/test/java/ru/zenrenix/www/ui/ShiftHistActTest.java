@@ -8,7 +8,6 @@ import ru.zenrenix.www.view.SimpleButton;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ShiftHistActTest extends MenuTest {
 
@@ -18,8 +17,7 @@ public class ShiftHistActTest extends MenuTest {
 		openProfileTab(main);
 		tap(main, "Смена");
 		tap(main, "История смен");
-		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-		ShiftHistAct hist = follow(ShiftHistAct.class);
+		ShiftHistAct hist = followAnswer(ShiftHistAct.class);
 		idle(1);
 		String screen = screenText(hist);
 		assertTrue(screen, screen.contains("Завершена\nДневная") && screen.contains("Куплена\nНочная"));

@@ -15,20 +15,14 @@ import ru.zenrenix.www.R;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class ShiftPlanActTest extends MenuTest {
 
 	@Test
 	public void dayPlanTurnsToOtherDaysAndBuyingAShiftMakesItCurrent() {
-		MainActivity main = login("101", "1234");
-		openProfileTab(main);
-		tap(main, "Смена");
-		main.findViewById(R.id.btn_stop_shift).performClick();
-		waitFor(() -> shown(main, R.id.btn_start_shift));
+		MainActivity main = endShiftOf101();
 		tap(main, "Купить смену");
-		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-		ShiftPlanAct plan = follow(ShiftPlanAct.class);
+		ShiftPlanAct plan = followAnswer(ShiftPlanAct.class);
 		Calendar day = Calendar.getInstance();
 		assertEquals(DateFormat.getDateFormat(plan).format(day.getTime()), text(plan, R.id.select_date));
 

@@ -12,7 +12,6 @@ import org.robolectric.annotation.Config;
 import java.util.Arrays;
 
 import ru.zenrenix.www.MenuTest;
-import ru.zenrenix.www.Network.Network;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.ui.DistribOrdersParamsAct;
 import ru.zenrenix.www.ui.MainActivity;
@@ -42,8 +41,7 @@ public class DistribOrdersParamsStorageTest extends MenuTest {
 		assertTrue(screenText(main).contains("Ночь"));
 
 		DistribOrdersParamsStorage.instance = null;
-		Network.getInstance().stop();
-		Network.getInstance().start();
+		reconnect();
 		waitFor(() -> DistribOrdersParamsStorage.getInstance().isVisibleCollection());
 		DistribCollection read = DistribOrdersParamsStorage.getInstance().getCollections().get(3);
 		assertEquals("Ночь", read.getName());

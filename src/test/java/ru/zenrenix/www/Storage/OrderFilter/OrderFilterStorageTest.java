@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import ru.zenrenix.www.MenuTest;
-import ru.zenrenix.www.Network.Network;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.ui.FilterAct;
 import ru.zenrenix.www.ui.MainActivity;
@@ -57,8 +56,7 @@ public class OrderFilterStorageTest extends MenuTest {
 		assertTrue(screenText(main).contains("Вокзал, ночь"));
 
 		OrderFilterStorage.instance = null;
-		Network.getInstance().stop();
-		Network.getInstance().start();
+		reconnect();
 		waitFor(() -> OrderFilterStorage.getInstance().isVisibleCollection());
 		FiltersCollection read = OrderFilterStorage.getInstance().getCollections().get(2);
 		assertEquals("Вокзал, ночь", read.getName());

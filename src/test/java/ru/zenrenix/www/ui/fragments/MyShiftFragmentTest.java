@@ -12,7 +12,6 @@ import ru.zenrenix.www.ui.ShiftPlanAct;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class MyShiftFragmentTest extends MenuTest {
 
@@ -39,15 +38,9 @@ public class MyShiftFragmentTest extends MenuTest {
 
 	@Test
 	public void startingWithNoShiftBoughtOffersTheDaysPlan() {
-		MainActivity main = login("101", "1234");
-		openProfileTab(main);
-		tap(main, "Смена");
-		main.findViewById(R.id.btn_stop_shift).performClick();
-		waitFor(() -> shown(main, R.id.btn_start_shift));
-		idle(1);
+		MainActivity main = endShiftOf101();
 		main.findViewById(R.id.btn_start_shift).performClick();
-		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-		ShiftPlanAct plan = follow(ShiftPlanAct.class);
+		ShiftPlanAct plan = followAnswer(ShiftPlanAct.class);
 		idle(1);
 		assertTrue(screenText(plan).contains("Дневная"));
 		assertFalse(server.find("accounts", "login", "101").get("onShift").getAsBoolean());
