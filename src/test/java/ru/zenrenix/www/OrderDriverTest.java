@@ -38,14 +38,11 @@ public abstract class OrderDriverTest extends DriverTest {
 
 	/**
 	 * Robolectric keeps the statics between tests while its clock starts again: Orders back to
-	 * what a new process has, its timers stopped, and no button click remembered.
+	 * what a new process has, and its timers stopped.
 	 */
 	@Before
 	@After
 	public void resetOrders() throws ReflectiveOperationException {
-		Field lastClickTime = SimpleButton.class.getDeclaredField("lastClickTime");
-		lastClickTime.setAccessible(true);
-		lastClickTime.set(null, 0);
 		for (Field field : Orders.class.getDeclaredFields()) {
 			if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers()))
 				continue;
