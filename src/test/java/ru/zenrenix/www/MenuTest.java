@@ -10,7 +10,6 @@ import com.google.gson.JsonObject;
 
 import org.robolectric.shadows.ShadowActivity;
 
-
 import ru.zenrenix.www.Network.Network;
 import ru.zenrenix.www.ui.ListWithCheckBoxAct;
 import ru.zenrenix.www.ui.MainActivity;
