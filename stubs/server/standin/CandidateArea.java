@@ -8,11 +8,11 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import static standin.StandInServer.msg;
+import static standin.StandInServer.reply;
 import static standin.StandInServer.str;
 
 /**
@@ -259,14 +259,5 @@ public class CandidateArea {
 		JsonObject wrapper = new JsonObject();
 		wrapper.add("errors", errors);
 		return wrapper;
-	}
-
-	private static void reply(HttpExchange exchange, int code, JsonObject body) throws IOException {
-		byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		exchange.sendResponseHeaders(code, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
 	}
 }

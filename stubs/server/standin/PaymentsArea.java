@@ -51,11 +51,7 @@ public class PaymentsArea {
 				answer = method.equals("form") ? form(s, exchange, body)
 						: answer(s, exchange.getRequestHeaders().getFirst("Host"), method, JsonParser.parseString(body).getAsJsonObject()).toString();
 			}
-			byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().set("Content-Type", (method.equals("form") ? "text/html" : "application/json") + "; charset=utf-8");
-			exchange.sendResponseHeaders(200, bytes.length);
-			exchange.getResponseBody().write(bytes);
-			exchange.close();
+			StandInServer.reply(exchange, 200, method.equals("form") ? "text/html" : "application/json", answer);
 		});
 	}
 

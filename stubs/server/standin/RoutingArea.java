@@ -5,8 +5,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
-import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -41,15 +39,15 @@ public class RoutingArea {
 			String path = exchange.getRequestURI().getPath();
 			try {
 				if (path.endsWith("/route"))
-					answer(exchange, 200, route(routing, query.get("points")));
+					StandInServer.reply(exchange, 200, route(routing, query.get("points")));
 				else if (path.endsWith("/search"))
-					answer(exchange, 200, search(routing, query.get("text"), point(query)));
+					StandInServer.reply(exchange, 200, search(routing, query.get("text"), point(query)));
 				else if (path.endsWith("/reverse"))
-					answer(exchange, 200, nearest(routing, point(query)));
+					StandInServer.reply(exchange, 200, nearest(routing, point(query)));
 				else
-					answer(exchange, 404, new JsonObject());
+					StandInServer.reply(exchange, 404, new JsonObject());
 			} catch (RuntimeException e) {
-				answer(exchange, 400, new JsonObject());
+				StandInServer.reply(exchange, 400, new JsonObject());
 			}
 		});
 	}
@@ -129,14 +127,5 @@ public class RoutingArea {
 					query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 			}
 		return query;
-	}
-
-	private static void answer(HttpExchange exchange, int code, JsonElement body) throws IOException {
-		byte[] bytes = body.toString().getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		exchange.sendResponseHeaders(code, bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
 	}
 }

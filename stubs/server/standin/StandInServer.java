@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -12,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.InetAddress;
@@ -100,6 +102,20 @@ public class StandInServer {
 
 	public void route(String pathPrefix, HttpHandler handler) {
 		http.createContext(pathPrefix, handler);
+	}
+
+	/** An answer of the HTTP parts: JSON, or a body of the given type. */
+	public static void reply(HttpExchange exchange, int code, JsonElement body) throws IOException {
+		reply(exchange, code, "application/json", body.toString());
+	}
+
+	public static void reply(HttpExchange exchange, int code, String type, String body) throws IOException {
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
+		exchange.sendResponseHeaders(code, bytes.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(bytes);
+		}
 	}
 
 	/** Sends msg to each session logged in as login. */
