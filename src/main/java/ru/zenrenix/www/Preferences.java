@@ -65,9 +65,15 @@ public class Preferences {
 				}
 			};
 
+	/** the preferences the change listener is registered on */
+	private static SharedPreferences registered = null;
+
 	private static SharedPreferences getPrefs() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Core.getApplication());
-		prefs.registerOnSharedPreferenceChangeListener(changeListener);
+		if (prefs != registered) {
+			prefs.registerOnSharedPreferenceChangeListener(changeListener);
+			registered = prefs;
+		}
 		return prefs;
 	}
 
