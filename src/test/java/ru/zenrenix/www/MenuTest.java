@@ -54,6 +54,8 @@ public abstract class MenuTest extends DriverTest {
 	protected void reconnect() {
 		Network.getInstance().stop();
 		Network.getInstance().start();
+		// until the new login, what the app sends is dropped
+		waitFor(() -> Network.getInstance().isConnectionServer());
 	}
 
 	/** Opens the screen that the server's answer starts. */

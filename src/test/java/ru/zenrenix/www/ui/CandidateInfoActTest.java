@@ -6,10 +6,16 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import ru.zenrenix.www.R;
 
@@ -90,8 +96,12 @@ public class CandidateInfoActTest extends CandidateTest {
 		waitFor(() -> server.list("candidates").size() == 1
 				&& server.list("candidates").get(0).getAsJsonObject().getAsJsonArray("photos").size() == 2);
 		JsonObject kept = server.list("candidates").get(0).getAsJsonObject();
-		for (int i = 0; i < 2; i++)
-			assertEquals(11 + i, kept.getAsJsonArray("photos").get(i).getAsJsonObject().get("photo_view").getAsInt());
+		// the two uploads go out at once, so they may arrive in either order
+		List<Integer> photoViews = new ArrayList<>();
+		for (JsonElement photo : kept.getAsJsonArray("photos"))
+			photoViews.add(photo.getAsJsonObject().get("photo_view").getAsInt());
+		Collections.sort(photoViews);
+		assertEquals(Arrays.asList(11, 12), photoViews);
 		assertEquals("Смирнов Андрей", kept.get("name").getAsString());
 		assertEquals("Тверь", kept.get("city").getAsString());
 		assertEquals("B", kept.get("driver_license_type").getAsString());
