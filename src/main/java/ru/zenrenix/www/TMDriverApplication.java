@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.SystemClock;
 
+import ru.zenrenix.www.standout.StandOutWrapper;
 import ru.zenrenix.www.utils.Logger;
 
 /**
@@ -55,7 +56,9 @@ public class TMDriverApplication extends Application {
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			@Override
 			public void onActivityStarted(Activity activity) {
-				startedActivities++;
+				// приложение снова на виду: окна поверх других приложений больше не нужны
+				if (startedActivities++ == 0)
+					StandOutWrapper.closeAll();
 			}
 
 			@Override

@@ -2,6 +2,7 @@ package ru.zenrenix.www;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -15,7 +16,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -124,6 +127,32 @@ public abstract class DriverTest {
 		for (ActivityController<? extends Activity> controller : controllers)
 			if (controller.get() == activity)
 				controller.pause().resume();
+	}
+
+	/** The driver goes to another app, and comes back to this one from the launcher or a window. */
+	protected void leaveTheApp() {
+		for (ActivityController<? extends Activity> controller : controllers)
+			try {
+				controller.pause().stop();
+			} catch (RuntimeException ignored) {
+				// already finished by the app
+			}
+	}
+
+	protected void returnToTheApp() {
+		for (ActivityController<? extends Activity> controller : controllers)
+			if (!controller.get().isFinishing())
+				controller.restart().resume();
+	}
+
+	/** The window over other apps with that caption; null when there is none. */
+	protected View overlay(String caption) {
+		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+			TextView shown = view.findViewById(R.id.tv_caption);
+			if (shown != null && shown.getText().toString().equals(caption))
+				return view;
+		}
+		return null;
 	}
 
 	/** Logs in as an account of the data file, with no login screen, and shows the main screen. */

@@ -85,6 +85,16 @@ public class OrdersTest extends OrderDriverTest {
 	}
 
 	@Test
+	public void anOrderOfferedInTheBackgroundIsAWindowThatClosesWhenTheDriverIsBack() {
+		loginDriver();
+		leaveTheApp();
+		OrdersArea.offer(server, "101", 601, 30);
+		waitFor(() -> overlay("Новый заказ") != null);
+		returnToTheApp();
+		assertNull(overlay("Новый заказ"));
+	}
+
+	@Test
 	public void aQueuedOrderIsConfirmedAndThenTaken() {
 		loginDriver();
 		OrdersArea.queue(server, "101", 602);

@@ -63,6 +63,7 @@ import ru.zenrenix.www.misc.OrdersHistoryList;
 import ru.zenrenix.www.misc.ParkingItem;
 import ru.zenrenix.www.misc.ParkingOrder;
 import ru.zenrenix.www.misc.TMDriverClasses;
+import ru.zenrenix.www.standout.StandOutWrapper;
 import ru.zenrenix.www.utils.Logger;
 
 /**
@@ -508,6 +509,8 @@ public class Network {
 					Core.getTaximeterData().setOrderState(Enums.OrderState.NewOrder);
 					SoundWrapper.getInstance().playEvent(SoundEvents.IncomingOrder);
 					Core.showCurrentOrder();
+					if (Core.isApplicationBroughtToBackground())
+						StandOutWrapper.showNewOrder(true);
 					break;
 				case "accept":
 					Orders.setCurrentOrder(gson.fromJson(json.get("order"), OrderListItem.class));

@@ -6,6 +6,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 
 import ru.zenrenix.www.Core;
@@ -44,9 +46,15 @@ public class FCMManager {
 	public void messageSpecialReceived(Activity activity, Bundle bundle) {
 		FCMMessage message = new FCMMessage(bundle, true);
 		show(activity, message, true);
-		// новость открывается с кнопкой запуска приложения, прочее запускает его сразу
+		// новость открывается с кнопкой запуска приложения, прочее запускает его следом:
+		// Core.startService останавливает сеть сразу после этого вызова
 		if (!message.isStartActivity())
-			Core.startAppAndConnect();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Core.startAppAndConnect();
+				}
+			});
 	}
 
 	/** push-сообщение, пока приложение работает */

@@ -18,6 +18,7 @@ import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.Storage.News.News;
 import ru.zenrenix.www.ui.MainAct;
+import ru.zenrenix.www.ui.MainActivity;
 import ru.zenrenix.www.ui.NewsAct;
 
 import static org.junit.Assert.assertEquals;
@@ -60,6 +61,21 @@ public class FCMManagerTest extends DriverTest {
 		assertTrue(shown(news, R.id.btn_start_app));
 		news.findViewById(R.id.btn_start_app).performClick();
 		waitFor(Core::getSuccessAuth);
+	}
+
+	@Test
+	public void aMessagePushStartingTheAppShowsItThenLogsInAndShowsTheParks() {
+		Preferences.setValue(Preferences.AUTH_BEFORE_START, false);
+		Preferences.setLogin("101");
+		Preferences.setPassword("1234", false);
+		app.startActivity(push(0, "Диспетчер", "").putExtra("type", "driver_message").putExtra("text", "Подъезжайте к вокзалу"));
+		follow(MainAct.class);
+		waitFor(() -> pushNotifications().size() == 1);
+		assertEquals("Подъезжайте к вокзалу", shadowOf(pushNotifications().get(0)).getContentText().toString());
+		waitFor(Core::getSuccessAuth);
+		idle(1);
+		MainActivity main = follow(MainActivity.class);
+		waitFor(() -> screenText(main).contains("Вокзал"));
 	}
 
 	@Test

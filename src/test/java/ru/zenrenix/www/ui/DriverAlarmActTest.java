@@ -1,13 +1,8 @@
 package ru.zenrenix.www.ui;
 
-import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import ru.zenrenix.www.Core;
 import ru.zenrenix.www.DriverTest;
@@ -23,16 +18,6 @@ public class DriverAlarmActTest extends DriverTest {
 
 	private void raiseAlarmOf102() {
 		MessagesArea.alarm(server, server.find("accounts", "login", "102"));
-	}
-
-	/** The window over other apps with that caption; null when there is none. */
-	private View overlay(String caption) {
-		for (View view : ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-			TextView shown = view.findViewById(R.id.tv_caption);
-			if (shown != null && shown.getText().toString().equals(caption))
-				return view;
-		}
-		return null;
 	}
 
 	@Test

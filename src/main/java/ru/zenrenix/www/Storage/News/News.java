@@ -116,12 +116,12 @@ public class News {
             load();
         }
         if (!fullNewsArray.isEmpty()) {
-            for (int i = fullNewsArray.size() - 1; i >= 0; i--) {
+            for (int i = 0; i < fullNewsArray.size(); i++) {
                 if (fullNewsArray.get(i).isNew) {
                     return fullNewsArray.get(i);
                 }
             }
-            return fullNewsArray.get(fullNewsArray.size() - 1);
+            return fullNewsArray.get(0);
         } else {
             return null;
         }

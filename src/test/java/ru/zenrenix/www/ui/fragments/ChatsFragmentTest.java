@@ -72,6 +72,7 @@ public class ChatsFragmentTest extends DriverTest {
 	public void aPushedMessageRaisesTheCountsAndReadingClearsThem() {
 		View disp = main.findViewById(R.id.message_disp);
 		assertEquals("2", rowText(main.findViewById(R.id.message_news), R.id.badge_text));
+		assertEquals("Техосмотр", rowText(main.findViewById(R.id.message_news), R.id.tv_info));
 		MessagesArea.say(server, "101", "0", "Подъезжайте к вокзалу");
 		waitFor(() -> "1".equals(rowText(disp, R.id.badge_text)));
 		assertEquals("Подъезжайте к вокзалу", rowText(disp, R.id.tv_info));
