@@ -36,13 +36,17 @@ public class PaymentInfoStorage {
 		startCardReader(activity, reader, activity.getString(R.string.s_order_pay_description, orderId), sum, phone);
 	}
 
-	/** Handles the answer of the card-reader app when the driver comes back from it. */
+	/** Handles the answer of the card-reader app when the driver comes back from it: at the app's start. */
 	public static void responseCardReaderApp(Context context) {
+		responseCardReaderApp(context, Core.getMainActivity() != null ? Core.getMainActivity().getIntent().getExtras() : null);
+	}
+
+	/** The answer is the extras of the launcher intent that carries it. */
+	public static void responseCardReaderApp(Context context, Bundle answer) {
 		String payment = Preferences.getString(CARD_READER_PAYMENT, "");
 		if (payment.isEmpty())
 			return;
 		Preferences.setValue(CARD_READER_PAYMENT, "");
-		Bundle answer = Core.getMainActivity() != null ? Core.getMainActivity().getIntent().getExtras() : null;
 		boolean paid = answer != null && answer.getBoolean(EXTRA_CARD_READER_PAID, false);
 		Core.showToast(context.getString(paid ? R.string.s_card_pay_done : R.string.s_card_pay_not_done, payment));
 	}

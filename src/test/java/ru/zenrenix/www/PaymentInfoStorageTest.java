@@ -7,13 +7,12 @@ import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
-
-import ru.zenrenix.www.Network.Network;
 import ru.zenrenix.www.ui.MainAct;
 import ru.zenrenix.www.ui.MainActivity;
 import ru.zenrenix.www.ui.MessageAct;
@@ -24,7 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class PaymentInfoStorageTest extends PaymentsDriverTest {
 
 	@Test
-	public void topUpThroughACardReaderStartsItsAppAndItsAnswerIsReportedOnReturn() throws Exception {
+	public void topUpThroughACardReaderStartsItsAppAndItsAnswerIsReportedOnReturn() {
 		openPaymentList();
 		AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
 		ListAdapter methods = list.getListView().getAdapter();
@@ -38,15 +37,13 @@ public class PaymentInfoStorageTest extends PaymentsDriverTest {
 		assertEquals("500.00", reader.getData().getQueryParameter("amount"));
 		assertEquals("Экипаж 102, водитель Петров Пётр", reader.getData().getQueryParameter("description"));
 
-		// the reader app starts this app's launcher again with its answer, in a new process
-		Network.getInstance().stop();
-		Field startUp = Core.class.getDeclaredField("startUp");
-		startUp.setAccessible(true);
-		startUp.set(null, true);
-		Intent answer = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Robolectric.buildActivity(MainAct.class, answer.putExtra(PaymentInfoStorage.EXTRA_CARD_READER_PAID, true)).setup();
-		idle(2);
+		// the reader app starts this app's launcher again with its answer, while the app runs
+		Robolectric.buildActivity(MainAct.class, readerAnswer(true)).setup();
 		assertEquals("Оплата проведена: Экипаж 102, водитель Петров Пётр, 500.00", toastText());
+	}
+
+	private Intent readerAnswer(boolean paid) {
+		return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtra(PaymentInfoStorage.EXTRA_CARD_READER_PAID, paid);
 	}
 
 	@Test
@@ -68,6 +65,8 @@ public class PaymentInfoStorageTest extends PaymentsDriverTest {
 		PaymentInfoStorage.orderPayByBankCard(main, 501, 250f, "+79005556677");
 		Uri reader = startedView().getData();
 		assertEquals("twocan://pay?amount=250.00&description=Заказ 501&returnPackage=ru.zenrenix.www&phone=+79005556677", Uri.decode(reader.toString()));
+		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(Core.getMainActivity(), readerAnswer(false));
+		assertEquals("Оплата не проведена: Заказ 501, 250.00", toastText());
 	}
 
 	/** Driver 102, with a saved card and both readers on, taps the balance row's button. */

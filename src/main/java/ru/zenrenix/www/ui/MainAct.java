@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import ru.zenrenix.www.Core;
+import ru.zenrenix.www.PaymentInfoStorage;
 import ru.zenrenix.www.R;
 
 /**
@@ -16,13 +17,23 @@ public class MainAct extends CommonAct {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_act);
 		Core.startService(this, getIntent().getExtras());
+		cardReaderAnswer(getIntent());
 	}
 
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
-		Core.setMainActBundle(intent.getExtras());
+		if (!cardReaderAnswer(intent))
+			Core.setMainActBundle(intent.getExtras());
+	}
+
+	/** The card reader answers by starting the launcher, whether or not the app runs. */
+	private boolean cardReaderAnswer(Intent intent) {
+		if (!intent.hasExtra(PaymentInfoStorage.EXTRA_CARD_READER_PAID))
+			return false;
+		PaymentInfoStorage.responseCardReaderApp(this, intent.getExtras());
+		return true;
 	}
 
 	@Override
