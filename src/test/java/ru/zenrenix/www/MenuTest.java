@@ -1,9 +1,12 @@
 package ru.zenrenix.www;
 
 import android.app.Activity;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
@@ -91,6 +94,13 @@ public abstract class MenuTest extends DriverTest {
 		list.finish();
 		shadowOf(owner).receiveResult(request.intent, shadowOf(list).getResultCode(), null);
 		idle(1);
+	}
+
+	/** The driver long-presses an icon of the status strip; true when it then shows that colour. */
+	protected static boolean longPressTints(MainActivity main, int icon, int color) {
+		ImageView view = main.findViewById(icon);
+		view.performLongClick();
+		return view.getColorFilter().equals(new PorterDuffColorFilter(main.getResources().getColor(color), PorterDuff.Mode.SRC_ATOP));
 	}
 
 	/** The stand-in's data of the driver under that key. */

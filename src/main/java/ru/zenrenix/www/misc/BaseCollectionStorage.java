@@ -30,6 +30,8 @@ public abstract class BaseCollectionStorage<E> implements ICollectionAction {
 	protected abstract void sortAllowed();
 	protected abstract void checkExist();
 	protected abstract ArrayList<E> createDefault(ArrayList<E> defaultCollections);
+	/** передать текущий фильтр/заказ/соединение на сервер */
+	protected abstract void sendCurrentCollection();
 
 	public void setUpdateListener(UpdateCollectionListener l) {
 		this.updateListener = l;
@@ -93,13 +95,15 @@ public abstract class BaseCollectionStorage<E> implements ICollectionAction {
 	}
 	/**
 	 * Current selection is reset before removal so it never points at the removed entry, and moves
-	 * back with the entries after a removed one.
+	 * back with the entries after a removed one. A reset selection goes to the server.
 	 */
 	public void removeCollection(int index){
-		if (index == getCurrentIndex()) setCurrentIndex(0);
+		boolean current = index == getCurrentIndex();
+		if (current) setCurrentIndex(0);
 		else if (index < getCurrentIndex()) setCurrentIndex(getCurrentIndex() - 1);
 		collections.remove(index);
 		save();
+		if (current) sendCurrentCollection();
 	}
 
 	/** создать дефолтные заказы/соединения/фильтры*/

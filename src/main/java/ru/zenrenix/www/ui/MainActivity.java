@@ -163,6 +163,22 @@ public class MainActivity extends AppCompatActivity
 		badgeText = addBadgeTextView(navigation, R.id.navigation_messages);
 		setTextToBadge();
 
+		// долгое нажатие на значок фильтра или раздачи включает/выключает его
+		findViewById(R.id.icon_filter).setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				OrderFilterStorage.getInstance().onOffOrderFilters();
+				return true;
+			}
+		});
+		findViewById(R.id.icon_distrib).setOnLongClickListener(new View.OnLongClickListener() {
+			@Override
+			public boolean onLongClick(View v) {
+				DistribOrdersParamsStorage.getInstance().onOffDistribOrders();
+				return true;
+			}
+		});
+
 		thisActivity = this;
 	}
 

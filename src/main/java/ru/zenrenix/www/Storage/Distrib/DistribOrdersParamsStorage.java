@@ -350,6 +350,11 @@ public class DistribOrdersParamsStorage extends
         MainActivity.distribs();
     }
 
+    @Override
+    protected void sendCurrentCollection() {
+        sendCurrentDistribCollection();
+    }
+
     public void sendCurrentDistribCollection() {
         // First reports whether distribution is on and whether the driver's own params apply, then
         // sends the params themselves.

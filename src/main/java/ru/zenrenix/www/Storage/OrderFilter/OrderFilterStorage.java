@@ -299,6 +299,11 @@ public class OrderFilterStorage extends BaseCollectionStorage<FiltersCollection>
         MainActivity.filters();
     }
 
+    @Override
+    protected void sendCurrentCollection() {
+        sendCurrentOrderFiltersCollection();
+    }
+
     public void sendCurrentOrderFiltersCollection() {
         if (isUse() && isVisibleCollection()) {
             FiltersCollection collection = getCurrentCollection();

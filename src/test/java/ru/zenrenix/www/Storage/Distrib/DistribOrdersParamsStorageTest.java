@@ -1,5 +1,7 @@
 package ru.zenrenix.www.Storage.Distrib;
 
+import android.app.AlertDialog;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -8,6 +10,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
@@ -23,7 +26,7 @@ public class DistribOrdersParamsStorageTest extends MenuTest {
 
 	@Test
 	@Config(qualifiers = "h1000dp")
-	public void newDistributionSetIsReadBackAfterARestartAndWhenPickedReachesTheServer() {
+	public void newDistributionSetIsReadBackAfterARestartAndItsPickOnOffAndDeletionReachTheServer() {
 		DistribOrdersParamsStorage.instance = null;
 		MainActivity main = login("101", "1234");
 		openProfileTab(main);
@@ -58,7 +61,16 @@ public class DistribOrdersParamsStorageTest extends MenuTest {
 			if (param.getAsJsonObject().get("type").getAsInt() == DistribOrdersParamsEnum.SourceZones.getNumber())
 				assertEquals("[\"1\"]", param.getAsJsonObject().get("values").toString());
 
-		tap(main, "Выключено");
-		waitFor(() -> !sent.get("use").getAsBoolean());
+		backTo(main); // the main screen listens to the storage made at the restart
+		assertTrue(longPressTints(main, R.id.icon_distrib, R.color.red_main));
+		waitFor(() -> !driverState("driverDistribs", "101").get("use").getAsBoolean());
+		assertTrue(longPressTints(main, R.id.icon_distrib, R.color.yellow));
+		waitFor(() -> driverState("driverDistribs", "101").get("use").getAsBoolean());
+
+		openProfileTab(main);
+		tap(main, "Мои распределения");
+		((View) find(main, withText("Ночь")).getParent().getParent()).findViewById(R.id.btn_del).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> !driverState("driverDistribs", "101").get("use").getAsBoolean());
 	}
 }

@@ -66,7 +66,7 @@ public class OrderFilterStorageTest extends MenuTest {
 
 	@Test
 	@Config(qualifiers = "h1000dp")
-	public void thePickedFilterAndItsEditsReachTheServerAndItStaysPickedWhenOneBeforeItIsDeleted() {
+	public void thePickedFilterItsEditsItsIconsOnOffAndItsDeletionReachTheServer() {
 		OrderFilterStorage.instance = null;
 		MainActivity main = login("101", "1234");
 		for (String zone : new String[]{"1", "2"}) {
@@ -80,10 +80,7 @@ public class OrderFilterStorageTest extends MenuTest {
 
 		openProfileTab(main);
 		tap(main, "Мои фильтры");
-		View north = (View) find(main, withText("Север")).getParent().getParent();
-		north.findViewById(R.id.btn_del).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(1);
+		delete(main, "Север");
 		assertFalse(screenText(main).contains("Север"));
 		assertEquals("Юг", OrderFilterStorage.getInstance().getCurrentCollection().getName());
 		tap(main, "Юг");
@@ -92,9 +89,19 @@ public class OrderFilterStorageTest extends MenuTest {
 		tap(edited, "СОХРАНИТЬ");
 		waitFor(() -> serverValues(OrderFiltersEnum.PriorOrders.getNumber()) != null);
 
-		OrderFilterStorage.getInstance().onOffOrderFilters();
+		assertTrue(longPressTints(main, R.id.icon_filter, R.color.white));
 		waitFor(() -> driverState("driverFilters", "101").getAsJsonArray("params").size() == 0);
-		OrderFilterStorage.getInstance().onOffOrderFilters();
+		assertTrue(longPressTints(main, R.id.icon_filter, R.color.yellow));
 		waitFor(() -> "[\"2\"]".equals(serverValues(OrderFiltersEnum.SourceZones.getNumber())));
+
+		backTo(main);
+		delete(main, "Юг");
+		waitFor(() -> driverState("driverFilters", "101").getAsJsonArray("params").size() == 0);
+	}
+
+	private void delete(MainActivity main, String filter) {
+		((View) find(main, withText(filter)).getParent().getParent()).findViewById(R.id.btn_del).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(1);
 	}
 }
