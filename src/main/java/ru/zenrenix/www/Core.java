@@ -1678,11 +1678,12 @@ public class Core {
 		driverBlockTimer = new EverySecTimer() {
 			@Override
 			public void onTick() {
-				// Unblocks on the first tick at 0 s or less; otherwise the UI is refreshed with
-				// message 1, not the 0 sent by updateParking.
-				if (getDriverBlockRemainderSec() <= 0)
+				// Unblocks and refreshes on the first tick at 0 s or less; otherwise the UI is
+				// refreshed with message 1, not the 0 sent by updateParking.
+				if (getDriverBlockRemainderSec() <= 0) {
 					setDriverBlock(false, 0);
-				else {
+					updateParking();
+				} else {
 					updateHomeFragment();
 					if (refreshParkingsHandler != null)
 						refreshParkingsHandler.sendEmptyMessage(1);

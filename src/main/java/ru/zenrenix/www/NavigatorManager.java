@@ -16,7 +16,8 @@ import ru.zenrenix.www.utils.Logger;
 /**
  * Starts the navigator chosen in the settings with the order route, and hands it a changed route.
  * The navigator app gets the point to drive to as a geo: URI, which any navigator app opens; without
- * one the app's own map shows the route.
+ * one the driver is told that no navigator is installed. With the navigator setting off the app's
+ * own map shows the route.
  */
 public class NavigatorManager {
 

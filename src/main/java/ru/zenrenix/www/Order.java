@@ -62,6 +62,8 @@ public abstract class Order implements Serializable {
 	public float cashSum;
 	public float cashlessSum;
 	public float bonusSum;
+	/** Part of the fare may be paid by the client's bonuses. */
+	public boolean useBonus;
 	public long finishTime;
 
 	/** The partner service that created the order (0 = our own), its fixed sum and tariff. */

@@ -14,7 +14,6 @@ public class OrderData extends Order {
 	/** The driver types the fare by hand. */
 	public boolean handSum;
 	public float minHandSum;
-	public boolean useBonus;
 	/** What the driver gets when the partner service sets it; the client pays that service. */
 	public float costForDriver;
 	public String phone = "";

@@ -30,6 +30,7 @@ import ru.zenrenix.www.misc.OrderData;
 import ru.zenrenix.www.service.TaximeterData;
 import ru.zenrenix.www.ui.ListAct;
 import ru.zenrenix.www.ui.MainActivity;
+import ru.zenrenix.www.ui.ZelloAct;
 import ru.zenrenix.www.utils.DialogMsg;
 import ru.zenrenix.www.utils.Logger;
 import ru.zenrenix.www.utils.Utils;
@@ -142,6 +143,7 @@ public class HandSumFragment extends CommonFragment implements UpdateListener, F
 
             view.findViewById(R.id.btn_map).setOnClickListener(this);
             view.findViewById(R.id.btn_more).setOnClickListener(this);
+            view.findViewById(R.id.btn_zello).setOnClickListener(this);
             setViewVisibility(R.id.btn_more, data.isVisibleTariffButton());
 
             // Refreshes the release button once a second so its countdown text stays current.
@@ -213,6 +215,9 @@ public class HandSumFragment extends CommonFragment implements UpdateListener, F
                 break;
             case R.id.btn_release:
                 Core.showDriverReleaseAct(getContext());
+                break;
+            case R.id.btn_zello:
+                ZelloAct.show(getContext());
                 break;
         }
     }

@@ -42,4 +42,13 @@ public class HomeFragmentTest extends DriverTest {
 		waitFor(() -> screenText(main).contains("Вокзал"));
 		assertTrue(ordersTabEnabled(main));
 	}
+
+	@Test
+	public void homeComesBackWhenTheBlockTimeIsUp() {
+		MainActivity main = login("101", "1234");
+		server.push("101", msg("block", "blocked", true, "seconds", 3));
+		waitFor(() -> screenText(main).contains("До конца блокировки: 0:00:0"));
+		waitFor(() -> screenText(main).contains("Вокзал"));
+		assertTrue(ordersTabEnabled(main));
+	}
 }
