@@ -122,6 +122,19 @@ public abstract class DriverTest {
 		return cls.cast(start(found));
 	}
 
+	/** Opens the screen that the server's answer starts; screens started before it (a news notice) are passed over. */
+	protected <T extends Activity> T followAnswer(Class<T> cls) {
+		waitFor(() -> {
+			for (Intent next = shadowOf(app).peekNextStartedActivity(); next != null; next = shadowOf(app).peekNextStartedActivity()) {
+				if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName()))
+					return true;
+				shadowOf(app).getNextStartedActivity();
+			}
+			return false;
+		});
+		return follow(cls);
+	}
+
 	/** The driver leaves the screen for another and comes back to it. */
 	protected void leaveAndReturn(Activity activity) {
 		for (ActivityController<? extends Activity> controller : controllers)

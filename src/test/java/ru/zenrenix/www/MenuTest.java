@@ -61,12 +61,6 @@ public abstract class MenuTest extends DriverTest {
 		waitFor(() -> Network.getInstance().isConnectionServer());
 	}
 
-	/** Opens the screen that the server's answer starts. */
-	protected <T extends Activity> T followAnswer(Class<T> cls) {
-		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
-		return follow(cls);
-	}
-
 	/** Taps the view of that text, or the row around it that takes taps. */
 	protected void tap(Activity activity, String text) {
 		View view = find(activity, withText(text));

@@ -11,7 +11,6 @@ import standin.MessagesArea;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Another driver's alarm, pushed by the server. */
 public class DriverAlarmActTest extends DriverTest {
@@ -24,15 +23,7 @@ public class DriverAlarmActTest extends DriverTest {
 	public void anotherDriversAlarmOpensItsScreen() {
 		login("101", "1234");
 		raiseAlarmOf102();
-		waitFor(() -> {
-			for (Intent next = shadowOf(app).peekNextStartedActivity(); next != null; next = shadowOf(app).peekNextStartedActivity()) {
-				if (next.getComponent() != null && next.getComponent().getClassName().equals(DriverAlarmAct.class.getName()))
-					return true;
-				shadowOf(app).getNextStartedActivity();
-			}
-			return false;
-		});
-		DriverAlarmAct alarm = follow(DriverAlarmAct.class);
+		DriverAlarmAct alarm = followAnswer(DriverAlarmAct.class);
 		assertEquals("Экипаж 102, Петров Пётр\nKia Rio В102ВВ", text(alarm, R.id.tv_text));
 	}
 
