@@ -168,11 +168,16 @@ public abstract class DriverTest {
 		return null;
 	}
 
-	/** Logs in as an account of the data file, with no login screen, and shows the main screen. */
-	protected MainActivity login(String login, String password) {
+	/** The account the app logs in with at its start, with no login screen. */
+	protected static void storeAccount(String login, String password) {
 		Preferences.setValue(Preferences.AUTH_BEFORE_START, false);
 		Preferences.setLogin(login);
 		Preferences.setPassword(password, false);
+	}
+
+	/** Logs in as an account of the data file, with no login screen, and shows the main screen. */
+	protected MainActivity login(String login, String password) {
+		storeAccount(login, password);
 		launch();
 		waitFor(Core::getSuccessAuth);
 		idle(1);

@@ -1,6 +1,7 @@
 package ru.zenrenix.www;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.support.design.widget.BottomNavigationView;
@@ -12,6 +13,7 @@ import android.widget.ListView;
 import com.google.gson.JsonObject;
 
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.zenrenix.www.Network.Network;
 import ru.zenrenix.www.ui.ListWithCheckBoxAct;
@@ -95,6 +97,13 @@ public abstract class MenuTest extends DriverTest {
 		ImageView view = main.findViewById(icon);
 		view.performLongClick();
 		return view.getColorFilter().equals(new PorterDuffColorFilter(main.getResources().getColor(color), PorterDuff.Mode.SRC_ATOP));
+	}
+
+	/** The driver deletes that row of a list of his own filters or sets, and confirms. */
+	protected void deleteRow(Activity activity, String name) {
+		((View) find(activity, withText(name)).getParent().getParent()).findViewById(R.id.btn_del).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(1);
 	}
 
 	/** The stand-in's data of the driver under that key. */

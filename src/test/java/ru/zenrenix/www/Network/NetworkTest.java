@@ -48,9 +48,7 @@ public class NetworkTest extends DriverTest {
 			logins.incrementAndGet();
 			login[0].handle(session, request);
 		});
-		Preferences.setValue(Preferences.AUTH_BEFORE_START, false);
-		Preferences.setLogin("103");
-		Preferences.setPassword("0000", false);
+		storeAccount("103", "0000");
 		launch();
 		waitFor(() -> logins.get() == 2);
 		idle(1);

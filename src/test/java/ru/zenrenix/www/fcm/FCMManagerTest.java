@@ -14,7 +14,6 @@ import java.util.List;
 
 import ru.zenrenix.www.Core;
 import ru.zenrenix.www.DriverTest;
-import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.Storage.News.News;
 import ru.zenrenix.www.ui.MainAct;
@@ -46,9 +45,7 @@ public class FCMManagerTest extends DriverTest {
 	@Test
 	public void aNewsPushStartingTheAppShowsTheNewsThenStartsTheApp() {
 		News.clearNews();
-		Preferences.setValue(Preferences.AUTH_BEFORE_START, false);
-		Preferences.setLogin("101");
-		Preferences.setPassword("1234", false);
+		storeAccount("101", "1234");
 		app.startActivity(push(5, "Собрание", "Собрание водителей в <b>пятницу</b>"));
 		follow(MainAct.class);
 		waitFor(() -> pushNotifications().size() == 1);
@@ -65,9 +62,7 @@ public class FCMManagerTest extends DriverTest {
 
 	@Test
 	public void aMessagePushStartingTheAppShowsItThenLogsInAndShowsTheParks() {
-		Preferences.setValue(Preferences.AUTH_BEFORE_START, false);
-		Preferences.setLogin("101");
-		Preferences.setPassword("1234", false);
+		storeAccount("101", "1234");
 		app.startActivity(push(0, "Диспетчер", "").putExtra("type", "driver_message").putExtra("text", "Подъезжайте к вокзалу"));
 		follow(MainAct.class);
 		waitFor(() -> pushNotifications().size() == 1);

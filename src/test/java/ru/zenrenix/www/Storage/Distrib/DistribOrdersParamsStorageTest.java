@@ -1,7 +1,5 @@
 package ru.zenrenix.www.Storage.Distrib;
 
-import android.app.AlertDialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -10,7 +8,6 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
 
@@ -69,8 +66,7 @@ public class DistribOrdersParamsStorageTest extends MenuTest {
 
 		openProfileTab(main);
 		tap(main, "Мои распределения");
-		((View) find(main, withText("Ночь")).getParent().getParent()).findViewById(R.id.btn_del).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		deleteRow(main, "Ночь");
 		waitFor(() -> !driverState("driverDistribs", "101").get("use").getAsBoolean());
 	}
 }

@@ -1,7 +1,5 @@
 package ru.zenrenix.www.Storage.OrderFilter;
 
-import android.app.AlertDialog;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -9,7 +7,6 @@ import com.google.gson.JsonElement;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,7 +77,7 @@ public class OrderFilterStorageTest extends MenuTest {
 
 		openProfileTab(main);
 		tap(main, "Мои фильтры");
-		delete(main, "Север");
+		deleteRow(main, "Север");
 		assertFalse(screenText(main).contains("Север"));
 		assertEquals("Юг", OrderFilterStorage.getInstance().getCurrentCollection().getName());
 		tap(main, "Юг");
@@ -95,13 +92,7 @@ public class OrderFilterStorageTest extends MenuTest {
 		waitFor(() -> "[\"2\"]".equals(serverValues(OrderFiltersEnum.SourceZones.getNumber())));
 
 		backTo(main);
-		delete(main, "Юг");
+		deleteRow(main, "Юг");
 		waitFor(() -> driverState("driverFilters", "101").getAsJsonArray("params").size() == 0);
-	}
-
-	private void delete(MainActivity main, String filter) {
-		((View) find(main, withText(filter)).getParent().getParent()).findViewById(R.id.btn_del).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle(1);
 	}
 }
