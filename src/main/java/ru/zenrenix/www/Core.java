@@ -805,8 +805,10 @@ public class Core {
 			lastFreeCurOrdersNotifyTime = curUpTime;
       if (opt.notifyFreeOrdersIfOnOrder || isNotOnOrder()) {
         ordersWOParkParking.configureFreeOrdersNotification(parkOrders,	availableParkingOrders);
-        for (int i = 0; i < parkingList.size(); i++)
-          parkingList.get(i).configureFreeOrdersNotification(parkOrders, availableParkingOrders);
+        synchronized (parkingList) {
+          for (int i = 0; i < parkingList.size(); i++)
+            parkingList.get(i).configureFreeOrdersNotification(parkOrders, availableParkingOrders);
+        }
       }
 		}
 
@@ -1121,8 +1123,10 @@ public class Core {
 	}
 
 	public static void setParkingList(List<ParkingItem> list){
-		parkingList.clear();
-		parkingList.addAll(list);
+		synchronized (parkingList) {
+			parkingList.clear();
+			parkingList.addAll(list);
+		}
 		if (ShiftManager.getOnShift())
 			updateParking();
 	}
