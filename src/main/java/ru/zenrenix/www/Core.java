@@ -204,6 +204,7 @@ public class Core {
 		}
 	};
 
+	private static Thread.UncaughtExceptionHandler defaultExceptionHandler;
 	private static Thread.UncaughtExceptionHandler exceptionHandler =  new Thread.UncaughtExceptionHandler() {
 		public void uncaughtException(Thread t, Throwable e) {
 			StringBuilder str = new StringBuilder();
@@ -216,6 +217,8 @@ public class Core {
 				str.append(" ");
 			}
 			Logger.error("Неперехваченная ошибка: " + str + " " + e.getMessage());
+			if (defaultExceptionHandler != null)
+				defaultExceptionHandler.uncaughtException(t, e);
 		}
 	};
 
@@ -586,8 +589,10 @@ public class Core {
 	 */
 	private static void setStartUp(){
 		startUp = false;
-		// Replaces the default handler without chaining the previous one, so uncaught exceptions
-		// are only logged from here on.
+		// Uncaught exceptions are logged, then handed to the previous default handler, which ends
+		// the app as before.
+		if (Thread.getDefaultUncaughtExceptionHandler() != exceptionHandler)
+			defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
 		// Pushes the current connection state at once, so the notification icon and status
 		// listener are correct before the first state change.

@@ -18,6 +18,9 @@ import android.widget.ImageView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import ru.zenrenix.www.Core;
 import ru.zenrenix.www.DriverTest;
 import ru.zenrenix.www.R;
@@ -54,6 +57,20 @@ public class MainActivityTest extends DriverTest {
 		this.server.stop();
 		waitFor(() -> shadowOf(server.getDrawable()).getCreatedFromResId() == R.drawable.ic_not_connect);
 		assertTrue(screenText(main).contains("Нет подключения к серверу"));
+	}
+
+	@Test
+	public void anUncaughtErrorAfterTheStartStillReachesTheSystemHandler() throws InterruptedException {
+		List<Throwable> caught = new ArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> caught.add(e));
+		login("101", "1234");
+		Thread failing = new Thread(() -> {
+			throw new IllegalStateException("сбой");
+		});
+		failing.start();
+		failing.join();
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals("[java.lang.IllegalStateException: сбой]", caught.toString());
 	}
 
 	@Test
