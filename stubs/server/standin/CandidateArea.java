@@ -122,6 +122,8 @@ public class CandidateArea {
 			case "settings":
 				JsonObject relationships = new JsonObject();
 				for (String name : new String[]{"driver_attributes", "car_attributes", "photo_views"}) {
+					if (!settings.has(name))
+						continue;
 					JsonArray ids = new JsonArray();
 					for (JsonElement id : settings.getAsJsonArray(name))
 						ids.add(resource(id.getAsInt(), name, null));

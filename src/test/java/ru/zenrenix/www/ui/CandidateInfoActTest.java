@@ -18,6 +18,7 @@ import java.util.Collections;
 import java.util.List;
 
 import ru.zenrenix.www.R;
+import ru.zenrenix.www.Storage.Candidate.Candidate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -112,6 +113,17 @@ public class CandidateInfoActTest extends CandidateTest {
 		AuthorizationAct auth = follow(AuthorizationAct.class);
 		assertTrue(shown(auth, R.id.textWaiting));
 		assertFalse(shown(auth, R.id.btnNewDriver));
+	}
+
+	@Test
+	public void aServiceThatAsksNoDriverAttributesAndNoPhotosShowsItsConditions() {
+		server.state().getAsJsonObject("candidateSettings").remove("driver_attributes");
+		server.state().getAsJsonObject("candidateSettings").remove("photo_views");
+		Candidate.INSTANCE.setCarAttrs(null);
+		openLoginScreen().findViewById(R.id.btnNewDriver).performClick();
+		ConditionOfAdmissionAct conditions = follow(ConditionOfAdmissionAct.class);
+		waitFor(() -> Candidate.INSTANCE.getCarAttrs() != null && Candidate.INSTANCE.getCarAttrs().get(0).getAttrRecord() != null);
+		assertFalse(shown(conditions, R.id.progressBar));
 	}
 
 	@Test

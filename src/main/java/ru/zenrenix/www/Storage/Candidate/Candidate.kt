@@ -81,7 +81,7 @@ object Candidate {
                             // are enqueued. Their callbacks merge server records into these same
                             // list objects by id.
                             if (settings!!.relationships != null) {
-                                taxiPhotoViews = settings!!.relationships!!.photoViews?.data!!
+                                taxiPhotoViews = settings!!.relationships!!.photoViews?.data
                                 driverAttrs = settings!!.relationships!!.driverAttrs?.data
                                 carAttrs = settings!!.relationships!!.carAttrs?.data
 
@@ -159,7 +159,7 @@ object Candidate {
             // A null scopes becomes the string "null", which matches neither scope. One attribute
             // may match both "driver" and "car".
             if (scopes.toString().contains("driver"))
-                for (driverAttr in driverAttrs!!) {
+                for (driverAttr in driverAttrs.orEmpty()) {
                     if (attr.id == driverAttr.id) {
                         driverAttr.attrRecord = attr.attrRecord
                         break
@@ -167,7 +167,7 @@ object Candidate {
                 }
 
             if (scopes.toString().contains("car"))
-                for (carAttr in carAttrs!!) {
+                for (carAttr in carAttrs.orEmpty()) {
                     if (attr.id == carAttr.id) {
                         carAttr.attrRecord = attr.attrRecord
                         break
