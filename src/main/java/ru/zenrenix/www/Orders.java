@@ -1046,14 +1046,14 @@ public class Orders {
 		case Accepted:
 			// The accept timer runs only once an accept time exists or the order is prior. The
 			// at-place timer also runs when a preTime is set.
-			if (Orders.getLastAcceptOrderTime(currentOrder.id) != 0
-					|| (currentOrder != null && currentOrder.isPrior)) {
+			if (currentOrder != null && (Orders.getLastAcceptOrderTime(currentOrder.id) != 0
+					|| currentOrder.isPrior)) {
 				Orders.setAcceptTimerSettings(null);
 			}
 			break;
 		case AtPlace:
-			if (Orders.getLastAcceptOrderTime(currentOrder.id) != 0
-					|| (currentOrder != null && currentOrder.preTimeMsec != 0)) {
+			if (currentOrder != null && (Orders.getLastAcceptOrderTime(currentOrder.id) != 0
+					|| currentOrder.preTimeMsec != 0)) {
 				Orders.setAtPlaceTimerSettings(null);
 			}
 			break;
