@@ -1325,12 +1325,12 @@ public class Core {
   }
 
   /**
-   * The order creator's phone list takes precedence. Otherwise the dispatcher is dialled through
-   * act, or the main activity when act is null. Without a dispatcher phone nothing happens.
+   * The order creator's phone list takes precedence. Otherwise the dispatcher is dialled. Both go
+   * through act, or the main activity when act is null. Without a dispatcher phone nothing happens.
    */
   public static void makeDispCall(CommonAct act){
     if (getTaximeterData().isCanCallCreatorTaxiPhone())
-      openDispPhoneList(act);
+      openDispPhoneList(act == null ? getMainActivity() : act);
     else if (isNotEmptyDispPhone() && act == null)
       getMainActivity().call(dispPhone);
     else if (isNotEmptyDispPhone())
