@@ -2,7 +2,7 @@ package ru.zenrenix.www.misc;
 
 import java.io.Serializable;
 
-public class CrewState implements Serializable {
+public class CrewState implements Serializable, Cloneable {
 	public static final int SYSTEM_STATE_WAITING = 0;
 	public static final int SYSTEM_STATE_NOT_AVAIL = 1;
 	public static final int SYSTEM_STATE_ON_ORDER = 2;
