@@ -330,7 +330,7 @@ object Candidate {
                     if (key != "id" && key != "referral_code")       // special fields are always kept
                         newDriver.asJsonObject.remove(key)
             }
-            if(newCand.id == 0)
+            if(candidate.id == 0)
                 newDriver.asJsonObject.remove("id")
         }
         newCand.newDriver = newDriver
@@ -394,9 +394,9 @@ object Candidate {
             candidate.isDeleted = tmCandidate.isDeleted
             candidate.referralCode = tmCandidate.referralCode
 
-            // Any non-empty isDeleted value, including "false", fills an empty rejection reason
-            // with the deleted-candidate text.
-            if (candidate.rejectionReason.isEmpty() && candidate.isDeleted.isNotEmpty())
+            // A deleted candidate ("true") gets the deleted-candidate text as an empty rejection
+            // reason.
+            if (candidate.rejectionReason.isEmpty() && candidate.isDeleted == "true")
                 candidate.rejectionReason = Core.getString(R.string.candidate_is_deleted)
         }
     }
