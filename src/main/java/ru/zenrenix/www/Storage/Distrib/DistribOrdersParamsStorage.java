@@ -41,7 +41,8 @@ public class DistribOrdersParamsStorage extends
     public static DistribOrdersParamsStorage getInstance() {
         if (instance == null)
             synchronized (DistribOrdersParamsStorage.class) {
-                instance = new DistribOrdersParamsStorage();
+                if (instance == null)
+                    instance = new DistribOrdersParamsStorage();
             }
         return instance;
     }
