@@ -9,6 +9,7 @@ import android.text.Spannable;
 import android.util.SparseArray;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
@@ -901,9 +902,9 @@ public class Orders {
 	}
     
     static void loadOrderTimes(){
+		InputStream inputStream = null;
 		try{
 			// A missing file leaves every value at its default, and no error is logged.
-			InputStream inputStream = null;
 			try{ 
 				inputStream = Core.getApplication().openFileInput("orderTimes.xml"); 
 			}catch(FileNotFoundException e){}
@@ -959,11 +960,16 @@ public class Orders {
 						Logger.error(e);
 					}	
 				}
-				
-				inputStream.close();
 			}
 		} catch( Exception e ) {
 			Logger.error(e);
+		} finally {
+			try {
+				if (inputStream != null)
+					inputStream.close();
+			} catch (IOException e) {
+				Logger.error(e);
+			}
 		}
 	}
 
