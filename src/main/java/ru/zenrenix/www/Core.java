@@ -961,7 +961,7 @@ public class Core {
 		if (getMainActivity() == null || Utils.isEmpty(message))
 			return;
 		if (isApplicationBroughtToBackground())
-			showToastLong(message, Toast.LENGTH_LONG);
+			showToastLong(message, 0);
 		else
 			MessageAct.show(Core.getMainActivity(), message, showSecond, imButtonClickListener);
 	}
@@ -1680,7 +1680,7 @@ public class Core {
     }
     driverBlock = blocked;
     if (driverBlock)
-      driverBlockTo = System.currentTimeMillis() + time_sec * 1000;
+      driverBlockTo = System.currentTimeMillis() + time_sec * 1000L;
   }
 
 	static{
