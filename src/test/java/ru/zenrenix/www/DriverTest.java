@@ -89,6 +89,8 @@ public abstract class DriverTest {
 		Core.getInstance().setMyParkingPosition(-1);
 		CrewStates.setCrewStates(new ArrayList<>());
 		ShiftManager.setOnShift(false);
+		// Core hands uncaught exceptions on to the handler it finds at the start: the system's, none here
+		Thread.setDefaultUncaughtExceptionHandler(null);
 		// SimpleButton takes no click for 500 ms after the last one; the clock starts again with each test
 		Field lastClickTime = SimpleButton.class.getDeclaredField("lastClickTime");
 		lastClickTime.setAccessible(true);

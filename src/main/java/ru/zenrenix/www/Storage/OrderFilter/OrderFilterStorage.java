@@ -40,7 +40,8 @@ public class OrderFilterStorage extends BaseCollectionStorage<FiltersCollection>
     public static OrderFilterStorage getInstance() {
         if (instance == null) {
             synchronized (OrderFilterStorage.class) {
-                instance = new OrderFilterStorage();
+                if (instance == null)
+                    instance = new OrderFilterStorage();
             }
         }
         return instance;

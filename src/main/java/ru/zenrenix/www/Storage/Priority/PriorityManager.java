@@ -16,7 +16,8 @@ public class PriorityManager {
     public static PriorityManager getInstance() {
         if (instance == null) {
             synchronized (PriorityManager.class) {
-                instance = new PriorityManager();
+                if (instance == null)
+                    instance = new PriorityManager();
             }
         }
         return instance;
