@@ -124,12 +124,14 @@ public class TaximeterFragment extends CommonFragment implements View.OnClickLis
             }
         } else {
             taximeterData.terminate();
-            billActShow();
         }
 
         // Whenever the route timer is not running, for example because calcRouteInTM returned
-        // false, the order is finished here. A running timer finishes it itself in onTick.
+        // false, the order is finished here and the route's progress dialog closes. A running
+        // timer finishes it itself in onTick.
         if (calcRouteTimer == null || !calcRouteTimer.isLaunched()) {
+            if (pDialog != null)
+                pDialog.cancel();
             taximeterData.finishTaximeterWorking();
             billActShow();
         }

@@ -11,6 +11,7 @@ import ru.zenrenix.www.Core;
 import ru.zenrenix.www.OrderDriverTest;
 import ru.zenrenix.www.Orders;
 import ru.zenrenix.www.R;
+import ru.zenrenix.www.ServerSettings;
 import ru.zenrenix.www.misc.Enums;
 import ru.zenrenix.www.utils.Utils;
 import standin.OrdersArea;
@@ -92,5 +93,23 @@ public class TaximeterFragmentTest extends OrderDriverTest {
 		assertEquals(false, lastHistoryEntry().get("paid").getAsBoolean());
 		assertTrue(lastHistoryEntry().has("borderGUID"));
 		assertEquals(Enums.OrderState.None, orderState());
+	}
+
+	@Test
+	public void withTheServersAutoCloseTheBillClosesTheRideOnce() {
+		server.state().getAsJsonObject("serverSettings").addProperty("autoCloseBill", true);
+		try {
+			loginDriver();
+			clientInside(601);
+			view(R.id.btnStartPause).performClick();
+			idle(5);
+			longClick(R.id.btnCalc);
+			waitFor(() -> lastHistoryEntry().get("id").getAsInt() == 601);
+			idle(2);
+			assertEquals(4, server.state().getAsJsonObject("history").getAsJsonArray("101").size());
+			assertEquals(Enums.OrderState.None, orderState());
+		} finally {
+			ServerSettings.autoCloseBill = false;
+		}
 	}
 }
