@@ -78,8 +78,8 @@ public class HandSumFragment extends CommonFragment implements UpdateListener, F
 
         try {
             TaximeterData data = Core.isTaximeterNotNull() ? Core.getTaximeterData() : null;
-            // Without taximeter data the screen closes and no listeners or timer are set up.
-            // releaseTimer stays null, which onResume and onPause check for.
+            // Without taximeter data no listeners or timer are set up, and the screen closes in
+            // onResume. releaseTimer and sumEdit stay null, which onResume and onPause check for.
             if (data == null) {
                 finish();
                 return;
@@ -175,6 +175,13 @@ public class HandSumFragment extends CommonFragment implements UpdateListener, F
     public void onResume() {
         super.onResume();
 
+        // Without taximeter data onViewCreated set nothing up; the screen closes now that it is
+        // visible.
+        if (sumEdit == null) {
+            finish();
+            return;
+        }
+
         if (curHandSum == 0)
             sumEdit.getText().clear();
         else
@@ -196,7 +203,8 @@ public class HandSumFragment extends CommonFragment implements UpdateListener, F
         Core.setFinishTaximeterListener(null);
 
         // Keeps the typed value so onResume can restore it.
-        updateSum();
+        if (sumEdit != null)
+            updateSum();
 
         super.onPause();
     }
@@ -364,12 +372,11 @@ public class HandSumFragment extends CommonFragment implements UpdateListener, F
         String sum = Core.getTaximeterData().getCurHandSum() + "";
         // Drops a trailing zero fraction, e.g. 150.0 becomes "150", and 0.0 becomes "0", which
         // then becomes "".
-        sum = sum.replace(".0", "").replace(",0", "");
+        sum = sum.replaceAll("[.,]0$", "");
         if (sum.equals("0"))
             sum = "";
-        // The field is overwritten only when both the stored sum and the current text are
-        // non-empty.
-        if (!sum.isEmpty() && !sumEdit.getText().toString().isEmpty()){
+        // The field is overwritten only when its current text is non-empty.
+        if (!sumEdit.getText().toString().isEmpty()){
             sumEdit.setText(sum);
         }
     }
@@ -389,10 +396,10 @@ public class HandSumFragment extends CommonFragment implements UpdateListener, F
             return;
         }
 
-        // With combined orders, terminate waits for the dialog's OK. The two calls after this
-        // branch run at once, without waiting for that answer.
+        // With combined orders, closing waits for the dialog's OK.
         if (!taximeterData.getOrderData().combinedOrders.isEmpty()){
             showCombinedOrderWarnDialog(taximeterData);
+            return;
         } else{
             taximeterData.terminate();
         }
@@ -411,6 +418,8 @@ public class HandSumFragment extends CommonFragment implements UpdateListener, F
                             // Terminates only when the driver confirms. Cancel leaves the data
                             // untouched.
                             data.terminate();
+                            data.finishTaximeterWorking();
+                            MainActivity.order();
                         }
                     }
                 });

@@ -1,5 +1,6 @@
 package ru.zenrenix.www.ui.fragments;
 
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -57,5 +58,17 @@ public class HandSumFragmentTest extends OrderDriverTest {
 		clientInside(604);
 		click(R.id.btn_zello);
 		assertEquals("Не заданы сеть, имя или пароль Zello", text(follow(ZelloAct.class), R.id.message_status));
+	}
+
+	@Test
+	public void aSumWithHundredthsIsKeptWhenTheDriverComesBackFromTheOrderCard() {
+		loginDriver();
+		clientInside(604);
+		((EditText) view(R.id.textSumEdit)).setText("250.05");
+		click(R.id.btn_order_info);
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle(1);
+		assertEquals("250.05", text(main, R.id.textSumEdit));
+		assertEquals("250.05", text(main, R.id.cashAmntText));
 	}
 }
