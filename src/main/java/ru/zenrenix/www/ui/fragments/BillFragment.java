@@ -64,6 +64,9 @@ public class BillFragment extends CommonFragment implements View.OnClickListener
     {
         super.onViewCreated(view, savedInstanceState);
         taximeter = Core.getTaximeterData();
+        // Without taximeter data nothing is set up; onResume then closes the screen.
+        if (taximeter == null)
+            return;
         orderId = taximeter.getOrderId();
 
         // With server auto-close on and no close dialog pending, the order ends at once and init()
@@ -118,6 +121,11 @@ public class BillFragment extends CommonFragment implements View.OnClickListener
         // Listeners are dropped while paused and registered again in onResume, so no callbacks
         // reach a paused fragment.
         TaximeterData.setUpdateBill(null);
+        if (taximeter == null)
+        {
+            super.onPause();
+            return;
+        }
         taximeter.setUpdateTimerListener(null);
         taximeter.setUpdateFiscalInfoListener(null);
         // A print still in progress is cancelled when leaving the print layout.
@@ -232,8 +240,10 @@ public class BillFragment extends CommonFragment implements View.OnClickListener
 
                 rebuildPrintAct(waitingForFiscalInfo);
                 // Auto-print runs at most once per fiscal update, because checkIsPrinted is set
-                // after printing and cleared only by updateFiscalInfoListener.
-                if (ServerSettings.hasOwnFiscalBox() && PrinterManager.isUsePrinter() && ServerSettings.autoPrintCheck() && !checkIsPrinted)
+                // when it starts and cleared only by updateFiscalInfoListener. While fiscal data is
+                // awaited, waitingForFiscalInfo(-1) prints instead.
+                if (ServerSettings.hasOwnFiscalBox() && PrinterManager.isUsePrinter() && ServerSettings.autoPrintCheck() && !checkIsPrinted
+                        && !waitingForFiscalInfo)
                 {
                     tryToPrintBill();
                 }
@@ -616,6 +626,11 @@ public class BillFragment extends CommonFragment implements View.OnClickListener
 
     private void showWaitingForFiscDialog()
     {
+        // A wait that is still shown gives way to the new one.
+        if (waitingFiscOperationDialog != null)
+        {
+            waitingFiscOperationDialog.cancel();
+        }
         waitingFiscOperationDialog = new ProgressDialog(getActivity());
         waitingFiscOperationDialog.setMessage(getString(R.string.waiting_for_fiscal_info));
         // The dialog is not cancelable. It closes only through cancel() in finish, update or
@@ -626,6 +641,7 @@ public class BillFragment extends CommonFragment implements View.OnClickListener
 
     private void tryToPrintBill()
     {
+        checkIsPrinted = true;
         // Without a usable printer, close and search stay enabled and printer selection opens,
         // printing once a printer is chosen. With one, both are disabled while printing. Manual
         // print is always disabled here.
