@@ -1,15 +1,19 @@
 package ru.zenrenix.www;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.widget.Button;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 
 import ru.zenrenix.www.misc.Enums;
 import standin.OrdersArea;
+import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -126,5 +130,18 @@ public class OrdersTest extends OrderDriverTest {
 		} finally {
 			ServerSettings.allowOrderRefuseAfterConfirmSec = 0;
 		}
+	}
+
+	@Test
+	public void aParksListShowsItsLoadingDialogUntilTheOrdersArrive() {
+		StandInServer.Handler answer = server.on("parkingOrdersReq", (session, r) -> { });
+		loginDriver();
+		main.orderList(1);
+		idle(1);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading instanceof ProgressDialog && loading.isShowing());
+		server.on("parkingOrdersReq", answer);
+		waitFor(() -> ((ListView) view(R.id.lv_orders)).getCount() == 2);
+		assertFalse(loading.isShowing());
 	}
 }

@@ -499,14 +499,14 @@ public class CombinedOrdersFragment extends CommonFragment implements UpdateList
 
 	/**
 	 * True when the order is the current or inside order, or matches the taximeter's order id, and
-	 * the taximeter state is neither new nor none.
+	 * the taximeter state is neither new nor none. False without taximeter data.
 	 */
 	private boolean isWork()
 	{
 		TaximeterData data = Core.getTaximeterData();
 
-		return (viewType.isCurrentOrder() || viewType.equals(Enums.OrderViewActEnum.InsideOrder)
-				|| (data != null && order.id == data.getOrderId()))
+		return data != null && (viewType.isCurrentOrder() || viewType.equals(Enums.OrderViewActEnum.InsideOrder)
+				|| order.id == data.getOrderId())
 				&& !data.getOrderState().isNewOrder() && !data.getOrderState().isNone();
 	}
 

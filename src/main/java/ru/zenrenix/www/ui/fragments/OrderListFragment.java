@@ -67,14 +67,14 @@ public class OrderListFragment extends CommonFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // onPause drops the adapter, so every resume builds a fresh one. It is also rebuilt when
-        // the park changed while the fragment was paused.
+        // onPause drops the adapter, so every resume builds a fresh one, and register() then shows
+        // the list or the loading dialog. It is also rebuilt when the park changed while the
+        // fragment was paused.
         if (orderListAdapter == null || orderListAdapter.getParkId() != parkId)
             register();
-
         // isShowedDialog is never cleared, so the loading dialog appears at most once per fragment
         // instance.
-        if (orderListAdapter.isEmpty() && !isShowedDialog && Orders.isNeedShowLoadingDialog(parkId))
+        else if (orderListAdapter.isEmpty() && !isShowedDialog && Orders.isNeedShowLoadingDialog(parkId))
             showLoadingDialog();
         else {
             closeLoadingDialog();
@@ -87,7 +87,8 @@ public class OrderListFragment extends CommonFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Forces register() on the next resume or update.
+        // Polling stops while paused; register() on the next resume or update starts it again.
+        unregister();
         orderListAdapter = null;
     }
 
