@@ -63,7 +63,7 @@ public class HomeFragment  extends CommonFragment implements BottomNavigationVie
     OneButtonFragment oneButtonFragment;
     /**
      * Item ids to return to after the alarm or the external navigator. 0 means nothing to restore,
-     * and onResume reselects any nonzero value.
+     * and onResume reselects a nonzero value once.
      */
     private int prevItemIdAlarm = 0;
     private int prevItemIdMap = 0;
@@ -158,12 +158,12 @@ public class HomeFragment  extends CommonFragment implements BottomNavigationVie
                 if (ServerSettings.isDontShowParks()){
                     if (navigation.getSelectedItemId() != R.id.spec_item)
                         prevItemIdMap = navigation.getSelectedItemId();
-                    NavigatorManager.startNavigator(getActivity(), null, false, Enums.OrderState.None);
 
                 } else {
                     park();
                 }
-                // Selecting the item also runs onNavigationItemSelected for it.
+                // Selecting the item also runs onNavigationItemSelected for it, which launches the
+                // navigator when parks are hidden.
                 navigation.setSelectedItemId(R.id.spec_item);
             }
 
@@ -269,6 +269,9 @@ public class HomeFragment  extends CommonFragment implements BottomNavigationVie
             navigation.setSelectedItemId(prevItemIdMap);
             setSelectedItemVerticalPanel(prevItemIdMap);
         }
+        // Cleared after both, so what the reselection stores again is not restored on the next resume.
+        prevItemIdAlarm = 0;
+        prevItemIdMap = 0;
 
         // Listeners are registered only while resumed. onPause clears them so no updates reach a
         // paused fragment.
@@ -327,8 +330,8 @@ public class HomeFragment  extends CommonFragment implements BottomNavigationVie
             updateOneButtonFragment();
 
         } else  if (ShiftManager.getOnShift()) {
-            //Is visible navigator - Map/free/prior
-            if (navigation.getVisibility() != View.VISIBLE) {
+            //Is visible navigator - Map/free/prior; the vertical panel tells it, as landscape hides the bar
+            if (verticalPanel.getVisibility() != View.VISIBLE) {
                 setViewVisibility(navigation, true);
                 setViewVisibility(verticalPanel, true);
                 if (ServerSettings.isDontShowParks()) {
