@@ -62,12 +62,16 @@ public class OrderHomeFragment extends CommonFragment implements BottomNavigatio
         navigation = view.findViewById(R.id.home_navigator);
         navigation.setOnNavigationItemSelectedListener(this);
 
-        // The list fragments are recreated with each view. They are put in the container only when
-        // no fragment with their tag is there yet.
-        orderListFragmentQueue = new OrderListFragment();
+        // The list fragments are the ones the manager still holds under their tag, else new ones.
+        // They are put in the container only when no fragment with their tag is there yet.
+        orderListFragmentQueue = (OrderListFragment) myFragmentManager.findFragmentByTag(TAG_ORDER_LIST_QUEUE);
+        if (orderListFragmentQueue == null)
+            orderListFragmentQueue = new OrderListFragment();
         orderListFragmentQueue.setParkId(queue_code);
 
-        orderListFragmentPrior = new OrderListFragment();
+        orderListFragmentPrior = (OrderListFragment) myFragmentManager.findFragmentByTag(TAG_ORDER_LIST_PRIOR);
+        if (orderListFragmentPrior == null)
+            orderListFragmentPrior = new OrderListFragment();
         orderListFragmentPrior.setParkId(my_prior_code);
 
         oneButtonFragment = new OneButtonFragment();
@@ -126,11 +130,12 @@ public class OrderHomeFragment extends CommonFragment implements BottomNavigatio
             myFragmentManager.beginTransaction().detach(fragment).attach(fragment).commit();
         }
 
-        // A non-zero prevItemIdAlarm means the alarm was used. That tab is restored instead of
+        // A non-zero prevItemIdAlarm means the alarm was used. That tab is restored once instead of
         // picking a screen from the order state.
         if (prevItemIdAlarm != 0) {
             navigation.setSelectedItemId(prevItemIdAlarm);
             setSelectedItemVerticalPanel(prevItemIdAlarm);
+            prevItemIdAlarm = 0;
         } else {
             setFirstFragment();
         }
@@ -196,8 +201,11 @@ public class OrderHomeFragment extends CommonFragment implements BottomNavigatio
                 combinedOrderList();
                 return true;
             } else if (prevItemIdAlarm != 0) {
+                // The tab before the alarm is checked again, as setFirstFragment does, without
+                // running onNavigationItemSelected: for the back item that would call this again.
+                navigation.getMenu().findItem(prevItemIdAlarm).setChecked(true);
+                setSelectedItemVerticalPanel(prevItemIdAlarm);
                 prevItemIdAlarm = 0;
-                navigation.setSelectedItemId(prevItemIdAlarm);
                 return true;
             } else if (isExistOrder() && (isVisiblePriorOrQueue() ||
                     (combinedOrdersFragment != null && combinedOrdersFragment.isVisible()))) {

@@ -2,6 +2,8 @@ package ru.zenrenix.www.ui.fragments;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.design.widget.BottomNavigationView;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.RatingBar;
 
@@ -14,6 +16,7 @@ import org.junit.Test;
 import ru.zenrenix.www.OrderDriverTest;
 import ru.zenrenix.www.Orders;
 import ru.zenrenix.www.R;
+import ru.zenrenix.www.ServerSettings;
 import ru.zenrenix.www.misc.Enums;
 import ru.zenrenix.www.ui.MessageAct;
 import standin.OrdersArea;
@@ -91,5 +94,53 @@ public class OrderFragmentTest extends OrderDriverTest {
 		idle(2);
 		assertNull(Orders.getCurrentOrder());
 		assertEquals("Диспетчер снял вас с заказа", text(follow(MessageAct.class), R.id.tv_message_text));
+	}
+
+	private BottomNavigationView orderTabs() {
+		return (BottomNavigationView) view(R.id.home_navigator);
+	}
+
+	private void back() {
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle(1);
+	}
+
+	/** The driver shows the queue, then raises the alarm, which goes out at once. */
+	private void alarmFromTheQueue() {
+		ServerSettings.useWaitAlarmTimer = false;
+		loginDriver();
+		confirmOffer(601);
+		orderTabs().setSelectedItemId(R.id.navigation_queue);
+		idle(1);
+		orderTabs().setSelectedItemId(R.id.navigation_alarm);
+	}
+
+	@Test
+	public void backAfterTheAlarmTabReturnsToTheTabBeforeIt() {
+		try {
+			alarmFromTheQueue();
+			back();
+			assertEquals(R.id.navigation_queue, orderTabs().getSelectedItemId());
+		} finally {
+			ServerSettings.useWaitAlarmTimer = true;
+		}
+	}
+
+	@Test
+	public void backFromTheQueueKeptOverAVisitHomeReturnsToTheOrder() {
+		try {
+			alarmFromTheQueue();
+			BottomNavigationView mainTabs = (BottomNavigationView) view(R.id.navigation);
+			mainTabs.setSelectedItemId(R.id.navigation_home);
+			idle(1);
+			mainTabs.setSelectedItemId(R.id.navigation_order);
+			idle(1);
+			assertEquals(R.id.navigation_queue, orderTabs().getSelectedItemId());
+			back();
+			assertEquals(R.id.navigation_order, mainTabs.getSelectedItemId());
+			assertTrue(screenText(main).contains("ул. Гагарина, 7"));
+		} finally {
+			ServerSettings.useWaitAlarmTimer = true;
+		}
 	}
 }
