@@ -11,6 +11,7 @@ import ru.zenrenix.www.OrderDriverTest;
 import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.misc.Enums;
+import ru.zenrenix.www.ui.ListAct;
 import ru.zenrenix.www.ui.ZelloAct;
 
 import static org.junit.Assert.assertEquals;
@@ -70,5 +71,14 @@ public class HandSumFragmentTest extends OrderDriverTest {
 		idle(1);
 		assertEquals("250.05", text(main, R.id.textSumEdit));
 		assertEquals("250.05", text(main, R.id.cashAmntText));
+	}
+
+	@Test
+	public void theTariffButtonsButtonOpensTheirList() {
+		server.find("tariffs", "id", "4").add("buttons", server.find("tariffs", "id", "1").get("buttons").deepCopy());
+		loginDriver();
+		clientInside(604);
+		click(R.id.btn_more);
+		assertTrue(screenText(follow(ListAct.class)).contains("Багаж +50.00"));
 	}
 }
