@@ -1,5 +1,6 @@
 package ru.zenrenix.www.ui.fragments;
 
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.google.gson.JsonObject;
@@ -10,6 +11,7 @@ import ru.zenrenix.www.OrderDriverTest;
 import ru.zenrenix.www.Preferences;
 import ru.zenrenix.www.R;
 import ru.zenrenix.www.misc.Enums;
+import ru.zenrenix.www.ui.ListAct;
 import ru.zenrenix.www.ui.ZelloAct;
 
 import static org.junit.Assert.assertEquals;
@@ -57,5 +59,26 @@ public class HandSumFragmentTest extends OrderDriverTest {
 		clientInside(604);
 		click(R.id.btn_zello);
 		assertEquals("Не заданы сеть, имя или пароль Zello", text(follow(ZelloAct.class), R.id.message_status));
+	}
+
+	@Test
+	public void aSumWithHundredthsIsKeptWhenTheDriverComesBackFromTheOrderCard() {
+		loginDriver();
+		clientInside(604);
+		((EditText) view(R.id.textSumEdit)).setText("250.05");
+		click(R.id.btn_order_info);
+		main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle(1);
+		assertEquals("250.05", text(main, R.id.textSumEdit));
+		assertEquals("250.05", text(main, R.id.cashAmntText));
+	}
+
+	@Test
+	public void theTariffButtonsButtonOpensTheirList() {
+		server.find("tariffs", "id", "4").add("buttons", server.find("tariffs", "id", "1").get("buttons").deepCopy());
+		loginDriver();
+		clientInside(604);
+		click(R.id.btn_more);
+		assertTrue(screenText(follow(ListAct.class)).contains("Багаж +50.00"));
 	}
 }
