@@ -33,9 +33,9 @@ public class MenuFragment extends CommonFragment {
         if (getActivity() == null) return;
 
         FragmentTabHost tabHost = (FragmentTabHost) view.findViewById(android.R.id.tabhost);
-        // Tab contents go into R.id.realtabcontent and are managed by the activity's support
-        // fragment manager.
-        tabHost.setup(getActivity(), getActivity().getSupportFragmentManager(), R.id.realtabcontent);
+        // Tab contents go into R.id.realtabcontent and are managed by this fragment's child
+        // fragment manager, so they end with it.
+        tabHost.setup(getActivity(), getChildFragmentManager(), R.id.realtabcontent);
 
         tabHost.addTab(tabHost.newTabSpec(TAG_STATE)
                         .setIndicator(getActivity().getString(R.string.s_state).replaceAll(":", "")),
