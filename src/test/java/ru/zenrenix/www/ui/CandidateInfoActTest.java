@@ -2,6 +2,7 @@ package ru.zenrenix.www.ui;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -18,9 +19,11 @@ import java.util.Collections;
 import java.util.List;
 
 import ru.zenrenix.www.R;
+import ru.zenrenix.www.Storage.Photo.PhotoStorage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,5 +134,30 @@ public class CandidateInfoActTest extends CandidateTest {
 		assertEquals("Смирнов Андрей", text(info, R.id.editFullname));
 		assertEquals("Клин", selected(info, R.id.spinnerCity));
 		assertEquals("C", selected(info, R.id.spinnerLicenseType));
+	}
+
+	@Test
+	public void aPhotoRowReusedForAPhotoNotTakenIsNotShownAsDone() throws Exception {
+		// the photo tasks of an earlier worksheet are dropped, as in a new process
+		PhotoStorage.getInstance().refreshCandidateTaskList(null);
+		shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+		CameraApp.install();
+		CandidateInfoAct info = openWorksheet();
+		info.findViewById(R.id.btnWorksheetPhoto).performClick();
+		idle(1);
+		ListView photos = info.findViewById(R.id.listPhotoView);
+		int notTaken = ((TextView) photos.getChildAt(1).findViewById(R.id.btnPhotoView)).getCurrentTextColor();
+		photos.getChildAt(0).findViewById(R.id.btnPhotoView).performClick();
+		PhotoDialogAct dialog = follow(PhotoDialogAct.class);
+		CameraApp.takePhoto(dialog);
+		dialog.findViewById(R.id.btn_ok).performClick();
+		// the worksheet comes back to the front and shows the first photo done
+		leaveAndReturn(info);
+		idle(1);
+		assertNotEquals(notTaken, ((TextView) photos.getChildAt(0).findViewById(R.id.btnPhotoView)).getCurrentTextColor());
+
+		// the list hands the first row, now done, to the second photo
+		View row = photos.getAdapter().getView(1, photos.getChildAt(0), photos);
+		assertEquals(notTaken, ((TextView) row.findViewById(R.id.btnPhotoView)).getCurrentTextColor());
 	}
 }

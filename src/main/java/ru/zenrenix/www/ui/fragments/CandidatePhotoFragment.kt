@@ -1,6 +1,7 @@
 package ru.zenrenix.www.ui.fragments
 
 import android.content.Context
+import android.content.res.ColorStateList
 import android.graphics.PorterDuff
 import android.os.Bundle
 import android.support.v4.app.Fragment
@@ -172,6 +173,9 @@ class CandidatePhotoFragment : Fragment() {
             Candidate.taxiPhotoViews?.also {
                 holder.item.text = it[position].attrRecord!!.name
 
+                // A recycled row may have shown a ready task: tint and text colour start over.
+                holder.button.background.clearColorFilter()
+                holder.button.setTextColor(holder.textColors)
                 PhotoStorage.getInstance().tasksList.onEach { task ->
                     if (task.id == it[position].id && task.isNeedSend) {
                         holder.button.background.setColorFilter(ContextCompat.getColor(context, R.color.blue_main),
@@ -207,6 +211,7 @@ class CandidatePhotoFragment : Fragment() {
         inner class ViewHolder(view: View) {
             var item: TextView = view.findViewById(R.id.textPhotoView)
             var button: SimpleButton = view.findViewById(R.id.btnPhotoView)
+            val textColors: ColorStateList = button.textColors
             var image: ImageView = view.findViewById<AppCompatImageView>(R.id.imagePhotoEdit)
         }
     }
