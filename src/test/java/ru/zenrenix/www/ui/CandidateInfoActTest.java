@@ -160,4 +160,20 @@ public class CandidateInfoActTest extends CandidateTest {
 		View row = photos.getAdapter().getView(1, photos.getChildAt(0), photos);
 		assertEquals(notTaken, ((TextView) row.findViewById(R.id.btnPhotoView)).getCurrentTextColor());
 	}
+
+	@Test
+	public void aNewWorksheetShowsTheSavedCityAndLicenceType() {
+		CandidateInfoAct info = openWorksheet();
+		info.findViewById(R.id.btnWorksheetDriver).performClick();
+		idle(1);
+		((Spinner) info.findViewById(R.id.spinnerCity)).setSelection(2);
+		((Spinner) info.findViewById(R.id.spinnerLicenseType)).setSelection(2);
+		leaveAndReturn(info);
+
+		CandidateInfoAct again = openWorksheet();
+		again.findViewById(R.id.btnWorksheetDriver).performClick();
+		idle(1);
+		assertEquals("Клин", selected(again, R.id.spinnerCity));
+		assertEquals("C", selected(again, R.id.spinnerLicenseType));
+	}
 }
