@@ -32,7 +32,7 @@ import ru.zenrenix.www.view.SimpleButton
 private val tasks = PhotoTaskList()
 /**
  * Maps a task id to the row view last bound for it; like tasks, it is shared by every instance of
- * this fragment.
+ * this fragment, and it is emptied when the fragment's view is destroyed.
  */
 private val tasksRow = SparseArray<View>()
 
@@ -133,6 +133,11 @@ class CandidatePhotoFragment : Fragment() {
         view!!.findViewById<ListView>(R.id.listPhotoView)?.also {
             (it.adapter as? BaseAdapter)?.notifyDataSetChanged()
         }
+    }
+
+    override fun onDestroyView() {
+        tasksRow.clear()
+        super.onDestroyView()
     }
 
     override fun onPause() {

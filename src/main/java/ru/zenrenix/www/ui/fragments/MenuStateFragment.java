@@ -77,7 +77,7 @@ public class MenuStateFragment extends CommonFragment {
                 String textButtonShift = getString(onShift ? R.string.menu_stop_shift : R.string.menu_start_shift);
                 simpleButton.setText(textButtonShift.toUpperCase());
 
-                Drawable drawable = getContext().getResources().getDrawable(R.drawable.sel_rounding_button);
+                Drawable drawable = getContext().getResources().getDrawable(R.drawable.sel_rounding_button).mutate();
                 // The tint is applied only with successful auth: red for stopping the shift, blue
                 // for starting it. Without auth the button is plain and disabled.
                 if (Core.getSuccessAuth())
@@ -130,6 +130,7 @@ public class MenuStateFragment extends CommonFragment {
     public void onPause() {
         super.onPause();
         CrewStates.setUpdateCrewStateListListener(null);
+        ShiftManager.setUpdateCurrentShiftListener(null);
     }
 
     @Override
@@ -148,7 +149,7 @@ public class MenuStateFragment extends CommonFragment {
             list.addAll(OrderFilterStorage.getInstance().getListItems(getActivity()));
         }
 
-        // With no items, the ListView keeps whatever adapter it already had.
+        // With no items, the ListView drops the rows of its earlier adapter.
         if(list.size() > 0) {
             final ListView lv = (ListView) getView().findViewById(R.id.ll_distrib_and_filter);
             lv.setDivider(null);
@@ -196,6 +197,8 @@ public class MenuStateFragment extends CommonFragment {
                         }
                     };
             lv.setAdapter(arrayAdapter);
+        } else {
+            ((ListView) getView().findViewById(R.id.ll_distrib_and_filter)).setAdapter(null);
         }
     }
 
