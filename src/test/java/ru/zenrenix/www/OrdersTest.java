@@ -54,6 +54,19 @@ public class OrdersTest extends OrderDriverTest {
 	}
 
 	@Test
+	public void theMinutesPopupShowsEveryTemplate() {
+		loginDriver();
+		row(parkList(1, 2), 1).performClick();
+		waitFor(() -> view(R.id.btn_minutes) != null && view(R.id.btn_minutes).isShown());
+		click(R.id.btn_minutes);
+		// six templates: the second row holds the last two
+		Button fortyMinutes = (Button) view(R.id.minute_panel).findViewWithTag("min5");
+		assertEquals("40", fortyMinutes.getText().toString());
+		assertTrue(fortyMinutes.isShown());
+		assertFalse(view(R.id.minute_panel).findViewWithTag("min6").isShown());
+	}
+
+	@Test
 	public void anOrderAnotherCrewGotFirstIsRefused() {
 		loginDriver();
 		ListView list = parkList(1, 2);

@@ -74,7 +74,8 @@ public class MinutePopupPanel extends LinearLayout {
             for (int i = 0; i < 8; i++) {
                 final Button btn = (Button) this.findViewWithTag("min" + i);
                 // With no templates the buttons keep the text from the layout. Otherwise buttons
-                // past the template count are hidden.
+                // past the template count are hidden, and a row whose first button (0 or 4) is
+                // past it goes too.
                 if ((btn != null) && (Orders.getMinutesTemplatesSize() > 0)){
                     if (i < Orders.getMinutesTemplatesSize()) {
                         btn.setText(Orders.getMinutesTemplates(i));
@@ -82,7 +83,7 @@ public class MinutePopupPanel extends LinearLayout {
                         btn.setVisibility(View.INVISIBLE);
                         if (i == 0) {
                             this.findViewById(R.id.minutes1Row).setVisibility(View.GONE);
-                        } else {
+                        } else if (i == 4) {
                             this.findViewById(R.id.minutes2Row).setVisibility(View.GONE);
                         }
                     }
