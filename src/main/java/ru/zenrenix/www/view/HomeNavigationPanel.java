@@ -74,7 +74,7 @@ public class HomeNavigationPanel extends LinearLayout {
     }
 
     private Drawable setDrawableTintColor(int drawableId, int colorId) {
-        Drawable drawableIcon = AppCompatResources.getDrawable(context, drawableId);
+        Drawable drawableIcon = AppCompatResources.getDrawable(context, drawableId).mutate();
         // Wrapping lets DrawableCompat.setTint work on the support library's older API levels.
         Drawable wrappedDrawable = DrawableCompat.wrap(drawableIcon);
         DrawableCompat.setTint(wrappedDrawable, ContextCompat.getColor(Core.getApplication(), colorId));

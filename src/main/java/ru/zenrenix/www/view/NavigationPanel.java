@@ -72,8 +72,8 @@ public class NavigationPanel extends LinearLayout {
      * context, while the drawable is loaded through this view's context.
      */
     private Drawable setDrawableTintColor(int res, int color) {
-        Drawable drawable = AppCompatResources.getDrawable(context, res);
-        DrawableCompat.setTint(DrawableCompat.wrap(drawable), (ContextCompat.getColor(Core.getApplication(), color)));
+        Drawable drawable = DrawableCompat.wrap(AppCompatResources.getDrawable(context, res).mutate());
+        DrawableCompat.setTint(drawable, (ContextCompat.getColor(Core.getApplication(), color)));
         return drawable;
     }
 

@@ -192,8 +192,9 @@ public class ParkButton extends AppCompatButton {
         // The text colour is fixed when the button is built, so a theme change needs new buttons.
         paint.setColor(Preferences.isDayTheme() ? 0xFF323232 : 0xFFFBFBFB);
 
-        // set button background
+        // set button background, with a state of its own for the park colour
         setBackgroundResource(R.drawable.sel_park_button);
+        getBackground().mutate();
     }
 
     @Override
