@@ -566,11 +566,11 @@ public class MenuProfilePanel extends LinearLayout {
 
         @Override
         public void update() {
-            // The button icon follows the purse state: the balance icon when a purse exists, the
-            // exit icon otherwise.
+            // The button icon follows what it does: the exit icon when a purse exists and is
+            // deleted by it, the balance icon, as on the card row's add button, otherwise.
             super.update();
             ((ImageView) button).setImageResource(PurseManager.getInstance().isExistPurse()
-                    ? R.drawable.ic_balance : R.drawable.ic_exit);
+                    ? R.drawable.ic_exit : R.drawable.ic_balance);
         }
 
         @Override

@@ -75,10 +75,12 @@ public class MinutePopupPanel extends LinearLayout {
                 final Button btn = (Button) this.findViewWithTag("min" + i);
                 // With no templates the buttons keep the text from the layout. Otherwise buttons
                 // past the template count are hidden, and a row whose first button (0 or 4) is
-                // past it goes too.
+                // past it goes too. Buttons within the count show again with their row.
                 if ((btn != null) && (Orders.getMinutesTemplatesSize() > 0)){
                     if (i < Orders.getMinutesTemplatesSize()) {
                         btn.setText(Orders.getMinutesTemplates(i));
+                        btn.setVisibility(View.VISIBLE);
+                        ((View) btn.getParent()).setVisibility(View.VISIBLE);
                     } else {
                         btn.setVisibility(View.INVISIBLE);
                         if (i == 0) {
@@ -111,7 +113,6 @@ public class MinutePopupPanel extends LinearLayout {
             // Animation errors are only logged, so the visibility toggle below still runs.
             try {
                 startAnimation(Core.getInPopupBottomAnimation());
-                clearAnimation();
             } catch (Exception e) {
                 Logger.error(e);
             }
@@ -121,7 +122,6 @@ public class MinutePopupPanel extends LinearLayout {
 
             try {
                 startAnimation(Core.getOutPopupBottomAnimation());
-                clearAnimation();
             } catch (Exception e) {
                 Logger.error(e);
             }
