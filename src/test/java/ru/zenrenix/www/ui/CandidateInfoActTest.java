@@ -159,6 +159,8 @@ public class CandidateInfoActTest extends CandidateTest {
 		// the list hands the first row, now done, to the second photo
 		View row = photos.getAdapter().getView(1, photos.getChildAt(0), photos);
 		assertEquals(notTaken, ((TextView) row.findViewById(R.id.btnPhotoView)).getCurrentTextColor());
+		// the worksheet is left unsent: its photo tasks are dropped for the tests after it
+		PhotoStorage.getInstance().refreshCandidateTaskList(null);
 	}
 
 	@Test
