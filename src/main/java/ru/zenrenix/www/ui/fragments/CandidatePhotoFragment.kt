@@ -1,6 +1,7 @@
 package ru.zenrenix.www.ui.fragments
 
 import android.content.Context
+import android.content.res.ColorStateList
 import android.graphics.PorterDuff
 import android.os.Bundle
 import android.support.v4.app.Fragment
@@ -31,7 +32,7 @@ import ru.zenrenix.www.view.SimpleButton
 private val tasks = PhotoTaskList()
 /**
  * Maps a task id to the row view last bound for it; like tasks, it is shared by every instance of
- * this fragment.
+ * this fragment, and it is emptied when the fragment's view is destroyed.
  */
 private val tasksRow = SparseArray<View>()
 
@@ -134,6 +135,11 @@ class CandidatePhotoFragment : Fragment() {
         }
     }
 
+    override fun onDestroyView() {
+        tasksRow.clear()
+        super.onDestroyView()
+    }
+
     override fun onPause() {
         // Written before super.onPause so the candidate attributes are up to date whenever the
         // fragment leaves the foreground.
@@ -172,6 +178,9 @@ class CandidatePhotoFragment : Fragment() {
             Candidate.taxiPhotoViews?.also {
                 holder.item.text = it[position].attrRecord!!.name
 
+                // A recycled row may have shown a ready task: tint and text colour start over.
+                holder.button.background.clearColorFilter()
+                holder.button.setTextColor(holder.textColors)
                 PhotoStorage.getInstance().tasksList.onEach { task ->
                     if (task.id == it[position].id && task.isNeedSend) {
                         holder.button.background.setColorFilter(ContextCompat.getColor(context, R.color.blue_main),
@@ -207,6 +216,7 @@ class CandidatePhotoFragment : Fragment() {
         inner class ViewHolder(view: View) {
             var item: TextView = view.findViewById(R.id.textPhotoView)
             var button: SimpleButton = view.findViewById(R.id.btnPhotoView)
+            val textColors: ColorStateList = button.textColors
             var image: ImageView = view.findViewById<AppCompatImageView>(R.id.imagePhotoEdit)
         }
     }
