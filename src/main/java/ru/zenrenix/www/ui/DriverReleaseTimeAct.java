@@ -308,12 +308,13 @@ public class DriverReleaseTimeAct extends CommonAct {
     }
 
     private void findGeoPointByAddress(String address) {
-        // The search is centred on the navigator's current point, falling back to GPS. A latitude
-        // of exactly 0.0 is taken as no fix, and the search is silently skipped.
-        GeoPoint p = tmNavigator.getCurrentPoint().getGeoPoint();
-        if (p == null)
+        // The search is centred on the navigator's current point, falling back to GPS. Without
+        // either, or with a latitude of exactly 0.0 (no fix), the search is silently skipped.
+        RoutePoint current = tmNavigator.getCurrentPoint();
+        GeoPoint p = current != null ? current.getGeoPoint() : null;
+        if (p == null && Core.getTMService() != null)
             p = Core.getTMService().getGPSLocationManager().getGeoPoint();
-        if (p.getLatitude() == 0.0)
+        if (p == null || p.getLatitude() == 0.0)
             return;
         RouteManager.getInstance().getAddressLike(this, p, address, new RouteManager.IGeoInfoListener() {
             @Override

@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.zenrenix.www.Core;
 import ru.zenrenix.www.R;
+import ru.zenrenix.www.service.TMService;
 import ru.zenrenix.www.view.ParkButton;
 import ru.zenrenix.www.view.tmnavigator.overlays.MyOsmOverlay;
 
@@ -143,5 +144,20 @@ public class DriverReleaseTimeActTest extends MapTest {
 		idle(1);
 		assertEquals("Вокзальная пл., 3", address.getText().toString());
 		assertEquals(55.7605, Core.getDriverRelease().routePoint.lat, 1e-5);
+	}
+
+	@Test
+	public void addressSearchWithoutTheServiceIsSkipped() {
+		DriverReleaseTimeAct release = openRelease();
+		TMService service = Core.getTMService();
+		Core.setTMService(null); // as when the service is lost
+		try {
+			((EditText) release.findViewById(R.id.addressEditText)).setText("ленина");
+			click(release, R.id.findBtn);
+			idle(1);
+			assertTrue(Core.getDriverRelease().routePoint.isEmptyCoords());
+		} finally {
+			Core.setTMService(service);
+		}
 	}
 }
