@@ -135,7 +135,7 @@ public class ParkListAct extends CommonAct {
             // exits. It never falls through to the default back handling.
             case KeyEvent.KEYCODE_BACK:
                 if (menu.isShow()) menu.hide();
-                else if (!Core.getTaximeterData().getOrderState().isNone()) Core.showCurrentOrder();
+                else if (Core.isTaximeterNotNull() && !Core.getTaximeterData().getOrderState().isNone()) Core.showCurrentOrder();
                 else Core.exit(this);
                 return true;
 

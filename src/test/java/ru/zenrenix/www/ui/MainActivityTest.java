@@ -16,6 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ru.zenrenix.www.Core;
@@ -96,5 +97,13 @@ public class MainActivityTest extends DriverTest {
 		idle(1);
 		assertTrue(launcher.isFinishing());
 		assertEquals(TMService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void backOnTheParkScreenBeforeLoginAsksToQuit() {
+		ParkListAct parks = Robolectric.buildActivity(ParkListAct.class).setup().get();
+		for (int i = 0; i < 2; i++) // the first closes the menu
+			parks.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals("Выйти из программы?", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getTitle().toString());
 	}
 }
