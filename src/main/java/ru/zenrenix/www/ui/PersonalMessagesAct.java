@@ -174,6 +174,9 @@ public class PersonalMessagesAct extends CommonListAct implements IBroadcast, Vi
 		// Without extras nothing changes, so an earlier chain stays in place on a new intent.
 		if (intent != null && intent.getExtras() != null) {
 			messages = DrvMessages.getMessageChainOrCreate(intent.getExtras().getString("opponent"));
+			// The selection count and the template belong to the chain shown before.
+			mCountDel = 0;
+			tamplate = "";
 			setCaption(messages.getOpponentName(this));
 			templateImage(false);
 			initControl();

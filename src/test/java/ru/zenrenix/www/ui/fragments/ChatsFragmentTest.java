@@ -9,6 +9,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
@@ -121,6 +123,22 @@ public class ChatsFragmentTest extends DriverTest {
 		confirm();
 		assertTrue(chat.isFinishing());
 		assertTrue(DrvMessages.getMessageChainOrCreate("0").isEmpty());
+	}
+
+	@Test
+	public void aChainOpenedOverTheChatStartsWithNothingChecked() {
+		MessagesArea.say(server, "101", "0", "Первое");
+		MessagesArea.say(server, "101", "102", "Я на стоянке");
+		waitFor(() -> DrvMessages.getUnreadMessageCount() == 2);
+		PersonalMessagesAct chat = chat(R.id.message_disp);
+		tapRow(chat, 0);
+		DrvMessages.showPersonalMessages(chat, "102");
+		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(chat, shadowOf(app).getNextStartedActivity());
+		chat.findViewById(R.id.iv_delete).performClick();
+		assertEquals("Удалить все сообщения?", shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).getMessage().toString());
+		confirm();
+		assertTrue(DrvMessages.getMessageChainOrCreate("102").isEmpty());
+		assertEquals(1, DrvMessages.getMessageChainOrCreate("0").size());
 	}
 
 	@Test
