@@ -363,14 +363,17 @@ public abstract class SettingsListAct extends CommonAct {
         spinner.setTag(FINAL_TYPE);
         spinner.setSelection(index);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            private boolean laidOut = false;
 
-            // Spinner also reports the initial selection once laid out, so spinnerClick runs once
-            // without user action. Child 0 is the view of the shown selection; its text is
-            // recolored for the current theme.
+            // Spinner also reports the initial selection once laid out; that first call is no
+            // choice of the user's and reaches no spinnerClick. Child 0 is the view of the shown
+            // selection; its text is recolored for the current theme.
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 ((TextView) parent.getChildAt(0)).setTextColor(Preferences.isDayTheme() ? Color.BLACK : Color.rgb(245, 245, 245));//Change text color.
-                spinnerClick((int) spinner.getTag(), spinner.getSelectedItem().toString());
+                if (laidOut)
+                    spinnerClick((int) spinner.getTag(), spinner.getSelectedItem().toString());
+                laidOut = true;
             }
 
             @Override
@@ -400,12 +403,16 @@ public abstract class SettingsListAct extends CommonAct {
         spinner.setPrompt(caption);
         spinner.setSelection(index);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            private boolean laidOut = false;
 
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 ((TextView) parent.getChildAt(0)).setTextColor(Preferences.isDayTheme() ? Color.BLACK : Color.rgb(245, 245, 245));//Change text color.
-                // Reports the selected item's id as text, not its name.
-                spinnerClick((int) spinner.getTag(), "" + listItems.get(position).id);
+                // Reports the selected item's id as text, not its name; the first call is the
+                // selection shown at layout (the first item when the saved id is not listed).
+                if (laidOut)
+                    spinnerClick((int) spinner.getTag(), "" + listItems.get(position).id);
+                laidOut = true;
             }
 
             @Override

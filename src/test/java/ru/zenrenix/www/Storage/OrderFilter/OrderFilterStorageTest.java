@@ -4,6 +4,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -33,6 +34,7 @@ public class OrderFilterStorageTest extends MenuTest {
 	@Test
 	public void newAndEditedFiltersAreSavedAndReadBackAfterARestart() {
 		OrderFilterStorage.instance = null;
+		server.state().getAsJsonObject("orderFilterParams").getAsJsonArray("allowed").add(JsonParser.parseString("{type: 8, use: true}"));
 		MainActivity main = login("101", "1234");
 		openProfileTab(main);
 		tap(main, "Мои фильтры");
@@ -59,6 +61,9 @@ public class OrderFilterStorageTest extends MenuTest {
 		assertEquals("Вокзал, ночь", read.getName());
 		assertTrue(read.getByType(OrderFiltersEnum.PriorOrders.getNumber()).use);
 		assertEquals(Arrays.asList("1"), read.getByType(OrderFiltersEnum.SourceParks.getNumber()).values);
+		// the spinners' own first selection is no choice of the driver's
+		assertFalse(read.getByType(OrderFiltersEnum.OrderDistances.getNumber()).use);
+		assertFalse(read.getByType(OrderFiltersEnum.CityCountryOrdersEnabled.getNumber()).use);
 	}
 
 	@Test
