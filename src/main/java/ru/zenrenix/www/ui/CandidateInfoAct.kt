@@ -147,6 +147,8 @@ class CandidateInfoAct : AppCompatActivity() {
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             textTop.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_arrow_back, 0, 0, 0)
         }
+        // After recreation the screen restored on top gets its header and Next listener again.
+        myFragmentManager.findFragmentById(R.id.fragment_container)?.tag?.let { chooseFragment(it) }
     }
 
     private fun chooseFragment(newTag: String): Fragment {

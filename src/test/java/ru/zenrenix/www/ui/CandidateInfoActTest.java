@@ -10,6 +10,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -131,5 +133,17 @@ public class CandidateInfoActTest extends CandidateTest {
 		assertEquals("Смирнов Андрей", text(info, R.id.editFullname));
 		assertEquals("Клин", selected(info, R.id.spinnerCity));
 		assertEquals("C", selected(info, R.id.spinnerLicenseType));
+	}
+
+	@Test
+	public void theDriverStepStillGoesOnAfterTheScreenIsRecreated() {
+		openWorksheet();
+		ActivityController<CandidateInfoAct> controller = Robolectric.buildActivity(CandidateInfoAct.class).setup();
+		controller.get().findViewById(R.id.btnWorksheetDriver).performClick();
+		idle(1);
+		CandidateInfoAct info = controller.recreate().get();
+		assertEquals("Водитель", text(info, R.id.textTop));
+		next(info);
+		assertEquals("Заполните все поля", error(info, R.id.editFullname));
 	}
 }
