@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentTransaction
 import android.support.v7.app.AppCompatActivity
 import android.view.View
+import com.google.gson.annotations.SerializedName
 import kotlinx.android.synthetic.main.candidate_info.*
 
 import ru.zenrenix.www.Core
@@ -256,15 +257,14 @@ class CandidateInfoAct : AppCompatActivity() {
         fragmentTransaction.commit()
     }
 
-    // A required key's position in the driver JSON selects the matching declared field of DriverCandidate
+    // A required key of the driver JSON selects the declared field of DriverCandidate serialized under it
     fun fieldsAreFilled(type: String): Boolean {
         if (type == TAG_DRIVER_INFO) {
             for (field in driverFields) {
                 if (Candidate.jsonDriver != null) {
-                    var j = 0
                     for (item in Candidate.jsonDriver!!.keySet()) {
                         if (item == field && Candidate.taxiSettings().candidateRequiredFields!!.contains(field)) {
-                            val field1 = DriverCandidate::class.java.declaredFields[j]
+                            val field1 = DriverCandidate::class.java.declaredFields.first { it.getAnnotation(SerializedName::class.java)?.value == field }
                             field1.isAccessible = true
                             val value = field1.get(Candidate.candidate).toString()
                             field1.isAccessible = false
@@ -272,17 +272,15 @@ class CandidateInfoAct : AppCompatActivity() {
                                 return false
                             }
                         }
-                        j++
                     }
                 }
             }
         } else if (type == TAG_CAR_INFO) {
             for (field in carFields) {
                 if (Candidate.jsonDriver != null) {
-                    var j = 0
                     for (item in Candidate.jsonDriver!!.keySet()) {
                         if (item == field && Candidate.taxiSettings().candidateRequiredFields!!.contains(field)) {
-                            val field1 = DriverCandidate::class.java.declaredFields[j]
+                            val field1 = DriverCandidate::class.java.declaredFields.first { it.getAnnotation(SerializedName::class.java)?.value == field }
                             field1.isAccessible = true
                             val value = field1.get(Candidate.candidate).toString()
                             field1.isAccessible = false
@@ -290,7 +288,6 @@ class CandidateInfoAct : AppCompatActivity() {
                                 return false
                             }
                         }
-                        j++
                     }
                 }
             }
