@@ -627,6 +627,8 @@ public class MainActivity extends AppCompatActivity
 		CommonFragment activeOrderFragment = (CommonFragment) mainFragmentManager.findFragmentByTag(TAG_ORDER);
 		if (activeOrderFragment == null)
 			replaceFragment(orderFragment, TAG_ORDER);
+		else
+			orderFragment = (OrderFragment) activeOrderFragment;
 		orderFragment.setOrderData(orderID, orderViewAct, parkID);
 		orderFragment.setBackKeyListener(backKeyListener);
 		return true;
@@ -637,6 +639,8 @@ public class MainActivity extends AppCompatActivity
 		CommonFragment activeOrderFragment = (CommonFragment) mainFragmentManager.findFragmentByTag(TAG_ORDER);
 		if (activeOrderFragment == null)
 			replaceFragment(orderFragment, TAG_ORDER);
+		else
+			orderFragment = (OrderFragment) activeOrderFragment;
 		orderFragment.setOrderData(orderID, orderViewAct, orderListItem);
 		orderFragment.setBackKeyListener(backKeyListener);
 		return true;
@@ -647,7 +651,11 @@ public class MainActivity extends AppCompatActivity
 		CommonFragment activeOrdersFragment = (CommonFragment) mainFragmentManager.findFragmentByTag(TAG_COMBINED_ORDER);
 		if (activeOrdersFragment == null)
 			replaceFragment(ordersFragment, TAG_COMBINED_ORDER);
+		else
+			ordersFragment = (CombinedOrdersFragment) activeOrdersFragment;
 		ordersFragment.setData(orderId, orderViewActEnum, parkId);
+		if (activeOrdersFragment != null)
+			ordersFragment.update();
 		ordersFragment.setBackKeyListener(new CommonFragment.BackKeyListener() {
 			@Override
 			public boolean backKeyDown() {
