@@ -145,6 +145,9 @@ public class PhotoDialogAct extends CommonAct implements View.OnClickListener {
 			}
 		} catch (ActivityNotFoundException e) {
 			Logger.error(e);
+			// No camera app: as on a cancelled shot, the task waits again and the dialog closes.
+			task.setWaitingExecution();
+			finish();
 		}
 	}
 
