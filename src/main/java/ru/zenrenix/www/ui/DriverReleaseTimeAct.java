@@ -122,12 +122,14 @@ public class DriverReleaseTimeAct extends CommonAct {
             viewType = DriverReleaseActEnum.valueOf(getIntent().getExtras().getString("view"));
         }
 
-        // The park layout is used only when the server allows parks. Otherwise the map is shown
-        // whatever type was requested.
+        // The park layout is used only when the server allows parks. Otherwise the map is shown,
+        // in map mode, whatever type was requested.
         if (viewType == DriverReleaseActEnum.parkAct && ServerSettings.isUseDriverReleasePark())
             setContentParksView();
-        else
+        else {
+            viewType = DriverReleaseActEnum.mapAct;
             setContentMapView();
+        }
 
         // The toggle restarts this activity with the other view type, and the new type comes in
         // through onNewIntent.
