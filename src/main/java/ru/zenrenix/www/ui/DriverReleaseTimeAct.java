@@ -536,7 +536,6 @@ public class DriverReleaseTimeAct extends CommonAct {
     private void setAnimation(View currentView, Animation anim) {
         try {
             currentView.startAnimation(anim);
-            currentView.clearAnimation();
         } catch (Exception e) {
             Logger.error(e);
         }
