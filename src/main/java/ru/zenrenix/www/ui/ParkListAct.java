@@ -336,6 +336,7 @@ public class ParkListAct extends CommonAct {
         findViewById(R.id.noShiftText).setVisibility(View.GONE);
         findViewById(R.id.blockText).setVisibility(View.GONE);
         findViewById(R.id.parksList).setVisibility(View.GONE);
+        findViewById(R.id.my_queue).setVisibility(View.GONE);
         findViewById(R.id.linearLayout).setVisibility(View.GONE);
         findViewById(R.id.photoStateLabel).setVisibility(View.GONE);
         findViewById(R.id.relativeLayout_btn).setVisibility(View.GONE);
