@@ -371,6 +371,7 @@ public class AuthorizationAct extends CommonAct implements ResultListener {
 
 	@Override
 	public void finish() {
+		timerCheckCandidateStatus.stop();
 		super.finish();
 	}
 }
