@@ -96,6 +96,13 @@ public class OrdersListAct extends CommonAct {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // A loading dialog still shown would leak its window.
+        closeLoadingDialog();
+        super.onDestroy();
+    }
+
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
