@@ -41,6 +41,7 @@ public class PersonalMessagesAct extends CommonListAct implements IBroadcast, Vi
 	 * edit field equals it exactly.
 	 */
 	private String tamplate = "";
+	private TextWatcher templateWatcher;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -226,7 +227,9 @@ public class PersonalMessagesAct extends CommonListAct implements IBroadcast, Vi
 		setViewVisibility(R.id.iv_templates, showSendButton);
 		muteImage();
 		EditText editText = (EditText) findViewById(R.id.editText);
-		editText.addTextChangedListener(new TextWatcher() {
+		// Each new intent sets the controls again; the watcher of the one before goes first.
+		editText.removeTextChangedListener(templateWatcher);
+		editText.addTextChangedListener(templateWatcher = new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
