@@ -88,7 +88,7 @@ public abstract class SettingsListAct extends CommonAct {
         // outlive the screen; finish() clears it again.
         Drawable icon = getResources().getDrawable(getIconId());
         icon.setColorFilter(getResources().getColor(R.color.gray), PorterDuff.Mode.OVERLAY);
-        editName.setCompoundDrawables(icon, null, null, null);
+        editName.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null);
         editName.addTextChangedListener(new TextWatcher() {
 
             @Override
