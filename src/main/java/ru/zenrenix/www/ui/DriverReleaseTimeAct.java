@@ -122,12 +122,14 @@ public class DriverReleaseTimeAct extends CommonAct {
             viewType = DriverReleaseActEnum.valueOf(getIntent().getExtras().getString("view"));
         }
 
-        // The park layout is used only when the server allows parks. Otherwise the map is shown
-        // whatever type was requested.
+        // The park layout is used only when the server allows parks. Otherwise the map is shown,
+        // in map mode, whatever type was requested.
         if (viewType == DriverReleaseActEnum.parkAct && ServerSettings.isUseDriverReleasePark())
             setContentParksView();
-        else
+        else {
+            viewType = DriverReleaseActEnum.mapAct;
             setContentMapView();
+        }
 
         // The toggle restarts this activity with the other view type, and the new type comes in
         // through onNewIntent.
@@ -308,12 +310,13 @@ public class DriverReleaseTimeAct extends CommonAct {
     }
 
     private void findGeoPointByAddress(String address) {
-        // The search is centred on the navigator's current point, falling back to GPS. A latitude
-        // of exactly 0.0 is taken as no fix, and the search is silently skipped.
-        GeoPoint p = tmNavigator.getCurrentPoint().getGeoPoint();
-        if (p == null)
+        // The search is centred on the navigator's current point, falling back to GPS. Without
+        // either, or with a latitude of exactly 0.0 (no fix), the search is silently skipped.
+        RoutePoint current = tmNavigator.getCurrentPoint();
+        GeoPoint p = current != null ? current.getGeoPoint() : null;
+        if (p == null && Core.getTMService() != null)
             p = Core.getTMService().getGPSLocationManager().getGeoPoint();
-        if (p.getLatitude() == 0.0)
+        if (p == null || p.getLatitude() == 0.0)
             return;
         RouteManager.getInstance().getAddressLike(this, p, address, new RouteManager.IGeoInfoListener() {
             @Override
@@ -533,7 +536,6 @@ public class DriverReleaseTimeAct extends CommonAct {
     private void setAnimation(View currentView, Animation anim) {
         try {
             currentView.startAnimation(anim);
-            currentView.clearAnimation();
         } catch (Exception e) {
             Logger.error(e);
         }

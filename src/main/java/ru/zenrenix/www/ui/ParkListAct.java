@@ -135,7 +135,7 @@ public class ParkListAct extends CommonAct {
             // exits. It never falls through to the default back handling.
             case KeyEvent.KEYCODE_BACK:
                 if (menu.isShow()) menu.hide();
-                else if (!Core.getTaximeterData().getOrderState().isNone()) Core.showCurrentOrder();
+                else if (Core.isTaximeterNotNull() && !Core.getTaximeterData().getOrderState().isNone()) Core.showCurrentOrder();
                 else Core.exit(this);
                 return true;
 
@@ -336,6 +336,7 @@ public class ParkListAct extends CommonAct {
         findViewById(R.id.noShiftText).setVisibility(View.GONE);
         findViewById(R.id.blockText).setVisibility(View.GONE);
         findViewById(R.id.parksList).setVisibility(View.GONE);
+        findViewById(R.id.my_queue).setVisibility(View.GONE);
         findViewById(R.id.linearLayout).setVisibility(View.GONE);
         findViewById(R.id.photoStateLabel).setVisibility(View.GONE);
         findViewById(R.id.relativeLayout_btn).setVisibility(View.GONE);

@@ -41,6 +41,7 @@ public class PersonalMessagesAct extends CommonListAct implements IBroadcast, Vi
 	 * edit field equals it exactly.
 	 */
 	private String tamplate = "";
+	private TextWatcher templateWatcher;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -174,6 +175,9 @@ public class PersonalMessagesAct extends CommonListAct implements IBroadcast, Vi
 		// Without extras nothing changes, so an earlier chain stays in place on a new intent.
 		if (intent != null && intent.getExtras() != null) {
 			messages = DrvMessages.getMessageChainOrCreate(intent.getExtras().getString("opponent"));
+			// The selection count and the template belong to the chain shown before.
+			mCountDel = 0;
+			tamplate = "";
 			setCaption(messages.getOpponentName(this));
 			templateImage(false);
 			initControl();
@@ -223,7 +227,9 @@ public class PersonalMessagesAct extends CommonListAct implements IBroadcast, Vi
 		setViewVisibility(R.id.iv_templates, showSendButton);
 		muteImage();
 		EditText editText = (EditText) findViewById(R.id.editText);
-		editText.addTextChangedListener(new TextWatcher() {
+		// Each new intent sets the controls again; the watcher of the one before goes first.
+		editText.removeTextChangedListener(templateWatcher);
+		editText.addTextChangedListener(templateWatcher = new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
