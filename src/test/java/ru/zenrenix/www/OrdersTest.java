@@ -50,24 +50,16 @@ public class OrdersTest extends OrderDriverTest {
 		click(R.id.btn_minutes);
 		Button tenMinutes = (Button) view(R.id.minute_panel).findViewWithTag("min1");
 		assertEquals("10", tenMinutes.getText().toString());
-		tenMinutes.performClick();
-		waitFor(() -> orderState() == Enums.OrderState.Accepted);
-		assertEquals(502, Orders.getCurrentOrder().id);
-		idle(1);
-		assertTrue(text(main, R.id.tv_timer), text(main, R.id.tv_timer).startsWith("0:09:5"));
-	}
-
-	@Test
-	public void theMinutesPopupShowsEveryTemplate() {
-		loginDriver();
-		row(parkList(1, 2), 1).performClick();
-		waitFor(() -> view(R.id.btn_minutes) != null && view(R.id.btn_minutes).isShown());
-		click(R.id.btn_minutes);
 		// six templates: the second row holds the last two
 		Button fortyMinutes = (Button) view(R.id.minute_panel).findViewWithTag("min5");
 		assertEquals("40", fortyMinutes.getText().toString());
 		assertTrue(fortyMinutes.isShown());
 		assertFalse(view(R.id.minute_panel).findViewWithTag("min6").isShown());
+		tenMinutes.performClick();
+		waitFor(() -> orderState() == Enums.OrderState.Accepted);
+		assertEquals(502, Orders.getCurrentOrder().id);
+		idle(1);
+		assertTrue(text(main, R.id.tv_timer), text(main, R.id.tv_timer).startsWith("0:09:5"));
 	}
 
 	@Test
