@@ -706,14 +706,14 @@ public class Orders {
 		if (item.isOECOrder()
 				|| ServerSettings.isVisibleCustomer(orderState,	isClickFullOrder))
 			if (!Utils.isEmpty(item.customer)) {
-                text.addFirstWithCarryСolon(R.string.order_str_customer);
+                text.addFirstWithCarryColon(R.string.order_str_customer);
                 text.addSecond(item.customer);
             }
 
 		// адрес назначения
 		if (!Utils.isEmpty(item.destAddress)
 				&& (item.isOECOrder() || ServerSettings.isVisibleDestAdr(orderState, isClickFullOrder))) {
-			text.addFirstWithCarryСolon(R.string.order_str_destination);
+			text.addFirstWithCarryColon(R.string.order_str_destination);
             text.addSecond(item.destAddress);
             if (!item.destPointDescription.equals("")) {
                 text.addSecond("\n"+item.destPointDescription);
@@ -722,21 +722,21 @@ public class Orders {
 
         // время подачи
         if (item.isShowSourceTime) {
-            text.addFirstWithCarryСolon(R.string.order_str_source_time);
+            text.addFirstWithCarryColon(R.string.order_str_source_time);
             text.addSecond(item.getSourceTimeStr());
         }
         
 		// клиент ЮП / ФП
 		if (!Utils.isEmpty(item.counterName)
 				&& (item.isOECOrder() || isClientNameVisible(orderState, item.clientGroupId, isClickFullOrder))) {
-			text.addFirstWithCarryСolon(item.isJurPerson() ? R.string.order_str_jur_person : R.string.order_str_fiz_person);
+			text.addFirstWithCarryColon(item.isJurPerson() ? R.string.order_str_jur_person : R.string.order_str_fiz_person);
             text.addSecond(item.counterName);
         }
 
 		// метод расчета
-		boolean isNoCarInLine = Core.isCarsInParkingByParkId(currentParkId);
-		if ((item.isOECOrder() || ServerSettings.isVisiblePaymentType(orderState, isNoCarInLine)) && !item.isCashless()) {
-			text.addFirstWithCarryСolon(R.string.btn_calc);
+		boolean isCarsInParking = Core.isCarsInParkingByParkId(currentParkId);
+		if ((item.isOECOrder() || ServerSettings.isVisiblePaymentType(orderState, isCarsInParking)) && !item.isCashless()) {
+			text.addFirstWithCarryColon(R.string.btn_calc);
             text.addSecond(R.string.order_str_not_cashless);
         }
 
@@ -745,16 +745,16 @@ public class Orders {
 				&& (item.marketFixedSum > 0 || item.marketTariffId > 0);
 		if ( (item.isOECOrder() || ServerSettings.isVisibleTariff(orderState, isClickFullOrder))
                 && !isItMarketOrderWithFixedSum && !Utils.isEmpty(item.getTariffName())) {
-			text.addFirstWithCarryСolon(R.string.order_str_tariff);
+			text.addFirstWithCarryColon(R.string.order_str_tariff);
             text.addSecond(item.getTariffName());
         }
 
 		// параметры заказа
 		if (!Utils.isEmpty(item.orderParamName) && (item.attributes == null || item.attributes.length == 0)) {
             if(ServerSettings.getExtraProtoVersion() > 94){
-                text.addFirstWithCarryСolon(R.string.order_str_parameters);
+                text.addFirstWithCarryColon(R.string.order_str_parameters);
             }else{
-                text.addFirstWithCarryСolon(R.string.order_str_services);
+                text.addFirstWithCarryColon(R.string.order_str_services);
             }
 
             text.addSecond(item.orderParamName);
@@ -763,46 +763,46 @@ public class Orders {
         if (!Utils.isEmpty(item.udsName)
 				&& (item.isOECOrder() || ServerSettings.isVisibleUdsName(orderState, isClickFullOrder))
                 && ServerSettings.getExtraProtoVersion() > 84) {
-            text.addFirstWithCarryСolon(R.string.order_str_uds);
+            text.addFirstWithCarryColon(R.string.order_str_uds);
             text.addSecond(item.udsName);
         }
 
         // коментарий
         if ((item.isOECOrder() || ServerSettings.isVisibleComment(orderState, isClickFullOrder)) && !Utils.isEmpty(item.comments)) {
-            text.addFirstWithCarryСolon(R.string.order_str_comment);
+            text.addFirstWithCarryColon(R.string.order_str_comment);
             text.addSecond(item.comments);
         }
 
 		// остановки
 		if (ServerSettings.getExtraProtoVersion() > 84 && item.stops != null && item.stops.length > 0
 				&& (item.isOECOrder() || ServerSettings.isVisibleDestAdr(orderState, isClickFullOrder))) {
-			text.addFirstWithCarryСolon(R.string.order_str_stops);
+			text.addFirstWithCarryColon(R.string.order_str_stops);
             text.addSecond(item.getStopString());
         }
 
 		// пассажир
         if (!Utils.isEmpty(item.passenger) && ServerSettings.getExtraProtoVersion() > 84) {
-            text.addFirstWithCarryСolon(R.string.order_str_passenger);
+            text.addFirstWithCarryColon(R.string.order_str_passenger);
             text.addSecond(item.passenger);
         }
 
         // сумма
         if (item.getAmount() > 0 && (item.isOECOrder() || ServerSettings.isVisibleAmount(orderState, isClickFullOrder))) {
-            text.addFirstWithCarryСolon(R.string.s_stat_text_summ);
+            text.addFirstWithCarryColon(R.string.s_stat_text_summ);
             text.addSecond(Utils.amnt2Str(item.getAmount()));
         }
 
 		// тип заказа
 		if ((item.isOECOrder() || ServerSettings.isVisibleOrderType(orderState, isClickFullOrder))
 				 && item.isHourly) {
-            text.addFirstWithCarryСolon(R.string.order_str_type);
+            text.addFirstWithCarryColon(R.string.order_str_type);
             text.addSecond(c.getString(R.string.order_str_hourly));
         }
 
 		// телефон клиента
 		if (!Utils.isEmpty(item.clientPhone)
                 && (item.isOECOrder() || ServerSettings.isVisiblePhone(orderState, isClickFullOrder, item.clientAbsent))) {
-            text.addFirstWithCarryСolon(R.string.order_str_phone);
+            text.addFirstWithCarryColon(R.string.order_str_phone);
             text.addSecond(item.clientPhone);
         }
 
@@ -812,13 +812,13 @@ public class Orders {
                 && ServerSettings.isVisibleCreatorTaxiName(orderState, isClickFullOrder, item.clientAbsent)) {
             Market market = MarketsStorage.getMarketById(item.creatorTaxiMarketId);
             if (market != null && market.showCreatorTaxiName) {
-                text.addFirstWithCarryСolon(R.string.order_str_service_creator);
+                text.addFirstWithCarryColon(R.string.order_str_service_creator);
                 text.addSecond(item.creatorTaxiName);
             }
 		}
 
 		if (!Utils.isEmpty(item.flightNumber)) {
-			text.addFirstWithCarryСolon(R.string.flightNumber);
+			text.addFirstWithCarryColon(R.string.flightNumber);
 			text.addSecond(item.flightNumber);
         }
 
@@ -977,8 +977,7 @@ public class Orders {
 		// Elapsed milliseconds are truncated to whole seconds. For example, with a timeout of 27
 		// and 10 500 ms elapsed, this gives 27 - 10 = 17. The result goes negative once the
 		// timeout has passed.
-		int t = (int) (timeoutNewOrder - (System.currentTimeMillis() - getNewOrderTime()) / 1000);
-		return t;
+		return (int) (timeoutNewOrder - (System.currentTimeMillis() - getNewOrderTime()) / 1000);
 	}
 
 	public static void stopTimer(){
@@ -1041,8 +1040,8 @@ public class Orders {
 		Core.getTaximeterData().startWaiting();
 	}
 
-	public static void startTimerByOrderState(Enums.OrderState orderListItemSateEnum){
-		switch (orderListItemSateEnum) {
+	public static void startTimerByOrderState(Enums.OrderState orderState){
+		switch (orderState) {
 		case NewOrder:
 			if (Orders.getTimeoutNewOrder() != 0) {
 				Orders.setConfirmTimerSettings(null);
@@ -1545,14 +1544,10 @@ public class Orders {
     }
 
 	public static boolean isCanSetRatingForLastOrder(){
-		boolean bAnswer = false;
-
         // Rating is allowed for 10 minutes (600 000 ms) after the last order ends.
-        bAnswer = ServerSettings.isCanRateOrder()
+        return ServerSettings.isCanRateOrder()
         		&& Orders.lastOrder != null
         		&& Orders.lastOrder.getTimeFromEndOrderInMSec() <= RATING_FINISH_TIME;
-
-		return bAnswer;
 	}
 
 	public static void showSetRatingActivity(Activity activity){
@@ -1585,16 +1580,16 @@ public class Orders {
 
         public static StatePartCombinedEnum value(int N){
             // Unknown numbers fall back to AtPlace.
-            StatePartCombinedEnum bRet = StatePartCombinedEnum.AtPlace;
+            StatePartCombinedEnum result = StatePartCombinedEnum.AtPlace;
 
-            for(StatePartCombinedEnum _cse : values()){
-                if(_cse.number == N){
-                    bRet = _cse;
+            for(StatePartCombinedEnum state : values()){
+                if(state.number == N){
+                    result = state;
                     break;
                 }
             }
 
-            return bRet;
+            return result;
         }
     }
 }

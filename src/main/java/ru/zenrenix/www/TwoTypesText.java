@@ -41,7 +41,7 @@ public class TwoTypesText {
 	}
 
 	/** A caption from resources on a new line, with a colon and a line break after it. */
-	public void addFirstWithCarryСolon(int resId) {
+	public void addFirstWithCarryColon(int resId) {
 		addFirst("\n" + context.getString(resId) + ":\n");
 	}
 
