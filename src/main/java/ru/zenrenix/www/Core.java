@@ -544,8 +544,8 @@ public class Core {
 	 * For a non-prior order, Orders.getCurrentOrder() must be non-null here. The pending cancel id
 	 * is cleared when the network refuse handler fires; for a prior order it is cleared at once.
 	 */
-	private static void refuseOrder(int orderID, int refId, String refName){
-		Network.getInstance().sendCancelOrder(isPriorOrder, orderID, refId, refName);
+	private static void refuseOrder(int orderID, int refId, String comment){
+		Network.getInstance().sendCancelOrder(isPriorOrder, orderID, refId, comment);
 		if (!isPriorOrder) {
 			Orders.getCurrentOrder().gprsState = Enums.GPRSOrderStateEnum.CancelledDrv;
 			Orders.getCurrentOrder().gprsStateTime = getServerCurrentTimeMillis();
@@ -625,10 +625,10 @@ public class Core {
 			int iconID;
 			int deviceSdk = android.os.Build.VERSION.SDK_INT;
 			if (msg.what == Enums.NetworkStateEnum.connected.getNumber()) {
-				iconID = deviceSdk <= 19 ? R.drawable.icon1_old : R.drawable.icon1;
+				iconID = deviceSdk <= Build.VERSION_CODES.KITKAT ? R.drawable.icon1_old : R.drawable.icon1;
 				Logger.debug("networkstate connected");
 			} else {
-				iconID = deviceSdk <= 19 ? R.drawable.icon0_old : R.drawable.icon0;
+				iconID = deviceSdk <= Build.VERSION_CODES.KITKAT ? R.drawable.icon0_old : R.drawable.icon0;
 				Logger.debug("networkstate disconnected");
 			}
 			updateConnectStatus();
@@ -642,8 +642,7 @@ public class Core {
 	 */
 	public static Handler ordersQueueHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			int id = msg.what;
-			switch (id) {
+			switch (msg.what) {
 				case 0:
 					return;
 				case 1:
@@ -1098,12 +1097,8 @@ public class Core {
 				@Override
 				public void run() {
 					Toast toast = new Toast(activity);
-					int duration = Toast.LENGTH_LONG;
-
-					toast.setDuration(duration);
-					int gravity = Gravity.BOTTOM;
-
-					toast.setGravity(gravity, 0, 0);
+					toast.setDuration(Toast.LENGTH_LONG);
+					toast.setGravity(Gravity.BOTTOM, 0, 0);
 					LayoutInflater inflater = activity.getLayoutInflater();
 					View layout = inflater.inflate(R.layout.zello_message_info, (ViewGroup)activity.findViewById(R.id.toast_layout_root));
 
@@ -1164,14 +1159,13 @@ public class Core {
 	}
 
 	private static ParkingItem getParkingItemByParkId(final int parkId){
-		ParkingItem item = null;
 		if (parkingList != null){
 			for (ParkingItem parkingItem : parkingList) {
 				if (parkId == parkingItem.id)
 					return parkingItem;
 			}
 		}
-		return item;
+		return null;
 	}
 
 	public static boolean isCarsInParkingByParkId(final int parkId){
@@ -1943,10 +1937,10 @@ public class Core {
 	/**
 	 * The same km-to-mile factor applies to speeds, since both are per hour.
 	 */
-	public static double getSpeedKmHOrMileH(double km){
+	public static double getSpeedKmHOrMileH(double kmInHour){
 		if (ServerSettings.isUseMilesAndFeet())
-			return Utils.km2Mile(km);
-		return km;
+			return Utils.km2Mile(kmInHour);
+		return kmInHour;
 	}
 
 	public static void saveFCMObject(Object object){
