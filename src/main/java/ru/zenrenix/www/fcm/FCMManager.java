@@ -74,7 +74,7 @@ public class FCMManager {
 				.setAutoCancel(true)
 				.setContentIntent(message.getPendingIntent(context, isKilledApp, true));
 		manager.notify(++notificationId, builder.build());
-		SoundWrapper.getInstance().playEvent(message.isSound());
+		SoundWrapper.getInstance().playEvent(message.getSound());
 		if (message.isStartActivity())
 			context.startActivity(message.getIntent(context));
 	}

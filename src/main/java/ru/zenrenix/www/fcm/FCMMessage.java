@@ -105,8 +105,8 @@ class FCMMessage {
 		}
 	}
 
-	/** есть ли звук при уведомлении */
-	SoundEvents isSound() {
+	/** звук при уведомлении */
+	SoundEvents getSound() {
 		switch (getType()) {
 			case driver_news:
 				return SoundEvents.InternalMessage;
@@ -133,8 +133,7 @@ class FCMMessage {
 	PendingIntent getPendingIntent(Context context, boolean isKilledAppFromOnMessage, boolean activityFromId) {
 		switch (getType()) {
 			case driver_news:
-				PendingIntent pendingIntent = PendingIntent.getActivity(context, Utils.str2Int(getValue(NEWS_ID), 0), getIntent(context, isKilledAppFromOnMessage, activityFromId), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
-				return pendingIntent;
+				return PendingIntent.getActivity(context, Utils.str2Int(getValue(NEWS_ID), 0), getIntent(context, isKilledAppFromOnMessage, activityFromId), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 			default:
 				return null;
 		}

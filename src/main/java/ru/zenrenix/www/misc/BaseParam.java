@@ -36,12 +36,12 @@ public class BaseParam {
 	/** Сравнить и изменить разрешённые параметы*/
 	public void setAllowedValue(BaseParam allowedParam) {
 		if (allowedParam == null || !allowedParam.use || allowedParam.values.size() == 0) return;
-		String allowedValue = (values != null && values.size() > 0) ? values.get(0) : null;
-		int currentOrder = Utils.str2Int(allowedValue, 0);
+		String currentValue = (values != null && values.size() > 0) ? values.get(0) : null;
+		int currentOrder = Utils.str2Int(currentValue, 0);
 		boolean found = false;
-		if (!TextUtils.isEmpty(allowedValue))
+		if (!TextUtils.isEmpty(currentValue))
 			for (String item : allowedParam.values) {
-				if (item.equals(allowedValue)) {
+				if (item.equals(currentValue)) {
 					found = true;
 					break;
 				}

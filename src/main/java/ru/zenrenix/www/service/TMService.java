@@ -40,7 +40,7 @@ public class TMService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// после startForegroundService уведомление нужно показать в течение 5 секунд
-		TMNotification.showMain(this, Build.VERSION.SDK_INT <= 19 ? R.drawable.icon0_old : R.drawable.icon0);
+		TMNotification.showMain(this, Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT ? R.drawable.icon0_old : R.drawable.icon0);
 		return START_NOT_STICKY;
 	}
 

@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity
 		}
 
 		@Override
-		public void changeUse(boolean isUse, boolean isVisible) {
+		public void changeUse(boolean isUse, boolean isUseDefault) {
 			setTintInIcon(isUse ? R.color.yellow : R.color.white, R.id.icon_filter);
 		}
 	};
@@ -318,8 +318,8 @@ public class MainActivity extends AppCompatActivity
 		}
 
 		@Override
-		public void changeUse(boolean isUse, boolean isVisible) {
-			if (isVisible) // вывод зеленым в случае закрепления списка, вывод красным/желтым в зависимости от параметров раздачи
+		public void changeUse(boolean isUse, boolean isUseDefault) {
+			if (isUseDefault) // вывод зеленым в случае закрепления списка, вывод красным/желтым в зависимости от параметров раздачи
 				setTintInIcon(R.color.green_main, R.id.icon_distrib);
 			else
 				setTintInIcon(isUse ? R.color.yellow : R.color.red_main, R.id.icon_distrib);
