@@ -33,12 +33,11 @@ public class OrdersArea {
 		after(s, "login", (session, r) -> {
 			if (session.account() == null)
 				return;
-			String login = login(session);
 			session.send(msg("minutesTemplates", "list", s.list("minutesTemplates")));
 			session.send(msg("refusalReasons", "list", s.list("refusalReasons")));
 			session.send(parkingOrders(s, session.account(), -3));
 			session.send(parkingOrders(s, session.account(), -4));
-			JsonObject order = current(s, login);
+			JsonObject order = current(s, login(session));
 			if (order != null)
 				session.send(msg("currentOrder", "order", order));
 		});

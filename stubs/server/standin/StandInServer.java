@@ -65,7 +65,7 @@ public class StandInServer {
 			try {
 				Class.forName("standin." + area + "Area").getMethod("register", StandInServer.class).invoke(null, server);
 			} catch (ClassNotFoundException e) {
-				// that area's side is not written (yet): its requests go unanswered
+				// that area's side is not in the build: its requests go unanswered
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException(e);
 			}
@@ -346,12 +346,12 @@ public class StandInServer {
 				"freePriorOrders", parkingItem(-2, "", 0, StandInServer::isPrior), "notify", state.get("notifyFreeOrders"));
 	}
 
-	private JsonObject parkingItem(int id, String name, int carsCount, Predicate<JsonObject> orders) {
+	private JsonObject parkingItem(int id, String name, int carsCount, Predicate<JsonObject> match) {
 		JsonObject item = new JsonObject();
 		item.addProperty("id", id);
 		item.addProperty("name", name);
 		item.addProperty("carsCount", carsCount);
-		item.add("orders", freeOrders(orders, true));
+		item.add("orders", freeOrders(match, true));
 		return item;
 	}
 
