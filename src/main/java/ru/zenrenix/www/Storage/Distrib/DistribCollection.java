@@ -23,7 +23,7 @@ public class DistribCollection implements ICollectionSetting, Serializable {
         // Seeds one disabled param per enum constant, using the loop index as the type, so this
         // only matches the enum while its numbers equal declaration order.
         for (int i = 0; i < DistribOrdersParamsEnum.values().length; i++)
-            list.add(new BaseParam(i, Boolean.valueOf(false)));
+            list.add(new BaseParam(i, false));
     }
 
     DistribCollection(int id, Enums.CollectionType type) {
@@ -71,7 +71,7 @@ public class DistribCollection implements ICollectionSetting, Serializable {
             }
         }
         // An unknown type is appended disabled, so this never returns null but can grow the list.
-        list.add(new BaseParam(type, Boolean.valueOf(false)));
+        list.add(new BaseParam(type, false));
         return list.get(list.size() - 1);
     }
 

@@ -310,15 +310,15 @@ public class DistribOrdersParamsStorage extends
         }
         // Система
         for (int i = 0; i < 2; i++) {
-            int name = i == 0 ? R.string.s_off : R.string.s_default;
+            int nameId = i == 0 ? R.string.s_off : R.string.s_default;
             // An existing system entry at 0 or 1 is only renamed, so names follow the current
             // language. Otherwise one is inserted, shifting loaded entries. Example: [A] becomes
             // [Off, Default, A].
             if (collections.size() > i && collections.get(i).isSystem()) {
-                collections.get(i).setSystemStateAndName(Core.getString(name));
+                collections.get(i).setSystemStateAndName(Core.getString(nameId));
             } else {
                 collections.add(i,
-                        new DistribCollection(name, Enums.CollectionType.System));
+                        new DistribCollection(nameId, Enums.CollectionType.System));
             }
         }
         return collections;
@@ -388,16 +388,16 @@ public class DistribOrdersParamsStorage extends
             }
 
             if (doc != null) {
-                Element rootElement = (Element) doc.getDocumentElement();
+                Element rootElement = doc.getDocumentElement();
                 NodeList distribsNodes = rootElement.getElementsByTagName("distrib");
                 ArrayList<DistribCollection> list = new ArrayList<DistribCollection>();
                 for (int i = 0; i < distribsNodes.getLength(); i++) {
-                    Element filter_element = (Element) distribsNodes.item(i);
-                    String name = filter_element.getAttribute("name");
+                    Element distribElement = (Element) distribsNodes.item(i);
+                    String name = distribElement.getAttribute("name");
                     DistribCollection item = new DistribCollection(name);
                     // A missing or unparsable number becomes 0.
-                    item.systemType = Utils.str2Int(filter_element.getAttribute("systemType"), 0);
-                    NodeList items = filter_element.getElementsByTagName("item");
+                    item.systemType = Utils.str2Int(distribElement.getAttribute("systemType"), 0);
+                    NodeList items = distribElement.getElementsByTagName("item");
                     for (int n = 0; n < items.getLength(); n++) {
                         Element param = (Element) items.item(n);
                         boolean use = Boolean.parseBoolean((param.getAttribute("use")));

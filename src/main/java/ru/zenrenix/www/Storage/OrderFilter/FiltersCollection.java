@@ -21,7 +21,7 @@ public class FiltersCollection implements ICollectionSetting, Serializable {
         list = new ArrayList<>();
         for (OrderFiltersEnum type : OrderFiltersEnum.values())
             if (type != OrderFiltersEnum.None)
-                list.add(new BaseParam(type.getNumber(), Boolean.valueOf(false)));
+                list.add(new BaseParam(type.getNumber(), false));
     }
 
     public FiltersCollection(String name, int systemType) {
@@ -51,7 +51,7 @@ public class FiltersCollection implements ICollectionSetting, Serializable {
                 return p;
             }
         }
-        list.add(new BaseParam(type, Boolean.valueOf(false)));
+        list.add(new BaseParam(type, false));
         return list.get(list.size() - 1);
     }
 

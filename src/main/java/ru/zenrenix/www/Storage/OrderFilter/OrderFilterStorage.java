@@ -382,8 +382,8 @@ public class OrderFilterStorage extends BaseCollectionStorage<FiltersCollection>
             }
         } catch (FileNotFoundException eFNF) {
             // Ignored like a missing file
-        } catch (Exception e2) {
-            Logger.error(e2);
+        } catch (Exception e) {
+            Logger.error(e);
         }
 
         if (isUse()) {
@@ -428,8 +428,8 @@ public class OrderFilterStorage extends BaseCollectionStorage<FiltersCollection>
 
             content.append("</filters>");
             Utils.saveDatFile(Core.getApplication(), "OrderFilter" + 1 + ".dat", content);
-        } catch (Exception e2) {
-            Logger.error(e2);
+        } catch (Exception e) {
+            Logger.error(e);
         }
     }
 
