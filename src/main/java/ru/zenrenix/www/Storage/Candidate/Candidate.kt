@@ -207,18 +207,18 @@ object Candidate {
     fun sendPhotoViews() {
         var candPhotoViews = CandidatePhotoViews()
         candPhotoViews.relationships = PhotoView()
-        candPhotoViews.relationships?.attributes = PhotoViewData()
+        candPhotoViews.relationships?.photoView = PhotoViewData()
         // One upload is enqueued per selected photo view, all built on the same candPhotoViews
         // object. Each pass encodes whatever candidatePhotos returns at that point.
         // markNextPhotoSending runs after each enqueue, before the next read.
-        for (photoT in candidateAttrs.photoViews!!) {
+        for (view in candidateAttrs.photoViews!!) {
 
             val photo = Photo()
             photo.photo = Base64.encodeToString(PhotoStorage.getInstance().candidatePhotos, Base64.DEFAULT)
 
             candPhotoViews.attrPhoto = photo
 
-            candPhotoViews.relationships?.attributes!!.view = photoT
+            candPhotoViews.relationships?.photoView!!.view = view
 
             val photoViewsData = Data<CandidatePhotoViews>()
             photoViewsData.data = candPhotoViews
@@ -267,10 +267,10 @@ object Candidate {
         conditionOfAdmission?.finish()
 
         val newCand = buildCandidate()
-        val data_builder = Data<NewCandidate>()
-        data_builder.data = newCand
+        val candidateData = Data<NewCandidate>()
+        candidateData.data = newCand
 
-        tmApiService.createCandidate(data_builder).enqueue(
+        tmApiService.createCandidate(candidateData).enqueue(
                 object : Callback<Data<NewCandidate>> {
                     override fun onFailure(call: Call<Data<NewCandidate>>, t: Throwable) {
                         onFail()
@@ -316,8 +316,7 @@ object Candidate {
     private fun buildCandidate(): NewCandidate {
         val newCand = NewCandidate()
 
-        val candidateJSON = Gson().toJsonTree(candidate)
-        val newDriver = candidateJSON.asJsonObject
+        val newDriver = Gson().toJsonTree(candidate).asJsonObject
         // Throws if settings have not loaded. getSettings calls onEmptySettings and returns before
         // anything else runs when candidateRequiredFields is null.
         val requiredFields = taxiSettings().candidateRequiredFields!!
@@ -328,10 +327,10 @@ object Candidate {
             for (key in jsonDriver.keySet()) {
                 if (!requiredFields.contains(key))
                     if (key != "id" && key != "referral_code")       // special fields are always kept
-                        newDriver.asJsonObject.remove(key)
+                        newDriver.remove(key)
             }
             if(candidate.id == 0)
-                newDriver.asJsonObject.remove("id")
+                newDriver.remove("id")
         }
         newCand.newDriver = newDriver
         newCand.attrs = candidateAttrs
@@ -413,10 +412,9 @@ object Candidate {
                     override fun onResponse(call: Call<Data<NewCandidate>>, response: Response<Data<NewCandidate>>?) {
                         if (response != null)
                             if (response.code() == 200) {
-                                val gson = Gson()
                                 // The id lives on the wrapper, not inside the driver object, so it
                                 // is copied over separately and defaults to 0.
-                                candidateFromTM = gson.fromJson(response.body()!!.data?.newDriver?.toString(), DriverCandidate::class.java)
+                                candidateFromTM = Gson().fromJson(response.body()!!.data?.newDriver?.toString(), DriverCandidate::class.java)
                                 if (candidateFromTM != null) {
                                     if (response.body()!!.data?.attrs != null)
                                         candidateAttrs.driverAttrs = response.body()!!.data!!.attrs!!.driverAttrs

@@ -7,5 +7,5 @@ import com.google.gson.annotations.SerializedName
  */
 class PhotoView {
     @SerializedName("photo_view")
-    var attributes: PhotoViewData? = null
+    var photoView: PhotoViewData? = null
 }
