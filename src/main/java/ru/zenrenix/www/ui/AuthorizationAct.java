@@ -82,27 +82,28 @@ public class AuthorizationAct extends CommonAct implements ResultListener {
 	}
 
 	@Override
-	public void onResult(int event, Object param1) {
-		// 1 and 4 reload the stored state. 2 starts polling if idle. 3 shows the
-		// rejected-candidate info and marks it shown. 5 stops polling and resets the state to "".
+	public void onResult(int event, Object data) {
+		// A created or confirmed candidate reloads the stored state. A new one starts polling if
+		// idle. A rejected one shows its info and marks it shown. An error stops polling and resets
+		// the state to "".
 		switch (event) {
-		case 1:
-		case 4:
+		case Candidate.CREATE_CANDIDATE_RESULT:
+		case Candidate.GET_CANDIDATE_CONFIRM_STATE:
 			// The change flag must be computed before candidateState is overwritten.
 			candidateStateChanged = !candidateState.isEmpty() && !candidateState.equals(Candidate.INSTANCE.loadCandidateState());
 			candidateState        = Candidate.INSTANCE.loadCandidateState();
 			processCandidate();
 			break;
-		case 2:
+		case Candidate.GET_CANDIDATE_NEW_STATE:
 			if (!timerCheckCandidateStatus.isLaunched()) {
 				timerCheckCandidateStatus.start();
 			}
 			break;
-		case 3:
+		case Candidate.GET_CANDIDATE_REJECTED_STATE:
 			isShowingRejectedCandidate = true;
 			CandidateInfoAct.CandidateInfo.show(this);
 			break;
-		case 5:
+		case Candidate.GET_CANDIDATE_ERROR:
 			if (timerCheckCandidateStatus.isLaunched()) {
 				timerCheckCandidateStatus.stop();
 			}

@@ -149,13 +149,13 @@ public class MainActivity extends AppCompatActivity
 				transaction.add(R.id.fragment_container, homeFragment, TAG_HOME);
 				transaction.commit();
 				navigation.setSelectedItemId(R.id.navigation_home);
-				verticalPanel.setSelected(2);
+				verticalPanel.setSelected(NavigationPanel.HOME);
 			} else {
 				needSelectOrderHome = false;
 				transaction.add(R.id.fragment_container, orderHomeFragment, TAG_ORDER_HOME);
 				transaction.commit();
 				navigation.setSelectedItemId(R.id.navigation_order);
-				verticalPanel.setSelected(1);
+				verticalPanel.setSelected(NavigationPanel.MY_ORDERS);
 				Core.showNextInQueueOrder(this);
 			}
 		}
@@ -215,16 +215,16 @@ public class MainActivity extends AppCompatActivity
 		mainFragmentManager = getSupportFragmentManager();
 		switch (item.getItemId()) {
 			case R.id.navigation_home:
-				verticalPanel.setSelected(2);
+				verticalPanel.setSelected(NavigationPanel.HOME);
 				return home();
 			case R.id.navigation_order:
-				verticalPanel.setSelected(1);
+				verticalPanel.setSelected(NavigationPanel.MY_ORDERS);
 				return order();
 			case R.id.navigation_messages:
-				verticalPanel.setSelected(3);
+				verticalPanel.setSelected(NavigationPanel.MESSAGES);
 				return chats();
 			case R.id.navigation_more:
-				verticalPanel.setSelected(4);
+				verticalPanel.setSelected(NavigationPanel.MORE);
 				return more();
 		}
 		return false;
@@ -482,11 +482,11 @@ public class MainActivity extends AppCompatActivity
 		else if (orderHomeFragment != null && orderHomeFragment.isVisible())
 			return orderHomeFragment.backKeyDown();
 		else if (!isShowFragment(TAG_HOME) && !isShowFragment(TAG_PURSE) && !isShowFragment(TAG_MY_SHIFT) && !isShowFragment(TAG_ADD_CARD)) {
-			verticalPanel.setSelected(2);
+			verticalPanel.setSelected(NavigationPanel.HOME);
 			navigation.setSelectedItemId(R.id.navigation_home);
 			return home();
 		} else if (isShowFragment(TAG_PURSE) || isShowFragment(TAG_MY_SHIFT) || isShowFragment(TAG_ADD_CARD)) {
-			verticalPanel.setSelected(4);
+			verticalPanel.setSelected(NavigationPanel.MORE);
 			navigation.setSelectedItemId(R.id.navigation_more);
 			return more();
 		} else if (isShowFragment(TAG_HOME)) {
@@ -495,7 +495,7 @@ public class MainActivity extends AppCompatActivity
 			return true;
 		}
 		if (!Core.getTaximeterData().getOrderState().isNone()) {
-			verticalPanel.setSelected(1);
+			verticalPanel.setSelected(NavigationPanel.MY_ORDERS);
 			navigation.setSelectedItemId(R.id.navigation_order);
 			Core.showCurrentOrder();
 		} else
@@ -536,13 +536,13 @@ public class MainActivity extends AppCompatActivity
 
 	public void setNavigationToHome() {
 		getNavigation().setSelectedItemId(R.id.navigation_home);
-		verticalPanel.setSelected(2);
+		verticalPanel.setSelected(NavigationPanel.HOME);
 	}
 
 	public void setNavigationToOrder(boolean state) {
 		MenuItem orderMenuItem = getNavigation().getMenu().findItem(R.id.navigation_order);
 		if (state) {
-			verticalPanel.setSelected(1);
+			verticalPanel.setSelected(NavigationPanel.MY_ORDERS);
 			if (getNavigation().getSelectedItemId() != R.id.navigation_order && orderMenuItem != null)
 				orderMenuItem.setChecked(true);
 		} else {
@@ -556,7 +556,7 @@ public class MainActivity extends AppCompatActivity
 
 	public void updateMenuButtons() {
 		getNavigation().getMenu().findItem(R.id.navigation_order).setEnabled(!Core.getDriverBlock());
-		verticalPanel.setEnabled(1, !Core.getDriverBlock());
+		verticalPanel.setEnabled(NavigationPanel.MY_ORDERS, !Core.getDriverBlock());
 		setTextToBadge();
 	}
 
@@ -718,8 +718,7 @@ public class MainActivity extends AppCompatActivity
 
 	private TextView addBadgeTextView(BottomNavigationView bottomNavigationView, int menuItemId) {
 		BottomNavigationMenuView bottomNavigationMenuView = (BottomNavigationMenuView) bottomNavigationView.getChildAt(0);
-		View view = bottomNavigationMenuView.findViewById(menuItemId);
-		BottomNavigationItemView itemView = (BottomNavigationItemView) view;
+		BottomNavigationItemView itemView = (BottomNavigationItemView) bottomNavigationMenuView.findViewById(menuItemId);
 
 		View badge = LayoutInflater.from(this).inflate(R.layout.notification_badge, bottomNavigationMenuView, false);
 		itemView.addView(badge);
