@@ -2,6 +2,7 @@ package ru.zenrenix.www.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -31,8 +32,8 @@ public class AlarmAct extends CommonAct {
 
         setContentView(R.layout.alarm);
 
-        // ColorDrawable(0) makes the window background fully transparent.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // The window background is fully transparent.
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         setAlarmAct(this);
         update();

@@ -99,7 +99,7 @@ class ConditionOfAdmissionAct : AppCompatActivity() {
             CandidateInfoAct.CandidateInfo.show(this) }
 
         // The back arrow is set only on API levels above 19.
-        if (android.os.Build.VERSION.SDK_INT > 19)
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT)
             findViewById<TextView>(R.id.textTop).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_arrow_back, 0, 0, 0)
 
     }
@@ -107,8 +107,7 @@ class ConditionOfAdmissionAct : AppCompatActivity() {
     private fun startProgressBar() {
         val progress = findViewById<ProgressBar>(R.id.progressBar)
         progress.isIndeterminate = true
-        val progress1 = findViewById<View>(R.id.progressBar) as ProgressBar
-        progress1.visibility = View.VISIBLE
+        progress.visibility = View.VISIBLE
         // Blocks all touches until stopProgressBar runs.
         window.setFlags(
             WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,

@@ -3,6 +3,7 @@ package ru.zenrenix.www.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -15,7 +16,7 @@ public class DriverAlarmAct extends CommonAct {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.driver_alarm);
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		setTextInTextView(R.id.tv_text, getAlarmText(this, getIntent().getExtras()));
 		findViewById(R.id.close_button).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -3,6 +3,7 @@ package ru.zenrenix.www.ui;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -40,7 +41,7 @@ public class MessageAct extends CommonAct {
     public void onCreate(Bundle saveInstanceState) {
         super.onCreate(saveInstanceState);
         setContentView(R.layout.message_act);
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     @Override
@@ -104,7 +105,7 @@ public class MessageAct extends CommonAct {
     public static boolean show(final Context ctx, final String text, final int timer, final IOnClickListener onClickListener) {
         try {
             Intent intent = new Intent(ctx, MessageAct.class);
-            intent.addFlags(0x00400000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
             intent.putExtra("text", text);
             // timer 0 adds neither extra. update() only counts down for positive delays.
             if (timer != 0) {

@@ -77,11 +77,11 @@ public class MessageChainsAct extends CommonListAct {
 
             {
                 final TextView tv = ((TextView) findViewById(R.id.message_news));
-                final int myNews = News.getUnreadCount();
+                final int unreadCount = News.getUnreadCount();
                 // With 3 unread items, the caption is the news string followed by "(3)" on the
                 // highlighted background.
-                final String newsText = getString(R.string.news) + (myNews > 0 ? "(" + myNews + ")" : "");
-                tv.setBackgroundResource(myNews > 0 ? R.drawable.sel_row_blue : R.drawable.sel_row);
+                final String newsText = getString(R.string.news) + (unreadCount > 0 ? "(" + unreadCount + ")" : "");
+                tv.setBackgroundResource(unreadCount > 0 ? R.drawable.sel_row_blue : R.drawable.sel_row);
                 tv.setText(newsText);
             }
 
@@ -154,9 +154,8 @@ public class MessageChainsAct extends CommonListAct {
     public static boolean show(final Context ctx) {
         try {
             Intent intent = new Intent(ctx, MessageChainsAct.class);
-            // 0x00020000 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT: an existing instance is brought
-            // forward instead of a second one being created.
-            intent.addFlags(0x00020000);
+            // An existing instance is brought forward instead of a second one being created.
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             ctx.startActivity(intent);
             return true;
         } catch (Exception e) {

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
 
 import ru.zenrenix.www.Core;
 import ru.zenrenix.www.R;
@@ -59,7 +58,7 @@ public class NewsAct extends CommonAct {
             isSpecialAct = bundle.getBoolean("special", false);
             setViewVisibility(R.id.btn_start_app, isSpecialAct);
             if (isSpecialAct)
-                ((Button) findViewById(R.id.btn_start_app)).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.btn_start_app).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Finishes before the app starts and connects.
@@ -73,7 +72,7 @@ public class NewsAct extends CommonAct {
     public static boolean show(final Context context, final String header, final String body, final String date) {
         try {
             Intent intent = new Intent(context, NewsAct.class);
-            intent.addFlags(0x00020000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             intent.putExtra("header", header);
             intent.putExtra("body", body);
             intent.putExtra("date", date);

@@ -71,7 +71,7 @@ public class NewsListAct extends CommonListAct {
     public static boolean show(final Context context) {
         try {
             Intent intent = new Intent(context, NewsListAct.class);
-            intent.addFlags(0x00020000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             context.startActivity(intent);
             return true;
         } catch (ActivityNotFoundException ignored) {

@@ -70,10 +70,9 @@ public class OrderHistAct extends CommonAct implements View.OnClickListener, Upd
     public  static boolean show(final Context context, int index){
         try {
             Intent intent = new Intent(context, OrderHistAct.class);
-            intent.addFlags(0x00020000);
-            // 0x10000000 is Intent.FLAG_ACTIVITY_NEW_TASK, which lets a non-Activity context start
-            // this screen.
-            intent.addFlags(0x10000000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            // FLAG_ACTIVITY_NEW_TASK lets a non-Activity context start this screen.
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("index", index);
             context.startActivity(intent);
             return true;

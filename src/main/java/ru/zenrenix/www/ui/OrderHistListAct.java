@@ -162,8 +162,8 @@ public class OrderHistListAct extends CommonListAct implements View.OnClickListe
     public static boolean show(final Context context) {
         try {
             Intent intent = new Intent(context, OrderHistListAct.class);
-            // 0x00020000 is Intent.FLAG_ACTIVITY_REORDER_TO_FRONT: an open instance is reused.
-            intent.addFlags(0x00020000);
+            // An open instance is reused.
+            intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             context.startActivity(intent);
             return true;
         } catch (ActivityNotFoundException ignored) {
