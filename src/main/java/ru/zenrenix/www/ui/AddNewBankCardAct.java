@@ -59,9 +59,6 @@ public class AddNewBankCardAct extends CommonAct implements View.OnClickListener
 
         ((EditText) findViewById(R.id.et_card)).addTextChangedListener(new CardNumberInputWatcher());
 
-        EditText et_date = findViewById(R.id.et_date);
-        EditText et_cvv = findViewById(R.id.et_cvv);
-
         // With WebForm registration the owner, date, card and CVV rows are hidden. setResult
         // applies the same check, so those fields are never read in that mode. Keep both checks in
         // step.

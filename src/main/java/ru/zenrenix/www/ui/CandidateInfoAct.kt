@@ -264,10 +264,10 @@ class CandidateInfoAct : AppCompatActivity() {
                 if (Candidate.jsonDriver != null) {
                     for (item in Candidate.jsonDriver!!.keySet()) {
                         if (item == field && Candidate.taxiSettings().candidateRequiredFields!!.contains(field)) {
-                            val field1 = DriverCandidate::class.java.declaredFields.first { it.getAnnotation(SerializedName::class.java)?.value == field }
-                            field1.isAccessible = true
-                            val value = field1.get(Candidate.candidate).toString()
-                            field1.isAccessible = false
+                            val declaredField = DriverCandidate::class.java.declaredFields.first { it.getAnnotation(SerializedName::class.java)?.value == field }
+                            declaredField.isAccessible = true
+                            val value = declaredField.get(Candidate.candidate).toString()
+                            declaredField.isAccessible = false
                             if (value.isEmpty()) {
                                 return false
                             }
@@ -280,10 +280,10 @@ class CandidateInfoAct : AppCompatActivity() {
                 if (Candidate.jsonDriver != null) {
                     for (item in Candidate.jsonDriver!!.keySet()) {
                         if (item == field && Candidate.taxiSettings().candidateRequiredFields!!.contains(field)) {
-                            val field1 = DriverCandidate::class.java.declaredFields.first { it.getAnnotation(SerializedName::class.java)?.value == field }
-                            field1.isAccessible = true
-                            val value = field1.get(Candidate.candidate).toString()
-                            field1.isAccessible = false
+                            val declaredField = DriverCandidate::class.java.declaredFields.first { it.getAnnotation(SerializedName::class.java)?.value == field }
+                            declaredField.isAccessible = true
+                            val value = declaredField.get(Candidate.candidate).toString()
+                            declaredField.isAccessible = false
                             if (value.isEmpty()) {
                                 return false
                             }

@@ -54,7 +54,7 @@ public class DistribOrdersParamsAct extends SettingsListAct {
     }
 
     @Override
-    protected void addViewByAllowed(BaseParam value, BaseParam collection) {
+    protected void addViewByAllowed(BaseParam value, BaseParam saved) {
         DistribOrdersParamsEnum type = DistribOrdersParamsEnum.value(value.type);
         String description = type.toString();
 
@@ -62,7 +62,7 @@ public class DistribOrdersParamsAct extends SettingsListAct {
         switch (type) {
             case YandexMarket:
             case OECMarket:
-                addCheckBox(description, value, collection);
+                addCheckBox(description, value, saved);
                 break;
             case SourceZones:
             case DestZones:
@@ -70,7 +70,7 @@ public class DistribOrdersParamsAct extends SettingsListAct {
                 break;
             case SourceAddressRadius:
             case SourceTimeLimit:
-                addTextViewAndSpinner(description, value, collection);
+                addTextViewAndSpinner(description, value, saved);
                 break;
             case DestParks:
             case SourceParks:

@@ -422,9 +422,9 @@ public class DriverReleaseTimeAct extends CommonAct {
         });
     }
 
-    private void setPointInMap(final GeoPoint g, final String address) {
+    private void setPointInMap(final GeoPoint geoPoint, final String address) {
         // Coordinates are stored synchronously. Only the drawing is deferred to the UI thread.
-        driverRelease.setCoords(g.getLatitude(), g.getLongitude());
+        driverRelease.setCoords(geoPoint.getLatitude(), geoPoint.getLongitude());
         this.runOnUiThread(new Runnable() {
 
             @Override
@@ -434,10 +434,10 @@ public class DriverReleaseTimeAct extends CommonAct {
                     tmNavigator.clearRoutePath();
                     // A zero latitude or longitude counts as no point. The map is cleared and no
                     // marker is drawn.
-                    if (g.getLatitude() != 0.0 && g.getLongitude() != 0.0) {
-                        RoutePoints RoutePoints = new RoutePoints();
-                        RoutePoints.add(new RoutePoint(g, address));
-                        tmNavigator.setRoute(RoutePoints);
+                    if (geoPoint.getLatitude() != 0.0 && geoPoint.getLongitude() != 0.0) {
+                        RoutePoints routePoints = new RoutePoints();
+                        routePoints.add(new RoutePoint(geoPoint, address));
+                        tmNavigator.setRoute(routePoints);
                     }
                 }
             }

@@ -51,7 +51,7 @@ public class FilterAct extends SettingsListAct {
     }
 
     @Override
-    protected void addViewByAllowed(BaseParam value, BaseParam collection) {
+    protected void addViewByAllowed(BaseParam value, BaseParam saved) {
         OrderFiltersEnum type = OrderFiltersEnum.value(value.type);
         String description = type.toString();
 
@@ -64,17 +64,17 @@ public class FilterAct extends SettingsListAct {
             case OECOrders:
             case HideOrdersWithoutCoords:
             case ShowOrdersWithoutCoords: {
-                addCheckBox(description, value, collection);
+                addCheckBox(description, value, saved);
                 break;
             }
         /** Чекбоксы + Спинер */
             case OrderDistances: {
-                addCheckBoxAndSpinner(description, value, collection);
+                addCheckBoxAndSpinner(description, value, saved);
                 break;
             }
         /** Чекбоксы + Спинер c полученным из OrderFiltersEnum "списком значений" */
             case CityCountryOrdersEnabled: {
-                addCheckBoxAndSpinner(description, value, collection, type.getValuesForSpinner());
+                addCheckBoxAndSpinner(description, value, saved, type.getValuesForSpinner());
                 break;
             }
             // Zone and park filters get a checkbox with a button instead of a spinner. Their
@@ -83,7 +83,7 @@ public class FilterAct extends SettingsListAct {
             case DestZones:
             case SourceParks:
             case SourceZones: {
-                addCheckBoxAndButton(description, value, collection);
+                addCheckBoxAndButton(description, value, saved);
                 break;
             }
         }

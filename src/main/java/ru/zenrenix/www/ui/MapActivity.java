@@ -69,7 +69,7 @@ public class MapActivity extends CommonAct {
     public static void show(final Activity activity, final RoutePoints routePoints) {
         Intent intent = new Intent(activity, MapActivity.class);
         // A null routePoints opens the map with no route.
-        if (routePoints != null) intent.putExtra(ROUTE, (Serializable) routePoints);
+        if (routePoints != null) intent.putExtra(ROUTE, routePoints);
         activity.startActivity(intent);
     }
 }

@@ -190,8 +190,7 @@ public class ParkListAct extends CommonAct {
             int cnt = Orders.getMyPriorOrdersList().size();
             // With 3 orders the button reads the caption plus "\n(3)". It turns green for any
             // count above 0.
-            String d = getString(R.string.menu_my_prior) + String.format("\n(%s)", cnt);
-            mMyPriorBtn.setText(d);
+            mMyPriorBtn.setText(getString(R.string.menu_my_prior) + String.format("\n(%s)", cnt));
             Utils.setButtonColor(mMyPriorBtn, cnt > 0 ? Enums.ButtonColorEnum.green : Enums.ButtonColorEnum.simple);
             // The own-priority button stays visible when orders exist, even without permission to
             // see priority orders.
@@ -206,8 +205,7 @@ public class ParkListAct extends CommonAct {
             if (pi != null && pi.orders != null) {
                 int cnt;
                 cnt = pi.orders.length;
-                String d = getString(R.string.s_no_parks) + String.format("\n(%s)", cnt);
-                mFreeOrderBtn.setText(d);
+                mFreeOrderBtn.setText(getString(R.string.s_no_parks) + String.format("\n(%s)", cnt));
                 Utils.setButtonColor(mFreeOrderBtn, cnt > 0 ? Enums.ButtonColorEnum.green : Enums.ButtonColorEnum.simple);
             }
         }//Приоритетные свободные
@@ -220,8 +218,7 @@ public class ParkListAct extends CommonAct {
             int cnt;
             cnt = pi.orders.length;
 
-            String d = getString(R.string.s_free_prior) + String.format("\n(%s)", cnt);
-            freePriorBtn.setText(d);
+            freePriorBtn.setText(getString(R.string.s_free_prior) + String.format("\n(%s)", cnt));
             Utils.setButtonColor(freePriorBtn, cnt > 0 ? Enums.ButtonColorEnum.green : Enums.ButtonColorEnum.simple);
         }
     }
@@ -233,7 +230,7 @@ public class ParkListAct extends CommonAct {
 
                 // Each park button's tag must hold its ParkingItem. Every dialog item carries the
                 // park id, and the first item shows the park name.
-                ParkingItem pi = (ParkingItem) ((Button) view).getTag();
+                ParkingItem pi = (ParkingItem) view.getTag();
                 items.add(new TMDriverClasses.ListItem(pi.id, pi.name));
                 items.add(new TMDriverClasses.ListItem(pi.id, getString(R.string.btn_orders)));
                 items.add(new TMDriverClasses.ListItem(pi.id, getString(R.string.btn_cars)));

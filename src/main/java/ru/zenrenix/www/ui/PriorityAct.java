@@ -70,7 +70,7 @@ public class PriorityAct extends CommonAct implements View.OnClickListener {
 				// Out-of-range choices, including -1, and cancel return false without opening the
 				// confirmation.
 				if (ok && chosen > -1 && chosen < priorities.size()) {
-					Priority priority = (Priority) priorities.get(chosen);
+					Priority priority = priorities.get(chosen);
 					showConfirmPriorityDialog(priority);
 					return true;
 				}

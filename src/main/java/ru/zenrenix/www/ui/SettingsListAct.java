@@ -351,7 +351,6 @@ public abstract class SettingsListAct extends CommonAct {
      * Получение Spinner
      */
     private Spinner getSpinner(int type, ArrayList<String> listValues, int index) {
-        final int FINAL_TYPE = type;
         final Spinner spinner = new Spinner(this);
         spinner.setLayoutParams(generateLayoutParams());
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, listValues);
@@ -360,7 +359,7 @@ public abstract class SettingsListAct extends CommonAct {
         spinner.setBackgroundResource(Preferences.isDayTheme() ?
                 R.drawable.sel_btn_simple_day : R.drawable.sel_btn_simple_night);
         // The option type travels in the tag and is read back in the listener.
-        spinner.setTag(FINAL_TYPE);
+        spinner.setTag(type);
         spinner.setSelection(index);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             private boolean laidOut = false;
@@ -388,7 +387,6 @@ public abstract class SettingsListAct extends CommonAct {
      * Получение Spinner
      */
     private Spinner getSpinnerWithListItem(String caption, int type, final ArrayList<TMDriverClasses.ListItem> listItems, int index) {
-        final int FINAL_TYPE = type;
         final Spinner spinner = new Spinner(this);
         spinner.setLayoutParams(generateLayoutParams());
         ArrayList<String> arrayList = new ArrayList<>(listItems.size());
@@ -399,7 +397,7 @@ public abstract class SettingsListAct extends CommonAct {
         spinner.setAdapter(adapter);
         spinner.setBackgroundResource(Preferences.isDayTheme() ?
                 R.drawable.sel_btn_simple_day : R.drawable.sel_btn_simple_night);
-        spinner.setTag(FINAL_TYPE);
+        spinner.setTag(type);
         spinner.setPrompt(caption);
         spinner.setSelection(index);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
