@@ -2,6 +2,7 @@ package ru.zenrenix.www.ui.fragments;
 
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -546,7 +547,7 @@ public class BillFragment extends CommonFragment implements View.OnClickListener
 
     private Bitmap getImgQrCode()
     {
-        String foobar = taximeter.getQrCode();
+        String qrCode = taximeter.getQrCode();
 
         MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
         BitMatrix bitMatrix = null;
@@ -558,7 +559,7 @@ public class BillFragment extends CommonFragment implements View.OnClickListener
             hintMap.put(EncodeHintType.MARGIN, 0);
             // A 350x350 QR code with zero margin. On WriterException the method returns null, or a
             // partly drawn bitmap if the exception came later.
-            bitMatrix = multiFormatWriter.encode(foobar, BarcodeFormat.QR_CODE, 350, 350, hintMap);
+            bitMatrix = multiFormatWriter.encode(qrCode, BarcodeFormat.QR_CODE, 350, 350, hintMap);
 
             bitmap = Bitmap.createBitmap(350, 350, Bitmap.Config.ARGB_8888);
 
@@ -569,7 +570,7 @@ public class BillFragment extends CommonFragment implements View.OnClickListener
                     boolean isBlackVal = bitMatrix.get(i, j);
                     // Opaque black for set modules and opaque white otherwise. i is x and j is y,
                     // matching both BitMatrix.get and setPixel.
-                    bitmap.setPixel(i, j, isBlackVal ? 0xFF000000 : 0xFFFFFFFF);
+                    bitmap.setPixel(i, j, isBlackVal ? Color.BLACK : Color.WHITE);
                 }
             }
         }

@@ -66,7 +66,7 @@ class CandidateCarFragment : Fragment() {
         fillViewsFromCandidate()
 
         // On API 23 and below, the edits and spinners get the sel_edit2 background.
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             view!!.findViewById<EditText>(R.id.editCarMark).setBackgroundResource(R.drawable.sel_edit2)
             view!!.findViewById<EditText>(R.id.editCarModel).setBackgroundResource(R.drawable.sel_edit2)
             view!!.findViewById<EditText>(R.id.editGosnumber).setBackgroundResource(R.drawable.sel_edit2)

@@ -110,7 +110,7 @@ class CandidateDriverFragment : Fragment() {
         fillViewsFromCandidate()
 
         // для api <= 23 фон полей задается явно
-        if (Build.VERSION.SDK_INT <= 23) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
             view!!.findViewById<EditText>(R.id.editAddress).setBackgroundResource(R.drawable.sel_edit2)
             view!!.findViewById<EditText>(R.id.editPhone).setBackgroundResource(R.drawable.sel_edit2)
 
@@ -129,7 +129,7 @@ class CandidateDriverFragment : Fragment() {
         }
 
         // установка иконок только для api > 19
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             view!!.findViewById<EditText>(R.id.editFullname).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_candidate_fullname, 0, 0, 0)
             view!!.findViewById<EditText>(R.id.editPhone).setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_candidate_phone, 0, 0, 0)
 
@@ -223,8 +223,8 @@ class CandidateDriverFragment : Fragment() {
         return true
     }
 
-    private fun getGender(btnFemale: Boolean): String {
-        if (btnFemale) {
+    private fun getGender(isFemale: Boolean): String {
+        if (isFemale) {
             return "female"
         }
         return "male"

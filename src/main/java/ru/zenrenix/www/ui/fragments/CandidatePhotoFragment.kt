@@ -52,8 +52,7 @@ class CandidatePhotoFragment : Fragment() {
         // Tasks are built only once; a re-created fragment reuses them and skips the storage setup
         // below.
         if (tasks.isEmpty()) {
-            val photoViews = Candidate.taxiPhotoViews
-            photoViews?.also { photos ->
+            Candidate.taxiPhotoViews?.also { photos ->
                 val cameraAngles = CameraAngleList(photos.size)
                 photos.onEach {
                     // Every photo view must carry an attrRecord, or this throws.
@@ -92,10 +91,9 @@ class CandidatePhotoFragment : Fragment() {
     }
 
     fun confirmInput(): Boolean {
-        val readyPhotos = readyPhotosCount()
         // Ready only when every photo view has a task flagged isNeedSend, for example 2 of 3 gives
         // false.
-        return readyPhotos == Candidate.photoViewsSize()
+        return readyPhotosCount() == Candidate.photoViewsSize()
     }
 
     private fun readyPhotosCount(): Int {

@@ -171,8 +171,8 @@ public abstract class CollectionsFragment extends CommonFragment implements Upda
     private class ListAdapter extends BaseAdapter {
         private CollectionsFragment fragment;
 
-        public ListAdapter(CollectionsFragment cle) {
-            fragment = cle;
+        public ListAdapter(CollectionsFragment fragment) {
+            this.fragment = fragment;
         }
 
         public int getCount() {

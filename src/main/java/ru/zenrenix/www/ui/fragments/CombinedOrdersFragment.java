@@ -127,13 +127,9 @@ public class CombinedOrdersFragment extends CommonFragment implements UpdateList
 		// Only on recreation. On first creation these fields come from setData.
 		if (savedInstanceState != null)
 		{
-			int index = savedInstanceState.getInt("index");
-			int viewNumber = savedInstanceState.getInt("viewNumber");
-			int parkId = savedInstanceState.getInt("parkId");
-
-			this.index = index;
-			this.viewType = Enums.OrderViewActEnum.value(viewNumber);
-			this.parkId = parkId;
+			this.index = savedInstanceState.getInt("index");
+			this.viewType = Enums.OrderViewActEnum.value(savedInstanceState.getInt("viewNumber"));
+			this.parkId = savedInstanceState.getInt("parkId");
 
 			update();
 		}
@@ -142,8 +138,7 @@ public class CombinedOrdersFragment extends CommonFragment implements UpdateList
 	@Override
 	public void onClick(View v)
 	{
-		int id = v.getId();
-		switch (id)
+		switch (v.getId())
 		{
 			case R.id.btn_call:
 				Core.makeDispCall();
@@ -284,7 +279,7 @@ public class CombinedOrdersFragment extends CommonFragment implements UpdateList
 				// Skips binding if the list has shrunk since getCount.
 				if (list != null && position < list.size())
 				{
-					OrderListItem orderListItem = (OrderListItem)list.getList().get(position);
+					OrderListItem orderListItem = list.getList().get(position);
 
 					// Even rows use sel_row and odd rows sel_row_gray, giving alternating stripes.
 					view.setBackgroundResource(position % 2 == 0 ? R.drawable.sel_row : R.drawable.sel_row_gray);
@@ -369,8 +364,7 @@ public class CombinedOrdersFragment extends CommonFragment implements UpdateList
 				{
 					if (routePoint.type.isStop())
 					{
-						TaximeterData data = Core.getTaximeterData();
-						data.startStoppingMode();
+						Core.getTaximeterData().startStoppingMode();
 						routePoint.setStop();
 					}
 					else if (routePoint.type.isGotInOrGotOut())

@@ -141,8 +141,7 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
 	{
 		if (getView() != null)
 		{
-			View view = getView().findViewById(id);
-			setViewVisibility(view, visible);
+			setViewVisibility(getView().findViewById(id), visible);
 		}
 	}
 
@@ -204,7 +203,7 @@ public abstract class CommonFragment extends Fragment implements View.OnClickLis
 			// The view is hidden when Utils.isEmpty(text) holds, and the text is set either way.
 			if (view != null && view instanceof TextView)
 			{
-				((TextView) view).setVisibility(Utils.isEmpty(text) ? View.GONE : View.VISIBLE);
+				view.setVisibility(Utils.isEmpty(text) ? View.GONE : View.VISIBLE);
 				((TextView) view).setText(text);
 			}
 		}

@@ -295,15 +295,14 @@ public class HandSumFragment extends CommonFragment implements UpdateListener, F
             id = R.color.yellow;
         }
 
-        // getDimension returns pixels, so bMarginDp holds pixels despite its name.
         int bSize = Math.round(getResources().getDimension(R.dimen.round_button_size));
-        int bMarginDp = Math.round(getResources().getDimension(R.dimen.padding_standard));
+        int bMarginPx = Math.round(getResources().getDimension(R.dimen.padding_standard));
 
         ConstraintLayout.LayoutParams lpBtnRelease = (ConstraintLayout.LayoutParams) btnRelease.getLayoutParams();
         ConstraintLayout.LayoutParams lpInfoLayout = (ConstraintLayout.LayoutParams) layoutBtnInfo.getLayoutParams();
         // The info layout's margin is reset on every call so it returns to normal once the larger
         // release button is no longer used.
-        lpInfoLayout.setMargins(0, bMarginDp, 0, 0);
+        lpInfoLayout.setMargins(0, bMarginPx, 0, 0);
 
         // The larger release button is used only while release time remains and distribution is
         // both allowed and in use.
@@ -314,7 +313,7 @@ public class HandSumFragment extends CommonFragment implements UpdateListener, F
             lpBtnRelease.setMargins(0, 0, 0, 0);
             lpInfoLayout.setMargins(0, Math.round(getResources().getDimension(R.dimen.bottom_btn_margin)), 0, 0);
         } else {
-            lpBtnRelease.setMargins(bMarginDp, bMarginDp, bMarginDp, bMarginDp);
+            lpBtnRelease.setMargins(bMarginPx, bMarginPx, bMarginPx, bMarginPx);
         }
 
         lpBtnRelease.height = bSize;
@@ -363,8 +362,7 @@ public class HandSumFragment extends CommonFragment implements UpdateListener, F
     }
 
     private void updateSum() {
-        String str = sumEdit.getText().toString();
-        curHandSum = Utils.str2Float(str, 0);
+        curHandSum = Utils.str2Float(sumEdit.getText().toString(), 0);
         Core.getTaximeterData().setCurHandSum(curHandSum);
     }
 

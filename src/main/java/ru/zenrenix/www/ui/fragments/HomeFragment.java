@@ -77,8 +77,7 @@ public class HomeFragment  extends CommonFragment implements BottomNavigationVie
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
                              @Nullable Bundle savedInstanceState) {
 
-        View fragmentContentView = inflater.inflate(R.layout.fragment_home, container, false);
-        return fragmentContentView;
+        return inflater.inflate(R.layout.fragment_home, container, false);
     }
 
     @Override
@@ -182,18 +181,18 @@ public class HomeFragment  extends CommonFragment implements BottomNavigationVie
             @Override
             public void onClickAlarm() {
                 // panel items: 1 - map/parks, 2 - free, 3 - prior, 4 - alarm
-                if (verticalPanel.getSelectedItem() != 4) {
+                if (verticalPanel.getSelectedItem() != HomeNavigationPanel.ALARM) {
                     switch (verticalPanel.getSelectedItem()) {
-                        case 1:
+                        case HomeNavigationPanel.PARK:
                             prevItemIdAlarm = R.id.spec_item;
                             break;
-                        case 2:
+                        case HomeNavigationPanel.FREE:
                             prevItemIdAlarm = R.id.navigation_free_order;
                             break;
-                        case 3:
+                        case HomeNavigationPanel.PRIOR:
                             prevItemIdAlarm = R.id.navigation_prior;
                             break;
-                        case 4:
+                        case HomeNavigationPanel.ALARM:
                             prevItemIdAlarm = R.id.navigation_alarm;
                             break;
                     }
@@ -295,25 +294,25 @@ public class HomeFragment  extends CommonFragment implements BottomNavigationVie
         Logger.info("update Home");
 
         //Free and prior
-        final ParkingItem pi = Core.ordersWOParkParking;
+        final ParkingItem freeParking = Core.ordersWOParkParking;
         // The free orders badge is hidden when the list is missing or empty.
-        final TextView tv = getBadge(navigation, R.id.navigation_free_order);
-        if (pi != null && pi.orders != null && pi.orders.length > 0) {
-            setTextInTextView(tv, Utils.getBigCounterStr(String.valueOf(pi.orders.length)));
-            setViewVisibility(tv, true);
+        final TextView freeBadge = getBadge(navigation, R.id.navigation_free_order);
+        if (freeParking != null && freeParking.orders != null && freeParking.orders.length > 0) {
+            setTextInTextView(freeBadge, Utils.getBigCounterStr(String.valueOf(freeParking.orders.length)));
+            setViewVisibility(freeBadge, true);
         } else {
-            setViewVisibility(tv, false);
+            setViewVisibility(freeBadge, false);
         }
 
-        final ParkingItem pi2 = Core.freePriorOrdersParking;
-        final TextView tv2 = getBadge(navigation, R.id.navigation_prior);
+        final ParkingItem priorParking = Core.freePriorOrdersParking;
+        final TextView priorBadge = getBadge(navigation, R.id.navigation_prior);
         // The prior orders badge text is set even at zero, but the badge is shown only for a
         // nonzero count.
-        if (pi2 != null && pi2.orders != null) {
-            setTextInTextView(tv2, Utils.getBigCounterStr(String.valueOf(pi2.orders.length)));
-            setViewVisibility(tv2, pi2.orders.length>0);
+        if (priorParking != null && priorParking.orders != null) {
+            setTextInTextView(priorBadge, Utils.getBigCounterStr(String.valueOf(priorParking.orders.length)));
+            setViewVisibility(priorBadge, priorParking.orders.length>0);
         } else {
-            setViewVisibility(tv2, false);
+            setViewVisibility(priorBadge, false);
         }
     }
 
@@ -458,16 +457,16 @@ public class HomeFragment  extends CommonFragment implements BottomNavigationVie
         // panel items: 1 - map/parks, 2 - free, 3 - prior, 4 - alarm
         switch (id){
             case R.id.navigation_alarm:
-                verticalPanel.setSelected(4);
+                verticalPanel.setSelected(HomeNavigationPanel.ALARM);
                 break;
             case R.id.navigation_free_order:
-                verticalPanel.setSelected(2);
+                verticalPanel.setSelected(HomeNavigationPanel.FREE);
                 break;
             case R.id.navigation_prior:
-                verticalPanel.setSelected(3);
+                verticalPanel.setSelected(HomeNavigationPanel.PRIOR);
                 break;
             case R.id.spec_item:
-                verticalPanel.setSelected(1);
+                verticalPanel.setSelected(HomeNavigationPanel.PARK);
                 break;
 
         }
@@ -508,9 +507,9 @@ public class HomeFragment  extends CommonFragment implements BottomNavigationVie
 
     private boolean freeOrders() {
         Logger.info("freeOrders");
-        final CommonFragment orderListFragment1 =
+        final CommonFragment fragment =
                 (CommonFragment) myFragmentManager.findFragmentByTag(TAG_ORDER_LIST_FREE);
-        if (orderListFragment1 == null) {
+        if (fragment == null) {
             replaceFragment(R.id.fragment_home_container, orderListFragmentFree, TAG_ORDER_LIST_FREE);
         }
         return true;
@@ -518,9 +517,9 @@ public class HomeFragment  extends CommonFragment implements BottomNavigationVie
 
     private boolean prior() {
         Logger.info("prior");
-        final CommonFragment orderListFragment2 =
+        final CommonFragment fragment =
                 (CommonFragment) myFragmentManager.findFragmentByTag(TAG_ORDER_LIST_PRIOR);
-        if (orderListFragment2 == null) {
+        if (fragment == null) {
             replaceFragment(R.id.fragment_home_container, orderListFragmentPrior, TAG_ORDER_LIST_PRIOR);
         }
         return true;

@@ -80,15 +80,15 @@ public class NewPurseFragment extends CommonFragment implements View.OnClickList
                 AgreementTextAct.showPurseAgreementText(getActivity());
             }
         };
-        String str = getString(R.string.registration_agreement);
+        String agreementText = getString(R.string.registration_agreement);
         String readString = getString(R.string.contract_offer);
-        String str2 = str + " " + readString;
+        String fullText = agreementText + " " + readString;
 
-        SpannableStringBuilder ssb = new SpannableStringBuilder(str2);
-        // readString is appended after str, so index is never -1. If str itself contains
-        // readString, the link lands on that earlier match.
-        int index = str2.indexOf(readString);
-        // Example: if str has 10 characters, the link covers characters 11 up to 11 +
+        SpannableStringBuilder ssb = new SpannableStringBuilder(fullText);
+        // readString is appended after agreementText, so index is never -1. If agreementText itself
+        // contains readString, the link lands on that earlier match.
+        int index = fullText.indexOf(readString);
+        // Example: if agreementText has 10 characters, the link covers characters 11 up to 11 +
         // readString.length().
         ssb.setSpan(span, index, index + readString.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tWAssentAgreement.setText(ssb);

@@ -100,18 +100,18 @@ public class OrderHomeFragment extends CommonFragment implements BottomNavigatio
             public void onClickAlarm() {
                 // Remembers the tab shown before the alarm, so onResume and back can return to it.
                 // It is not overwritten while the alarm item is already selected.
-                if (verticalPanel.getSelectedItem() != 4) {
+                if (verticalPanel.getSelectedItem() != OrderHomeNavigationPanel.ALARM) {
                     switch (verticalPanel.getSelectedItem()) {
-                        case 1:
+                        case OrderHomeNavigationPanel.BACK:
                             prevItemIdAlarm = R.id.navigation_back;
                             break;
-                        case 2:
+                        case OrderHomeNavigationPanel.QUEUE:
                             prevItemIdAlarm = R.id.navigation_queue;
                             break;
-                        case 3:
+                        case OrderHomeNavigationPanel.PRIOR:
                             prevItemIdAlarm = R.id.navigation_my_prior;
                             break;
-                        case 4:
+                        case OrderHomeNavigationPanel.ALARM:
                             prevItemIdAlarm = R.id.navigation_alarm;
                             break;
                     }
@@ -158,16 +158,16 @@ public class OrderHomeFragment extends CommonFragment implements BottomNavigatio
         try {
             switch (item.getItemId()) {
                 case R.id.navigation_back:
-                    verticalPanel.setSelected(1);
+                    verticalPanel.setSelected(OrderHomeNavigationPanel.BACK);
                     return backKeyDown();
                 case R.id.navigation_queue:
-                    verticalPanel.setSelected(2);
+                    verticalPanel.setSelected(OrderHomeNavigationPanel.QUEUE);
                     return queueOrders();
                 case R.id.navigation_my_prior:
-                    verticalPanel.setSelected(3);
+                    verticalPanel.setSelected(OrderHomeNavigationPanel.PRIOR);
                     return prior();
                 case R.id.navigation_alarm:
-                    verticalPanel.setSelected(4);
+                    verticalPanel.setSelected(OrderHomeNavigationPanel.ALARM);
                     // Keeps alarm itself from being stored as the previous tab.
                     if (navigation.getSelectedItemId() != R.id.navigation_alarm) {
                         prevItemIdAlarm = navigation.getSelectedItemId();
@@ -254,16 +254,16 @@ public class OrderHomeFragment extends CommonFragment implements BottomNavigatio
     private void setSelectedItemVerticalPanel(int itemId) {
         switch (itemId) {
             case R.id.navigation_back:
-                verticalPanel.setSelected(1);
+                verticalPanel.setSelected(OrderHomeNavigationPanel.BACK);
                 break;
             case R.id.navigation_queue:
-                verticalPanel.setSelected(2);
+                verticalPanel.setSelected(OrderHomeNavigationPanel.QUEUE);
                 break;
             case R.id.navigation_my_prior:
-                verticalPanel.setSelected(3);
+                verticalPanel.setSelected(OrderHomeNavigationPanel.PRIOR);
                 break;
             case R.id.navigation_alarm:
-                verticalPanel.setSelected(4);
+                verticalPanel.setSelected(OrderHomeNavigationPanel.ALARM);
                 break;
         }
     }
@@ -368,7 +368,7 @@ public class OrderHomeFragment extends CommonFragment implements BottomNavigatio
         combinedOrderList(0, Enums.OrderViewActEnum.CurrentOrder, 0);
     }
 
-    public void combinedOrderList(int position, Enums.OrderViewActEnum act, int resultCode) {
+    public void combinedOrderList(int position, Enums.OrderViewActEnum act, int parkId) {
         if (combinedOrdersFragment == null) {
             combinedOrdersFragment = new CombinedOrdersFragment();
         }
@@ -377,7 +377,7 @@ public class OrderHomeFragment extends CommonFragment implements BottomNavigatio
             replaceFragment(R.id.fragment_order_home_container, combinedOrdersFragment, TAG_COMBINED_ORDERS);
         }
         // Runs even when the list is already shown, so repeated calls refresh its data.
-        combinedOrdersFragment.setData(position, act, resultCode);
+        combinedOrdersFragment.setData(position, act, parkId);
     }
 
     public boolean order(int position, Enums.OrderViewActEnum act, OrderListItem item) {

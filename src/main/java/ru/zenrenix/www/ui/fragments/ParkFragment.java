@@ -8,7 +8,6 @@ import android.support.annotation.Nullable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import java.util.ArrayList;
 
@@ -76,7 +75,7 @@ public class ParkFragment extends CommonFragment {
         @Override
         public void onClick(View view) {
             // Expects every park button's tag to be a ParkingItem. Any other tag fails the cast.
-            ParkingItem data = (ParkingItem)((Button)view).getTag();
+            ParkingItem data = (ParkingItem) view.getTag();
             showParksDialog(data);
         }
     };

@@ -444,7 +444,7 @@ public class TaximeterFragment extends CommonFragment implements View.OnClickLis
         btnStoppage.setEnabled(taximeterState.isStarted());
         _start = !taximeterState.isStarted();
 
-       View viewWayValue = getView().findViewById(R.id.tx_price);
+       View priceView = getView().findViewById(R.id.tx_price);
 
         int color;
         // Stopped takes precedence. The price is red when stopped, yellow in stopping mode while
@@ -456,7 +456,7 @@ public class TaximeterFragment extends CommonFragment implements View.OnClickLis
         else
             color = R.color.blue_main;
 
-        ((TextView)(viewWayValue)).setTextColor(getResources().getColor(color));
+        ((TextView)(priceView)).setTextColor(getResources().getColor(color));
 
         setViewVisibility(btnStoppage, taximeterData.getVisibilityStopingBtn());
         setViewVisibility(btnMap, Preferences.isUseNavigator());
