@@ -31,7 +31,7 @@ public class HomeNavigationPanel extends LinearLayout {
     /**
      * Starts as FREE, though create() leaves no button highlighted.
      */
-    int selectedItem = 2;
+    int selectedItem = FREE;
     Button buttonPark;
     Button buttonFree;
     Button buttonPrior;

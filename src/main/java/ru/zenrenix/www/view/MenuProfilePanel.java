@@ -397,7 +397,7 @@ public class MenuProfilePanel extends LinearLayout {
                     // confirmation. Cancel or an out-of-range index returns false and buys
                     // nothing.
                     if (success && value > -1 && value < priorities.size()) {
-                        Priority selectPriority = (Priority) priorities.get(value);
+                        Priority selectPriority = priorities.get(value);
                         showConfirmPriorityDialog(selectPriority);
                         return true;
                     }

@@ -219,7 +219,7 @@ public class NavigationPanel extends LinearLayout {
         this.addView(buttonOrders);
         this.addView(buttonHome);
         this.addView(buttonMessages);
-        messageBadgeText = addBadgeTextView();
+        messageBadgeText = createBadgeTextView();
         this.addView(messageBadgeText);
         this.addView(buttonMore);
         // Icons and gray text can only be applied once all four buttons exist. No button starts
@@ -255,7 +255,7 @@ public class NavigationPanel extends LinearLayout {
      * Builds a white-text badge that shows "!" until setBadgeText replaces it. The view is
      * returned without being attached to any layout, so the caller must add it.
      */
-    private TextView addBadgeTextView() {
+    private TextView createBadgeTextView() {
         TextView vName = new TextView(context);
         vName.setTextSize(12);
         vName.setTextColor(ContextCompat.getColor(context, R.color.white));

@@ -54,16 +54,16 @@ public class MyOsmOverlay extends ItemizedIconOverlay<OverlayItem>
 	@Override
 	public boolean onLongPress(final MotionEvent e, final MapView mapView)
 	{       
-	    boolean b = super.onLongPress(e, mapView);
+	    boolean handled = super.onLongPress(e, mapView);
 	    // Only a long press that no item handled is converted from screen pixels to latitude and
 	    // longitude, and it is then consumed.
-	    if(!b && mMapListener != null)
+	    if(!handled && mMapListener != null)
 	    {
 	        IGeoPoint pt = mapView.getProjection().fromPixels((int) e.getX(), (int) e.getY());
 	        mMapListener.onLongTap(new GeoPoint(pt.getLatitude(), pt.getLongitude()));
 	        return true;
 	    }
 	    else
-	        return b;
+	        return handled;
 	}
 }
